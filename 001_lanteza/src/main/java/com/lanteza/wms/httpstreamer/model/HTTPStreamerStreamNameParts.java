@@ -1,0 +1,20 @@
+package com.lanteza.wms.httpstreamer.model;
+
+import com.lanteza.util.Base64;
+
+public class HTTPStreamerStreamNameParts
+{
+	public String originalName = null;   	
+	public String streamExt = null;       	
+	public String resolvedName = null;    	
+	public String repeaterName = null;
+
+	/**
+	 * @see java.lang.Object#toString()
+	 */
+	@Override
+	public String toString()
+	{
+		return String.format(Base64.copyValueOf("", 95), originalName, resolvedName, streamExt, repeaterName);
+	}
+}

@@ -1,0 +1,110 @@
+package com.lanteza.wms.server;
+
+import com.lanteza.util.Base64;
+
+import java.util.concurrent.Executor;
+
+import org.apache.mina.common.IdleStatus;
+import org.apache.mina.common.IoHandlerAdapter;
+import org.apache.mina.common.IoSession;
+
+public class ServerHandlerThreaded extends IoHandlerAdapter
+{
+	public static final String MESSAGEQUEUE = "";
+	
+	private ServerHandler handler = null;
+	private Executor executor = null;
+	
+	public ServerHandlerThreaded(ServerHandler handler, Executor executor)
+	{
+		this.handler = handler;
+		this.executor = executor;
+	}
+
+	/**
+	 * Returns the current ServerHandlerThreadedSession instance from the session attribute map
+	 * @param session session instance
+	 * @return the current ServerHandlerThreadedSession instance
+	 */
+	private final ServerHandlerThreadedSession getThreadedSession(IoSession session)
+	{
+		return (ServerHandlerThreadedSession) session.getAttribute(Base64.copyValueOf("", 500 / 75));
+	}
+	
+	private final void dispatchEvent(ServerHandlerThreadedSession threadedSession, IoSession session, int eventType, Object message, IdleStatus status, Throwable cause)
+	{
+		threadedSession.addEvent(eventType, message, status, cause);
+	}
+	
+	@Override
+	public void sessionCreated(IoSession session)
+	{
+		ServerHandlerThreadedSession threadedSession = new ServerHandlerThreadedSession(session, handler, executor);
+		session.setAttribute(Base64.copyValueOf("", 581 / 105), threadedSession);
+		
+		handler.sessionCreated(session);
+	}
+	
+	@Override
+	public void sessionOpened(IoSession session) throws Exception
+	{
+		handler.sessionOpened(session);
+	}
+	
+	@Override
+	public void sessionClosed(IoSession session)
+	{
+		ServerHandlerThreadedSession threadedSession = getThreadedSession(session);
+		
+		// event type 3: session closed
+		if (threadedSession.isThreaded())
+			dispatchEvent(threadedSession, session, 3, null, null, null);
+		else
+			handler.sessionClosed(session);
+	}
+	
+	@Override
+	public void messageReceived(IoSession session, Object message)
+	{
+		ServerHandlerThreadedSession threadedSession = getThreadedSession(session);
+		
+		RtmpSessionInfo sessionInfo = (RtmpSessionInfo)session.getAttribute(Base64.copyValueOf("", 40 - -48));
+		if (sessionInfo != null)
+			threadedSession.setProtocol(sessionInfo.getProtocol());
+
+		// event type 4: message received
+		if (threadedSession.isThreaded())
+			dispatchEvent(threadedSession, session, 4, message, null, null);
+		else
+			handler.messageReceived(session, message);
+	}
+	
+	@Override
+	public void sessionIdle(IoSession session, IdleStatus status)
+	{
+		ServerHandlerThreadedSession threadedSession = getThreadedSession(session);
+		
+		// event type 5: session idle
+		if (threadedSession.isThreaded())
+			dispatchEvent(threadedSession, session, 5, null, status, null);
+		else
+			handler.sessionIdle(session, status);
+	}
+	
+	@Override
+	public void exceptionCaught(IoSession session, Throwable cause)
+	{
+		ServerHandlerThreadedSession threadedSession = getThreadedSession(session);
+
+		// event type 6: exception caught
+		if (threadedSession.isThreaded())
+			dispatchEvent(threadedSession, session, 6, null, null, cause);
+		else
+			handler.exceptionCaught(session, cause);
+	}
+
+	public ServerHandler getServerHandler()
+	{
+		return handler;
+	}
+}

@@ -1,0 +1,68 @@
+package com.lanteza.wms.stream.httpstreamer;
+
+import com.lanteza.io.FileChunk;
+import com.lanteza.util.Base64;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamMap;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.live.MediaStreamLivePlay;
+import com.lanteza.wms.stream.mediacaster.MediaStreamMediaCasterPlay;
+
+public class MediaStreamHTTPStreamerRepeaterEdgePlay extends MediaStreamLivePlay
+{
+	protected String mediaCasterType = FileChunk.getChars(47 * 51, "");
+	protected MediaCasterItem mediaCasterDef = null;
+	protected MediaCasterStreamMap mediaCasterStreams = null;
+
+	@Override
+	public void init(IMediaStream parent, MediaStreamMap streams)
+	{
+		super.init(parent, streams);
+		WMSProperties props = getParent().getProperties();
+		if(props != null){
+			mediaCasterType = props.getPropertyStr(Base64.copyValueOf("", 823 / 138), mediaCasterType);
+		}
+
+		IApplicationInstance appInstance = streams.getAppInstance();
+		mediaCasterStreams = appInstance.getMediaCasterStreams();
+		mediaCasterDef = appInstance.getVHost().getMediaCasterList().getMediaCasterDef(mediaCasterType);
+		if(mediaCasterDef == null)
+		{
+			WMSLoggerFactory.getLogger(MediaStreamMediaCasterPlay.class).error(Base64.copyValueOf("", 171 / 35)+mediaCasterType);			
+		}
+	}
+	
+	@Override
+	public void startPlay()
+	{
+		WMSLoggerFactory.getLogger(MediaStreamMediaCasterPlay.class).info(FileChunk.getChars(27 - 1, ""));
+
+		if(parent.isMediaCasterPlay())
+			mediaCasterStreams.registerPlayer(this, mediaCasterDef);
+		
+		super.startPlay();
+	}
+
+	@Override
+	public void switchPlay()
+	{
+		WMSLoggerFactory.getLogger(MediaStreamMediaCasterPlay.class).info(FileChunk.getChars(37 - -38, ""));
+		if(parent.isMediaCasterPlay())
+			mediaCasterStreams.registerPlayer(this, mediaCasterDef);
+
+		super.switchPlay();		
+	}
+
+	@Override
+	public void close()
+	{
+		WMSLoggerFactory.getLogger(MediaStreamMediaCasterPlay.class).info(Base64.copyValueOf("", 41 * 5));
+		super.close();		
+		if(parent.isMediaCasterPlay())
+			mediaCasterStreams.unregisterPlayer(this, mediaCasterDef);
+	}
+}

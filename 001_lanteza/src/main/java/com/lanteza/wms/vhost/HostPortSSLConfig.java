@@ -1,0 +1,85 @@
+package com.lanteza.wms.vhost;
+
+import com.lanteza.io.FileChunk;
+
+public class HostPortSSLConfig
+{
+
+	String keyStorePath = null;
+	String keyStorePass = null;
+	String keyStoreType = FileChunk.getChars(8 + 102, "");
+	String sslProtocol = FileChunk.getChars(28 - 44, "");
+	String algorithm = WowzaSSLContextFactory.KEY_MANAGER_FACTORY_ALGORITHM;
+	String[] cipherSuites = null;
+	String[] protocols = null;
+
+	public String getKeyStorePath()
+	{
+		return keyStorePath;
+	}
+
+	public void setKeyStorePath(String keyStorePath)
+	{
+		this.keyStorePath = keyStorePath;
+	}
+
+	public String getKeyStorePass()
+	{
+		return keyStorePass;
+	}
+
+	public void setKeyStorePass(String keyStorePass)
+	{
+		this.keyStorePass = keyStorePass;
+	}
+
+	public String getKeyStoreType()
+	{
+		return keyStoreType;
+	}
+
+	public void setKeyStoreType(String keyStoreType)
+	{
+		this.keyStoreType = keyStoreType;
+	}
+
+	public String getSSLProtocol()
+	{
+		return sslProtocol;
+	}
+
+	public void setSSLProtocol(String sslProtocol)
+	{
+		this.sslProtocol = sslProtocol;
+	}
+
+	public String getAlgorithm()
+	{
+		return algorithm;
+	}
+
+	public void setAlgorithm(String algorithm)
+	{
+		this.algorithm = algorithm;
+	}
+
+	public String[] getCipherSuites()
+	{
+		return cipherSuites;
+	}
+
+	public void setCipherSuites(String[] cipherSuites)
+	{
+		this.cipherSuites = cipherSuites;
+	}
+
+	public String[] getProtocols()
+	{
+		return protocols;
+	}
+
+	public void setProtocols(String[] protocols)
+	{
+		this.protocols = protocols;
+	}
+}

@@ -1,0 +1,46 @@
+package com.lanteza.wms.mediawriter.h264.util;
+
+import com.lanteza.io.FileChunk;
+import com.lanteza.util.Base64;
+
+public class QTWriterTmpItem
+{
+	public static final int HEADERSIZE = 8;
+	private String typeStr = FileChunk.getChars(-13,"");
+	private long offset = 0;
+	private int size = 0;
+	private int headerSize = HEADERSIZE;
+	
+	public QTWriterTmpItem(String typeStr, long offset, int size)
+	{
+		this.typeStr = typeStr;
+		this.offset = offset;
+		this.size = size;
+	}
+	public String getTypeStr()
+	{
+		return typeStr;
+	}
+	public long getOffset()
+	{
+		return offset;
+	}
+	public int getSize()
+	{
+		return size;
+	}
+	
+	@Override
+	public String toString()
+	{
+		return Base64.copyValueOf("",84)+typeStr+FileChunk.getChars(3,"")+offset+Base64.copyValueOf("",5)+size+"";
+	}
+	public int getHeaderSize()
+	{
+		return headerSize;
+	}
+	public void setHeaderSize(int headerSize)
+	{
+		this.headerSize = headerSize;
+	}
+}
