@@ -125,7 +125,7 @@ public class DirectRandomAccessReader implements IRandomAccessReader, ITrackRand
         synchronized (randomFileLock) {
             if (randomFile != null)
                 close();
-            randomFile = new WowzaRandomAccessFile(new File(fullPath), "");
+            randomFile = new RandomAccessFile(new File(fullPath), "");
         }
     }
 

@@ -94,7 +94,7 @@ public class DirectRandomAccessWriter implements IRandomAccessWriter2 {
         synchronized (randomFileLock) {
             if (randomFile != null)
                 close();
-            randomFile = new WowzaRandomAccessFile(new File(fullPath), (FileChunk.getChars((107 + 33), "")));
+            randomFile = new RandomAccessFile(new File(fullPath), (FileChunk.getChars((107 + 33), "")));
         }
     }
 

@@ -1,7 +1,6 @@
 package com.lanteza.wms.rtp.depacketizer;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FileUtils;
@@ -159,7 +158,7 @@ public class RTPDePacketizerWrapperPortRecorder implements IRTPDePacketizerWrapp
 				// open the file
 				synchronized (writeLock)
 				{
-					outputStream = new WowzaRandomAccessFile(outputFile, Base64.copyValueOf("", 2 + 17));
+					outputStream = new RandomAccessFile(outputFile, Base64.copyValueOf("", 2 + 17));
 				}
 			}
 			catch (Exception e)

@@ -1,7 +1,6 @@
 package com.lanteza.wms.mediawriter.h264;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.FileUtils;
@@ -191,7 +190,7 @@ public class MediaWriterH264 implements IMediaWriter
 					
 					try
 					{
-						mediaFileTestRaf= new WowzaRandomAccessFile(mediaFile, FileChunk.getChars(19 - -49, ""));
+						mediaFileTestRaf= new RandomAccessFile(mediaFile, FileChunk.getChars(19 - -49, ""));
 					}
 					catch (Exception e)
 					{
@@ -201,7 +200,7 @@ public class MediaWriterH264 implements IMediaWriter
 					{
 						try
 						{
-							tmpFileTestRaf = new WowzaRandomAccessFile(tmpFile, Base64.copyValueOf("", -9 - -2));
+							tmpFileTestRaf = new RandomAccessFile(tmpFile, Base64.copyValueOf("", -9 - -2));
 						}
 						catch (Exception e)
 						{
@@ -385,10 +384,10 @@ public class MediaWriterH264 implements IMediaWriter
 		{
 			// interleave packets
 			
-			mediaRaf = new WowzaRandomAccessFile(mediaFile,Base64.copyValueOf("", -15 - 34));
+			mediaRaf = new RandomAccessFile(mediaFile,Base64.copyValueOf("", -15 - 34));
 			mediaRaf.seek(mediaRaf.length());
 
-			tmpRaf = new WowzaRandomAccessFile(tmpFile,FileChunk.getChars(35 - -6, ""));
+			tmpRaf = new RandomAccessFile(tmpFile,FileChunk.getChars(35 - -6, ""));
 			tmpRaf.seek(tmpRaf.length());
 			
 			context.setTmpOut(tmpRaf);

@@ -1,7 +1,6 @@
 package com.lanteza.wms.media.mp3.model.idtags;
 
 import com.lanteza.io.FileChunk;
-import com.lanteza.io.WowzaRandomAccessFile;
 import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -170,7 +169,7 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase {
             WMSLoggerFactory.getLogger(ID3V2FrameBase.class).warn(FileChunk.getChars(1012 / 166, "") + file.getAbsolutePath() + FileChunk.getChars(57 + 107, "") + file.length() + Base64.copyValueOf("", 38 - -48) + PICTUREMAXFILESIZE);
          } else {
             byte[] fileData = new byte[(int)file.length()];
-            raf = new WowzaRandomAccessFile(file, "");
+            raf = new RandomAccessFile(file, "");
             raf.readFully(fileData);
             raf.close();
             raf = null;

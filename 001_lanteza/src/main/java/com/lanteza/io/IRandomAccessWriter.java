@@ -1,0 +1,5 @@
+package com.lanteza.io;
+
+public interface IRandomAccessWriter
+{
+}

@@ -1,0 +1,8 @@
+package com.lanteza.wms.dvr;
+
+public interface IDvrConstants
+{
+	public enum DvrTimeScale
+	{
+	}
+}

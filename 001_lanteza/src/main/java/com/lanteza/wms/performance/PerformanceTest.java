@@ -1,0 +1,5 @@
+package com.lanteza.wms.performance;
+
+public class PerformanceTest
+{
+}

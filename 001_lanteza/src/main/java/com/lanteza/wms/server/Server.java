@@ -1,0 +1,12 @@
+package com.lanteza.wms.server;
+
+public class Server
+{
+	public class LicenseSessionTracker
+	{
+	}
+
+	public class ProtocolUsageSessionTracker
+	{
+	}
+}

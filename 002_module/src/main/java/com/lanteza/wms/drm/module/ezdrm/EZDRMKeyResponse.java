@@ -1,0 +1,5 @@
+package com.lanteza.wms.drm.module.ezdrm;
+
+public class EZDRMKeyResponse
+{
+}

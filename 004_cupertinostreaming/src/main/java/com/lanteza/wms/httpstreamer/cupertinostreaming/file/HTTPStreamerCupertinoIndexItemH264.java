@@ -1,0 +1,5 @@
+package com.lanteza.wms.httpstreamer.cupertinostreaming.file;
+
+public class HTTPStreamerCupertinoIndexItemH264
+{
+}

@@ -1,0 +1,5 @@
+package javazoom.jl.decoder;
+
+public class Header
+{
+}
