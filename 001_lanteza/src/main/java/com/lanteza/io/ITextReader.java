@@ -1,5 +1,33 @@
 package com.lanteza.io;
 
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.stream.IMediaStream;
+
+import java.io.IOException;
+
 public interface ITextReader
 {
+	public void init(IApplicationInstance appInstance, IMediaStream stream, String basePath, String mediaName);
+
+	public void open() throws IOException;
+
+	public int read(char[] buffer, int offset, int length) throws IOException;
+
+	public boolean ready() throws IOException;
+
+	public void close() throws IOException;
+
+	public boolean isOpen();
+
+	public String getBasePath();
+
+	public String getMediaName();
+
+	public boolean exists();
+
+	public long lastModified();
+
+	public long length();
+
+	public String getPath();
 }

@@ -13,9 +13,15 @@ public class Base64
 
 	public static String encodeBytes(byte[] source, int options)
 	{
+		return encodeBytes(source, 0, source.length, options);
+	}
+
+	public static String encodeBytes(byte[] source, int offset, int length, int options)
+	{
+		byte[] bytes = java.util.Arrays.copyOfRange(source, offset, offset + length);
 		if ((options & DONT_BREAK_LINES) != 0)
-			return java.util.Base64.getEncoder().encodeToString(source);
-		return java.util.Base64.getMimeEncoder(MAX_LINE_LENGTH, new byte[]{'\n'}).encodeToString(source);
+			return java.util.Base64.getEncoder().encodeToString(bytes);
+		return java.util.Base64.getMimeEncoder(MAX_LINE_LENGTH, new byte[]{'\n'}).encodeToString(bytes);
 	}
 
 	public static byte[] decode(String source)

@@ -1,5 +1,11 @@
 package com.lanteza.util;
 
-public class FastLongBuffer
+// table of long records read a buffer at a time from a random access reader
+public class FastLongBuffer extends FastTypeBuffer implements IFastLongBuffer
 {
+	// index of the first value of each buffer, for binarySearchLong
+	public void generateIndex()
+	{
+		generateLongIndex();
+	}
 }

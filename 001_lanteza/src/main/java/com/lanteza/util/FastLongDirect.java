@@ -1,5 +1,6 @@
 package com.lanteza.util;
 
-public class FastLongDirect
+// table of long records held whole in memory
+public class FastLongDirect extends FastTypeBuffer implements IFastLongBuffer
 {
 }

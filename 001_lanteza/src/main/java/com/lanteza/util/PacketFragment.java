@@ -1,5 +1,51 @@
 package com.lanteza.util;
 
-public class PacketFragment
+// a slice of a byte array
+public class PacketFragment implements IPacketFragment
 {
+	private byte[] buffer = null;
+	private int offset = 0;
+	private int len = 0;
+
+	public PacketFragment(byte[] buffer, int offset, int len)
+	{
+		this.buffer = buffer;
+		this.offset = offset;
+		this.len = len;
+	}
+
+	public PacketFragment(byte[] buffer)
+	{
+		this(buffer, 0, buffer.length);
+	}
+
+	public byte[] getBuffer()
+	{
+		return this.buffer;
+	}
+
+	public void setBuffer(byte[] buffer)
+	{
+		this.buffer = buffer;
+	}
+
+	public int getOffset()
+	{
+		return this.offset;
+	}
+
+	public void setOffset(int offset)
+	{
+		this.offset = offset;
+	}
+
+	public int getLen()
+	{
+		return this.len;
+	}
+
+	public void setLen(int len)
+	{
+		this.len = len;
+	}
 }

@@ -59,6 +59,7 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class Client implements IClient {
 	class FCSubscribeHolder {
@@ -733,7 +734,7 @@ public class Client implements IClient {
 		respFunctions.clear();
 
 		if (ioSession != null) {
-			ioSession.clearWriteListeners();
+			WriteListenerFilter.clearWriteListeners(ioSession);
 		}
 		ioSession = null;
 	}
@@ -1263,7 +1264,7 @@ public class Client implements IClient {
 
 	@NoMBean
 	public void checkPingTimeout() {
-		long messageBytesWaiting = ioSession == null ? 0 : ioSession.getMessageBytesWaiting();
+		long messageBytesWaiting = ioSession == null ? 0 : ioSession.getScheduledWriteBytes();
 		if (messageBytesWaiting == 0) {
 			long pingMs = System.currentTimeMillis() - connectTime;
 			pingResults.checkPingTimeout(this, pingMs);

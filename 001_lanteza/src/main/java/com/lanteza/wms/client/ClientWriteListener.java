@@ -13,7 +13,7 @@ import java.util.Map;
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoFilter;
 import org.apache.mina.common.support.IWriteListener;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class ClientWriteListener implements IWriteListener, IResponseListener
 {
@@ -43,13 +43,6 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 			ByteBuffer bb = (ByteBuffer)message;
 
 			writeSize = bb.limit();
-			// check to see if this is really a fast write of a socket file channel.
-			Object extra = bb.getExtra();
-			if (extra != null && extra instanceof FastMinaMessage)
-			{
-				FastMinaMessage fme = (FastMinaMessage)extra;
-				writeSize = fme.getSize();
-			}
 		}
 		else if (message instanceof RtmpResponseMessage)
 		{
@@ -58,7 +51,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 			// checking to make sure this response is really for this client 
 			if(rtmpResponse.getClientId() == client.getClientId())
 			{
-				writeRequest.setClientId(client.getClientId());
+				WriteListenerFilter.setClientId(writeRequest, client.getClientId());
 			}
 			else
 			{
@@ -82,19 +75,19 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 			if (trackerTotalSize == writeSize)
 				pendingTracker.setSendTime(System.currentTimeMillis());
 	
-			trackers.put(new Long(writeRequest.getWriteId()), pendingTracker);
+			trackers.put(new Long(WriteListenerFilter.getWriteId(writeRequest)), pendingTracker);
 		}
 	}
 
 	public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long bytesWritten)
 	{
 		// make sure this is a response
-		long writeId = writeRequest.getWriteId();
+		long writeId = WriteListenerFilter.getWriteId(writeRequest);
 		if(writeId < 0)
 			return;
 		
 		//make sure this is our client
-		int clientId = writeRequest.getClientId();
+		int clientId = WriteListenerFilter.getClientId(writeRequest);
 		if(clientId >=0 && clientId != client.getClientId())
 		{
 			return;
@@ -111,12 +104,12 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest writeRequest)
 	{
 		// make sure this is a response
-		long writeId = writeRequest.getWriteId();
+		long writeId = WriteListenerFilter.getWriteId(writeRequest);
 		if(writeId < 0)
 			return;
 		
 		//make sure this is our client
-		int clientId = writeRequest.getClientId();
+		int clientId = WriteListenerFilter.getClientId(writeRequest);
 		if(clientId >=0 && clientId != client.getClientId())
 		{
 			return;

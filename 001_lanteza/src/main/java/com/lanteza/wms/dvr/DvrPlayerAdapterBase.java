@@ -178,7 +178,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		 */
 		if (storageWinSecs > 0)
 		{
-			long minTimeMS = (dsStore.getPurgeController().getCurrentTime() / 1000L) - (storageWinSecs * 1000);
+			long minTimeMS = dsStore.getPurgeController().getCurrentTime() - (storageWinSecs * 1000L);
 			if (minTimeMS < 0)
 				minTimeMS = 0;
 			if (startTime < minTimeMS)
@@ -295,7 +295,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		return calcBitrate(dvrStore.getManifest().getRecordedEntriesWithLimit(trackType, maxRecordTime, 5));
 	}
 
-	public int calcBitrate(List<DvrManifestEntry> entryList)
+	public int calcBitrate(List<? extends DvrManifestEntry> entryList)
 	{
 		int bitsPerSec = 0;
 
@@ -368,7 +368,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 	 *            Boolean flag to expand the beginning time of the entry to include all previous disparate entries that make up a video frame or audio frame
 	 * @return The matching entries.
 	 */
-	protected List<DvrManifestEntry> getEntries(int trackType, IDvrStreamStore dvrStreamStore, DvrPlaylistRequest request, boolean expand)
+	protected List getEntries(int trackType, IDvrStreamStore dvrStreamStore, DvrPlaylistRequest request, boolean expand)
 	{
 		if (dvrStreamStore == null)
 		{
@@ -497,7 +497,7 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 	 * Converts manifest entries into shifted entries, applying the playlist alignment when one is supplied
 	 * and dropping entries that fall before the requested playlist start.
 	 */
-	protected List<DvrMbrShiftedEntry> dvrEntriesToShiftedEntries(IHTTPStreamerApplicationContext appContext, IDvrStreamStore dvrStore, List<DvrManifestEntry> dvrEntryList, DvrPlaylistRequest request,
+	protected List<DvrMbrShiftedEntry> dvrEntriesToShiftedEntries(IHTTPStreamerApplicationContext appContext, IDvrStreamStore dvrStore, List<? extends DvrManifestEntry> dvrEntryList, DvrPlaylistRequest request,
 			DvrPlaylistAlignmentEntry playlistAlignment)
 	{
 

@@ -1073,6 +1073,11 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
     {
     	return dvrMinimumAvailableChunks;
     }
+
+    public boolean isActive()
+    {
+    	return isActive;
+    }
     
     public String getArchiveStrategy()
     {

@@ -2,4 +2,7 @@ package com.lanteza.wms.dvr;
 
 public interface IDvrChunker
 {
+	public String determineChunkGroupIdentifier(long timestampMillis);
+	public int getChunkGroupDuration();
+	public void setChunkGroupDuration(int chunkGroupDuration);
 }

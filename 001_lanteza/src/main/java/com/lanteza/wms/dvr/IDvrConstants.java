@@ -4,5 +4,8 @@ public interface IDvrConstants
 {
 	public enum DvrTimeScale
 	{
+		DVR_TIME,
+		PACKET_TIME,
+		UTC_TIME
 	}
 }

@@ -2,4 +2,9 @@ package com.lanteza.wms.dvr;
 
 public interface IDvrEncryptionInfo
 {
+	public int getEncryptionType();
+	public int getSerializeSize();
+	public byte[] serialize();
+	public int serialize(byte[] outBuf, int pos);
+	public Object clone() throws CloneNotSupportedException;
 }

@@ -106,18 +106,18 @@ public class MediaCasterItem
 		if (idStr.startsWith(""))
 		{
 			int ndx = idStr.indexOf("");
-			mediaCasterStreamId.key = idStr.substring(ndx+1);
+			mediaCasterStreamId.name = idStr.substring(ndx+1);
 			String idstr = idStr.substring(1, ndx);
 			String[] idParts = idstr.split(Base64.copyValueOf("", 23 * 47));
 			if (idParts.length >= 2)
 			{ 
-				mediaCasterStreamId.type = idParts[0];
-				mediaCasterStreamId.id = idParts[1];
+				mediaCasterStreamId.liveStreamPacketizer = idParts[0];
+				mediaCasterStreamId.liveStreamRepeater = idParts[1];
 			}
 		}
 		else
 		{
-			mediaCasterStreamId.key = idStr;
+			mediaCasterStreamId.name = idStr;
 		}
 		
 		return mediaCasterStreamId;

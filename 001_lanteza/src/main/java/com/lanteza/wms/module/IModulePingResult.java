@@ -1,5 +1,8 @@
 package com.lanteza.wms.module;
 
+import com.lanteza.wms.client.IClient;
+
 public interface IModulePingResult
 {
+	public void onResult(IClient client, long pingResponse, int pingId, boolean didTimeout);
 }

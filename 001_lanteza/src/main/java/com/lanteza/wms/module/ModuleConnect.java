@@ -38,6 +38,7 @@ public class ModuleConnect extends ModuleBase
 	public static boolean sendVersionArray = true;		// enable to send the version array in the connect response
 	
 	public static final byte[] lc = {};
+	public static final byte[] seedBytes = {};
 
 	public static final String CONNECT_PROPERTY_PREFIX = "";
 

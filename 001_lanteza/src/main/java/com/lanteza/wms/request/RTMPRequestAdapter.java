@@ -29,6 +29,7 @@ import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class RTMPRequestAdapter {
 	
@@ -57,6 +58,12 @@ public class RTMPRequestAdapter {
 		return new String(d);
 	}
 
+
+	// hidden name: handed back as given
+	public static String decodeString(String data)
+	{
+		return data;
+	}
 
 	public static String fS(byte data[], String key) 
 	{
@@ -756,7 +763,7 @@ public class RTMPRequestAdapter {
 				{
 					writtenBytes = ioSession.getWrittenBytes();
 					
-					firstWriteRequestId = ioSession.getFirstWriteRequestId();
+					firstWriteRequestId = WriteListenerFilter.getFirstWriteRequestId(ioSession);
 					
 					scheduledWriteBytes = ioSession.getScheduledWriteBytes();
 				}
@@ -783,7 +790,7 @@ public class RTMPRequestAdapter {
 				{
 					writtenBytes2 = ioSession.getWrittenBytes();
 					scheduledWriteBytes2 = ioSession.getScheduledWriteBytes();
-					firstWriteRequestId2 = ioSession.getFirstWriteRequestId();
+					firstWriteRequestId2 = WriteListenerFilter.getFirstWriteRequestId(ioSession);
 				}
 				
 				boolean debugCheck = false;

@@ -41,6 +41,7 @@ import java.util.Date;
 import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.common.support.BaseIoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class RTSPRequestAdapter
 {
@@ -268,7 +269,7 @@ public class RTSPRequestAdapter
 	
 				session.setIp(requestMessage.getIp());
 				
-				ioSession.addWriteListener(session.getRTPWriteListener());
+				WriteListenerFilter.addWriteListener(ioSession, session.getRTPWriteListener());
 				sessions.addSession(session);
 				sessions.notifySessionCreate(appInstance,session);
 			}

@@ -1,5 +1,12 @@
 package com.lanteza.wms.server;
 
-public class LicensingException
+// thrown where a feature needs a licence that the server does not hold
+public class LicensingException extends RuntimeException
 {
+	private static final long serialVersionUID = 1L;
+
+	public LicensingException(String message)
+	{
+		super(message);
+	}
 }

@@ -16,7 +16,6 @@ import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
 import org.apache.mina.filter.codec.ProtocolEncoderOutput;
 import org.apache.mina.filter.codec.demux.MessageEncoder;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
 import org.apache.mina.util.CharsetUtil;
 
 public class RtmpResponseEncoder implements MessageEncoder
@@ -171,12 +170,8 @@ public class RtmpResponseEncoder implements MessageEncoder
 			if (response.isSendHeader())
 				bufList.add(0,mout);
 			
-			ByteBuffer finalBuf = ByteBuffer.allocate(1, false);
-			FastMinaMessage me = new FastMinaMessage(bufList, contentLen);
-			finalBuf.setExtra(me);
-			finalBuf.put((byte)0x00);
-			finalBuf.flip();
-			out.write(finalBuf);
+			for (ByteBuffer buf : bufList)
+				out.write(buf);
 	    }
 		catch(Exception e) 
 		{

@@ -34,7 +34,7 @@ import org.apache.mina.common.IdleStatus;
 import org.apache.mina.common.IoFuture;
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.FastMinaMessage;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class ServerHandler extends IoHandlerAdapter
 {
@@ -259,9 +259,9 @@ public class ServerHandler extends IoHandlerAdapter
 		if (!sessionInfo.isIdleRunning())
 		{
 			if (protocol == 1)
-				session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 500);
+				session.setIdleTime(IdleStatus.BOTH_IDLE, 1);
 			else
-				session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, 10000);
+				session.setIdleTime(IdleStatus.BOTH_IDLE, 10);
 			sessionInfo.setIdleRunning(true);
 		}
 
@@ -320,7 +320,7 @@ public class ServerHandler extends IoHandlerAdapter
 				{
 					client.setIoSession(session);
 					ClientWriteListener clientListener = client.getWriteListener();
-					session.addWriteListener(clientListener);
+					WriteListenerFilter.addWriteListener(session, clientListener);
 				}
 			}
 
@@ -589,10 +589,8 @@ public class ServerHandler extends IoHandlerAdapter
 				}
 				else
 				{
-					ByteBuffer buffer = ByteBuffer.allocate(1, false);
-					FastMinaMessage fmm = new FastMinaMessage(sxstream.getBodyList(), sxstream.getContentLength());
-					buffer.setExtra(fmm);
-					session.write(buffer);
+					for (ByteBuffer buffer : sxstream.getBodyList())
+						session.write(buffer);
 				}
 				break;
 			}
@@ -646,7 +644,7 @@ public class ServerHandler extends IoHandlerAdapter
 							ClientWriteListener clientListener = client.getWriteListener();
 							if (clientListener != null)
 							{
-								session.addWriteListener(clientListener);
+								WriteListenerFilter.addWriteListener(session, clientListener);
 							}
 						}
 					}

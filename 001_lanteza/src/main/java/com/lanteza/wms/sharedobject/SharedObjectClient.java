@@ -1,5 +1,30 @@
 package com.lanteza.wms.sharedobject;
 
+import com.lanteza.wms.client.IClient;
+
+// a client connected to a shared object and the shared object version it has been sent
 public class SharedObjectClient
 {
+	private IClient client = null;
+	private int version = -1;	// nothing sent yet
+
+	public SharedObjectClient(IClient client)
+	{
+		this.client = client;
+	}
+
+	public IClient getClient()
+	{
+		return client;
+	}
+
+	public int getVersion()
+	{
+		return version;
+	}
+
+	public void setVersion(int version)
+	{
+		this.version = version;
+	}
 }

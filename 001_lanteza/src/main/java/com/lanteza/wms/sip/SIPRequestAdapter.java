@@ -36,6 +36,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class SIPRequestAdapter {
 
@@ -236,7 +237,7 @@ public class SIPRequestAdapter {
 	
 				rtspSession.setIp(requestMessage.getIp());
 	
-				ioSession.addWriteListener(rtspSession.getRTPWriteListener());
+				WriteListenerFilter.addWriteListener(ioSession, rtspSession.getRTPWriteListener());
 	
 				rtspSessions.addSession(rtspSession);
 	

@@ -1,5 +1,14 @@
 package com.lanteza.wms.stream;
 
+import java.io.File;
+
 public interface IMediaStreamFileMapper
 {
+	public File streamToFileForRead(IMediaStream stream);
+
+	public File streamToFileForRead(IMediaStream stream, String streamName, String streamExtension, String queryStr);
+
+	public File streamToFileForWrite(IMediaStream stream);
+
+	public File streamToFileForWrite(IMediaStream stream, String streamName, String streamExtension, String queryStr);
 }

@@ -2,4 +2,7 @@ package com.lanteza.wms.stream;
 
 public interface IMediaStreamNotify
 {
+	public void onMediaStreamCreate(IMediaStream mediaStream);
+
+	public void onMediaStreamDestroy(IMediaStream mediaStream);
 }

@@ -1,5 +1,11 @@
 package com.lanteza.wms.stream;
 
+import java.io.File;
+import java.util.Map;
+
 public interface IMediaWriterActionNotify
 {
+	public void onWriteComplete(IMediaStream stream, File srcMediaFile);
+
+	public void onFLVAddMetadata(IMediaStream stream, Map<String, Object> metaData);
 }

@@ -2,6 +2,7 @@ package com.lanteza.wms.stream;
 
 import com.lanteza.util.Base64;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 
 public abstract class MediaListReaderBase implements IMediaListReader
@@ -17,6 +18,7 @@ public abstract class MediaListReaderBase implements IMediaListReader
 	protected String mediaReaderType = Base64.copyValueOf("", 7 * 37);
 	protected String mediaReaderExt = Base64.copyValueOf("", 43 * 21);
 	protected IHTTPStreamerSession httpStreamerSession = null;
+	protected WMSProperties properties = null;
 
 	public MediaListReaderBase()
 	{
@@ -44,6 +46,11 @@ public abstract class MediaListReaderBase implements IMediaListReader
 	public void setMediaReaderItem(MediaReaderItem item)
 	{
 		mediaReaderItem = item;
+	}
+
+	public void setProperties(WMSProperties properties)
+	{
+		this.properties = properties;
 	}
 
 	public String getMediaExtension()

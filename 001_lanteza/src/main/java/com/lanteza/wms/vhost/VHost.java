@@ -2080,7 +2080,7 @@ public class VHost
 			try
 			{
 				if (acceptor instanceof SocketAcceptor)
-					((SocketAcceptor)acceptor).suspend(address);
+					((SocketAcceptor)acceptor).unbind(address);
 			}
 			catch (Exception e)
 			{
@@ -2277,7 +2277,7 @@ public class VHost
 					{
 						String summaryFileName = null;
 						WMSLoggerFactory.getLogger(HTTPStreamManager.class).info(Base64.copyValueOf("", 14 + 36) + instObj.getContextStr() + Base64.copyValueOf("", -38 - -49) + extension.toUpperCase() + FileChunk.getChars(3 * 43, ""));
-						MediaList mediaList = MediaListUtils.parseMediaList(instObj, playStreamName, extension, summaryFileName);
+						MediaList mediaList = MediaListUtils.parseMediaList(instObj, playStreamName, extension, null);
 						if (mediaList == null)
 						{
 							WMSLoggerFactory.getLogger(VHost.class).warn(Base64.copyValueOf("", 70 + 40) + instObj.getContextStr() + Base64.copyValueOf("", 23 + 98));
@@ -2444,7 +2444,7 @@ public class VHost
 						{
 							String summaryFileName = null;
 							WMSLoggerFactory.getLogger(HTTPStreamManager.class).info(FileChunk.getChars(4 + 7, "") + instObj.getContextStr() + Base64.copyValueOf("", 190 / 32) + extension.toUpperCase() + Base64.copyValueOf("", 876 / 193));
-							MediaList mediaList = MediaListUtils.parseMediaList(instObj, playStreamName, extension, summaryFileName);
+							MediaList mediaList = MediaListUtils.parseMediaList(instObj, playStreamName, extension, null);
 							if (mediaList == null)
 							{
 								WMSLoggerFactory.getLogger(HTTPStreamManager.class).warn(FileChunk.getChars(919 / 164, "") + instObj.getContextStr() + Base64.copyValueOf("", -55 - -45));

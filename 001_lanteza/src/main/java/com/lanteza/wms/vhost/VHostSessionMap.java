@@ -166,7 +166,7 @@ public class VHostSessionMap
 		{
 			for (IoSession s : (List<IoSession>) sessions)
 			{
-				long mw = s.getMessageBytesWaiting();
+				long mw = s.getScheduledWriteBytes();
 				if (mw > sessionBytes)
 				{
 					sessionBytes = mw;
@@ -250,7 +250,7 @@ public class VHostSessionMap
 		{
 			for (IoSession s : (List<IoSession>) sessions)
 			{
-				mw += s.getMessageBytesWaiting();
+				mw += s.getScheduledWriteBytes();
 			}
 		}
 

@@ -62,7 +62,7 @@ public class WowzaSSLContextFactory
         kmf.init(ks, passphrase);
 
         SSLContext ctxServer = SSLContext.getInstance(sslProtocol);
-        ctxServer.init(kmf.getKeyManagers(), WowzaTrustManagerFactory.trustManagers, null);
+        ctxServer.init(kmf.getKeyManagers(), null, null);
         
         if (Server.getInstance().getProperties().getPropertyBoolean(Base64.copyValueOf("",1425/206),false))
         {

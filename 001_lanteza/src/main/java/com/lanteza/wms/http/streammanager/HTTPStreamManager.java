@@ -538,7 +538,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 								replaceStr.append(FileChunk.getChars(84 - 47, "") + HTMLEncode(group.getName()) + Base64.copyValueOf("", 980 / 142) + vhostName + Base64.copyValueOf("", 7 + 60)
 									+ nameE + "" + appNameE + FileChunk.getChars(1690 / 243, "") + HTMLEncode(group.getName()) + FileChunk.getChars(1146 / 196, "") + group.getId() + Base64.copyValueOf("", 79 - 6));
 
-								List<String> groupNames = group.getNames();
+								Set<String> groupNames = group.getNames();
 								for (String groupName : groupNames)
 								{
 									String groupNameE = HTMLEncode(groupName);

@@ -15,6 +15,7 @@ import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.httpstreamer.util.HTTPStreamerUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.stream.IMediaStream;
@@ -334,7 +335,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 	}
 
 	protected void dumpHeaders(IHTTPRequest req) {
-		List<String> headers = req.getHeaderNames();
+		List<String> headers = new ArrayList<String>(req.getHeaderNames());
 		Iterator<String> iter = headers.iterator();
 
 		while(iter.hasNext()) {
@@ -491,7 +492,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		String resolvedName = destStreamName;
 		try
 		{
-			MediaCasterItem mcItem = MediaCasterItem.parseIdString(destStreamName);
+			MediaCasterStreamId mcItem = MediaCasterItem.parseIdString(destStreamName);
 			String decDestStreamName = mcItem.getName();
 
 	        if(decDestStreamName.indexOf(FileChunk.getChars(63 - 16, ""))>=0) {

@@ -1,5 +1,76 @@
 package com.lanteza.wms.httpstreamer.model;
 
+import com.lanteza.util.ElapsedTimer;
+import com.lanteza.util.IOPerformanceCounter;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.client.ConnectionHolder;
+import com.lanteza.wms.http.IHTTPRequest;
+import com.lanteza.wms.http.IHTTPResponse;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.vhost.IVHost;
+
+import java.util.List;
+
 public interface IHTTPStreamerSession
 {
+	public Object getLock();
+	public boolean isTimeout(long sessionCheck);
+	public IApplicationInstance getAppInstance();
+	public void shutdown();
+	public boolean isHTTPOrigin();
+	public void setVHost(IVHost vhost);
+	public String getSessionId();
+	public DvrSessionInfo getDvrSessionInfo();
+	public String getIpAddress();
+	public String getReferrer();
+	public String getQueryStr();
+	public double getTimeRunningSeconds();
+	public ElapsedTimer getElapsedTime();
+	public String getUri();
+	public int getSessionProtocol();
+	public int getSessionType();
+	public int getServerPort();
+	public IOPerformanceCounter getIOPerformanceCounter();
+	public long getLastRequest();
+	public void addIOPerformance(IOPerformanceCounter counter);
+	public void addIOPerformance2(IOPerformanceCounter counter);
+	public String getStreamName();
+	public ConnectionHolder getConnectionHolder();
+	public boolean isActive();
+	public boolean isValidated();
+	public void touch(long time);
+	public void setActive(boolean isActive);
+	public void setSessionTimeout(int sessionTimeout);
+	public void setSessionType(int sessionType);
+	public void setLiveStreamingPacketizer(String liveStreamingPacketizer);
+	public void setStream(IMediaStream stream);
+	public void updateLoggingValues();
+	public void clearLoggingValues();
+	public HTTPStreamerStreamNameParts getStreamNameParts(String streamName);
+	public void putStreamNameParts(String streamName, HTTPStreamerStreamNameParts parts);
+	public void extractHTTPRequestInfo(IHTTPRequest request);
+	public void setStreamExt(String streamExt);
+	public void setStreamName(String streamName);
+	public void setDvrSessionInfo(DvrSessionInfo dvrSessionInfo);
+	public long getPlayStart();
+	public long getPlayDuration();
+	public boolean isAcceptSession();
+	public boolean isRedirectSession();
+	public String getRedirectSessionURL();
+	public void doSessionRedirect(IHTTPResponse resp);
+	public boolean isValidStreamDomainStr(String streamDomainStr);
+	public String validStreamDomainToString();
+	public String getUserQueryStr();
+	public void addUserHTTPHeaders(IHTTPResponse resp);
+	public boolean checkAndSetPlayLogged();
+	public IMediaStream getStream();
+	public void putFileInfo(String streamName, HTTPStreamerFileInfo httpStreamerFileInfo);
+	public void addStreamDomainStrs(List<String> streamNames);
+	public void setSessionId(String sessionId);
+	public void addStreamDomainStr(String streamDomainStr);
+	public void setTimeoutSession(boolean timeoutSession);
+	public void setHTTPStreamerAdapter(IHTTPStreamerAdapter httpStreamerAdapter);
+	public void setAppInstance(IApplicationInstance appInstance);
+	public void setHTTPOrigin(boolean isHTTPOrigin);
+	public void lockRepeaterStreams(List<String> streamNames, String lockName, String lockId, String streamId);
 }

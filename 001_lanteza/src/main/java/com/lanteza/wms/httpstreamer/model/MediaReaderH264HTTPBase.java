@@ -17,7 +17,7 @@ public class MediaReaderH264HTTPBase extends MediaReaderH264
 	protected boolean isPlayReadyEncryptedVideo = false;
 	protected boolean playReadyReportKeyMissing = true;
 
-	protected void decryptPlayReady(List<IHTTPCryptoHolder> holderList)
+	protected void decryptPlayReady(List<? extends IHTTPCryptoHolder> holderList)
 	{
 		QTAtommoov moovAtom = container.getMoovAtom(); 
 		QTAtomtrak audioTrak = moovAtom.getAudioTrack(trackIndexAudio);

@@ -183,7 +183,7 @@ public class HTTPStreamerUtils
 		
 		IHTTPStreamerAdapter httpStreamerAdapter;
 		
-		String[] httpAdapterKeys = vhost.getHTTPStreamerList().getOrder();
+		List<String> httpAdapterKeys = vhost.getHTTPStreamerList().getOrder();
 		
 		for(String adapterID : httpAdapterKeys)
 		{

@@ -55,7 +55,7 @@ public class ShoutCastSessionHandler extends MediaCasterSessionHandler {
 		ByteBuffer.wrap(connectionLine.getBytes());
 		byte[] bytes = connectionLine.getBytes();
 		WMSLoggerFactory.getLogger(MediaCasterSessionHandler.class).debug(DebugUtils.formatBytes(bytes));
-		session.setIdleTimeInMillis(IdleStatus.BOTH_IDLE, mediaCaster.getMediaCasterDef().getConnectionTimeout());
+		session.setIdleTime(IdleStatus.BOTH_IDLE, Math.max(1, mediaCaster.getMediaCasterDef().getConnectionTimeout() / 1000));
 		session.write(ByteBuffer.wrap(connectionLine.getBytes()));
 	}
 

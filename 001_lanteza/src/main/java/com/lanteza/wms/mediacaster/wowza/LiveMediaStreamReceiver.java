@@ -15,6 +15,7 @@ import com.lanteza.wms.mediacaster.IMediaCasterNetConnection;
 import com.lanteza.wms.mediacaster.MediaCaster;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
 import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.module.ModuleBase;
 import com.lanteza.wms.netconnection.INetConnection;
 import com.lanteza.wms.netconnection.INetConnectionCallResult;
@@ -33,6 +34,7 @@ import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import java.util.List;
 
 import org.apache.mina.common.IoSession;
+import org.apache.mina.common.support.WriteListenerFilter;
 
 public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCasterNetConnection
 {
@@ -125,7 +127,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 		
 		stream.notifyActionPublish(streamName, record, append);
 		
-		MediaCasterItem item = MediaCasterItem.parseIdString(mediaCasterItem.idStringToName(streamName));
+		MediaCasterStreamId item = MediaCasterItem.parseIdString(mediaCasterItem.idStringToName(streamName));
 		connect(item.getName());
 	}
 	
@@ -168,7 +170,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 	
     public void resolveURL()
     {
-    	MediaCasterItem url = MediaCasterItem.parseIdString(mediaCasterDef.idStringToName(mediaCasterId));
+    	MediaCasterStreamId url = MediaCasterItem.parseIdString(mediaCasterDef.idStringToName(mediaCasterId));
 		String streamName = ((ApplicationInstance)appInstance).internalResolveStreamAlias(url.getName(),this);
 		
 		synchronized(lock)
@@ -574,7 +576,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 									if (streamNameStr != null)
 									{
 										String streamName = streamNameStr;
-										MediaCasterItem item = MediaCasterItem.parseIdString(streamName);
+										MediaCasterStreamId item = MediaCasterItem.parseIdString(streamName);
 										streamName = item.getName();
 								
 										if(streamName.indexOf(Base64.copyValueOf("", (741/154))) >= 0)
@@ -1185,7 +1187,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
             if(session != null)
             {
             	writtenBytes = session.getWrittenBytes();
-            	firstWriteId = session.getFirstWriteRequestId();
+            	firstWriteId = WriteListenerFilter.getFirstWriteRequestId(session);
             }
 		}
 
@@ -1199,7 +1201,7 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
             if(session != null)
             {
             	wb = session.getWrittenBytes();
-            	fwId = session.getFirstWriteRequestId();
+            	fwId = WriteListenerFilter.getFirstWriteRequestId(session);
             }
 			
 			if(debugLog)

@@ -2,4 +2,5 @@ package com.lanteza.wms.rtp.model;
 
 public interface IRTPMetadataProvider
 {
+	public byte[] getMetadataPacket(RTPStream stream);
 }

@@ -11,7 +11,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleCore;
 
 import java.util.Map;
-import java.util.Set;
+import java.util.List;
 
 public class RTPMetadataProviderGeneric implements IRTPMetadataProvider
 {
@@ -26,7 +26,7 @@ public class RTPMetadataProviderGeneric implements IRTPMetadataProvider
 			AMFDataMixedArray metaDataItem = new AMFDataMixedArray();
 			AMFDataArray trackInfos = new AMFDataArray();
 			
-			Set<String> keys = stream.getTrackNames();
+			List<String> keys = stream.getTrackNames();
 			for(String key : keys)
 			{
 				RTPTrack track = stream.getTrack(key);

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.BroadcastIoSession;
 
 public class RTPUDPHandler extends IoHandlerAdapter
 {
@@ -46,6 +46,11 @@ public class RTPUDPHandler extends IoHandlerAdapter
 			WMSLoggerFactory.getLogger(RTPUDPHandler.class).info(Base64.copyValueOf("", 79 + 74) + handler);
 	}
 	
+	public InetSocketAddress getLocalAddress()
+	{
+		return localAddress;
+	}
+
 	public long getReceivedPacketCount()
 	{
 		return receivedCount.get();
@@ -189,8 +194,8 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		{
 			SocketAddress socketAddress = null;
 			
-			if (session instanceof DatagramSessionImpl)
-				socketAddress = ((DatagramSessionImpl) session).getRemoteAddress();
+			if (session instanceof BroadcastIoSession)
+				socketAddress = ((BroadcastIoSession) session).getRemoteAddress();
 
 			handler.handleMessage(socketAddress, message);
 			

@@ -7,7 +7,7 @@ import java.net.SocketAddress;
 
 import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
+import org.apache.mina.common.BroadcastIoSession;
 
 public class RTPUDPTransportMinaSession implements IUDPTransportSession
 {
@@ -32,8 +32,8 @@ public class RTPUDPTransportMinaSession implements IUDPTransportSession
 		{
 			if (session != null)
 			{
-				if (destinationAddress != null && session instanceof DatagramSessionImpl)
-					((DatagramSessionImpl) session).write(ByteBuffer.wrap(buffer, offset, length), destinationAddress);
+				if (destinationAddress != null && session instanceof BroadcastIoSession)
+					((BroadcastIoSession) session).write(ByteBuffer.wrap(buffer, offset, length), destinationAddress);
 				else
 					session.write(ByteBuffer.wrap(buffer, offset, length));	
 				if (udpHandler != null)

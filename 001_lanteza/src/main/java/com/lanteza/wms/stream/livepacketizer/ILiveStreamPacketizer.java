@@ -1,5 +1,31 @@
 package com.lanteza.wms.stream.livepacketizer;
 
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.stream.IMediaStream;
+
 public interface ILiveStreamPacketizer
 {
+	public void init(String streamName, String packetizerName, IApplicationInstance appInstance, LiveStreamPacketizerItem liveStreamPacketizerItem);
+
+	public int getLiveStreamPacketizerId();
+
+	public void setLiveStreamPacketizerId(int liveStreamPacketizerId);
+
+	public WMSProperties getProperties();
+
+	public void setRepeaterEdge(boolean isRepeaterEdge);
+
+	public long getRepeaterLastSeqence();
+
+	public IMediaStream getAndSetStartStream(IMediaStream stream);
+
+	public void startStream(IMediaStream stream);
+
+	public void handlePacket(IMediaStream stream, AMFPacket packet);
+
+	public void resetStream(IMediaStream stream);
+
+	public void shutdown();
 }

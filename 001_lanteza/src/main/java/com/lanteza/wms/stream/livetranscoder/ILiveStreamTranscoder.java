@@ -1,5 +1,28 @@
 package com.lanteza.wms.stream.livetranscoder;
 
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.client.LicenseHolder;
+import com.lanteza.wms.stream.IMediaStream;
+
 public interface ILiveStreamTranscoder
 {
+	public void init(String streamName, IMediaStream mediaStream, String sessionID, IApplicationInstance appInstance, LiveStreamTranscoderItem provider);
+
+	public boolean isTemplateLoaded();
+
+	public LicenseHolder getLicenseHolder();
+
+	public WMSProperties getProperties();
+
+	public void handlePacket(IMediaStream stream, AMFPacket packet);
+
+	public void handleOnMetadata(IMediaStream stream, AMFPacket packet, long sampleTS, boolean bParse);
+
+	public void resetStream(IMediaStream stream);
+
+	public void close(IMediaStream stream);
+
+	public void shutdown(IMediaStream stream);
 }

@@ -1,5 +1,11 @@
 package com.lanteza.wms.transport.udp;
 
-public abstract class UDPTransportOutgoingConnectionBase
+// state common to the outgoing UDP connections: the transport that made them and whether they may still send
+public abstract class UDPTransportOutgoingConnectionBase implements IUDPTransportOutgoingConnection
 {
+	protected IUDPTransportOutgoing parent = null;
+	protected boolean isMulticast = false;
+	protected boolean isOpen = true;
+
+	public abstract void sendMessage(byte[] buf, int offset, int length);
 }

@@ -1,5 +1,8 @@
 package com.lanteza.wms.mediareader.h264;
 
+import com.lanteza.wms.mediareader.h264.atom.QTAtomtrak;
+
 public interface IQTDataDataToAMF
 {
+	public byte[] dataDataToAMF(QTAtomtrak dataTrack, byte[] buffer, int bufferOffset, int bufferSize);
 }

@@ -444,7 +444,7 @@ public class MediaReaderMP3 implements IMediaReader
 			metaFileStream.open();
 			int iID3Tags = 0;
 			AMFDataObj amfdataObj = new AMFDataObj();
-			MP3File mp3File = new MP3File(metaFileStream, false);
+			MP3File mp3File = new MP3File(new java.io.File(metaFileStream.getPath()), false);
 			if (mp3File != null)
 			{
 				Map mp3TagMap = (stream != null?stream.getStreams().getVHost().getMp3TagMap():new HashMap());

@@ -1,5 +1,15 @@
 package com.lanteza.wms.transcoder.model;
 
+import com.lanteza.wms.amf.AMFPacket;
+
 public class TranscoderAMFPacketHolder
 {
+	public AMFPacket packet = null;
+	public long systime = 0;
+
+	public TranscoderAMFPacketHolder(AMFPacket packet)
+	{
+		this.packet = packet;
+		this.systime = System.currentTimeMillis();
+	}
 }

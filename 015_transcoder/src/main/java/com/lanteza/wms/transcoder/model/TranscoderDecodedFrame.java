@@ -2,4 +2,8 @@ package com.lanteza.wms.transcoder.model;
 
 public class TranscoderDecodedFrame
 {
+	public long decoderNextFrame = -1;
+	public long encoderNextFrame = -1;
+	public long timecode = 0;
+	public long frameType = 0;
 }

@@ -103,7 +103,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 					        }
 							else
 							{
-								Map<String,Object> encodingParameters = streamDestination.getEncodingParameters();
+								Map<String,String> encodingParameters = streamDestination.getEncodingParameters();
 								if (encodingParameters != null && encodingParameters.size() > 0)
 								{
 									List<TranscoderNativeParameterValue> nativeParameterValues = TranscoderNativeParameterInfo.resolveAudioEncodeParameters(encodingParameters, streamDestination.getImplementation());
@@ -121,7 +121,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 								
 								if (streamDestination.isLogEncodingParameters())
 								{
-									List<TranscoderNativeParameterValue> audioEncodeParameters = TranscoderNativeParameterInfo.getAudioEncodeParameterListByImplementation(streamDestination.getImplementation(), true);
+									List<? extends TranscoderNativeParameterValue> audioEncodeParameters = TranscoderNativeParameterInfo.getAudioEncodeParameterListByImplementation(streamDestination.getImplementation(), true);
 									if (audioEncodeParameters != null && audioEncodeParameters.size() > 0)
 									{
 										TranscoderNativeParameterValue[] audioParams = (TranscoderNativeParameterValue[])audioEncodeParameters.toArray(new TranscoderNativeParameterValue[audioEncodeParameters.size()]);								

@@ -109,7 +109,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase {
             if (result != 0)
             	WMSLoggerFactory.getLogger(TranscoderSession.class).warn(Base64.copyValueOf("", -65 - -9)+result);
             
-            Map<String, Object> encodingParms = streamSourceVideo.getEncodingParameters();
+            Map<String, String> encodingParms = streamSourceVideo.getEncodingParameters();
 			if (encodingParms!= null && encodingParms.size() > 0)
 			{
 				List<TranscoderNativeParameterValue> params = TranscoderNativeParameterInfo.resolveVideoDecodeParameters(encodingParms, 0);
@@ -125,7 +125,7 @@ public class TranscoderWorkerVideoDecoder extends TranscoderWorkerBase {
     		
     		if (streamSourceVideo.isLogDecodingParameters())
     		{
-	            List<TranscoderNativeParameterValue> params = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
+	            List<? extends TranscoderNativeParameterValue> params = TranscoderNativeParameterInfo.getVideoDecodeParameterListByImplementation(0, true);
 				if (params != null && params.size() > 0)
 				{
 					TranscoderNativeParameterValue[] valueParams = params.toArray(new TranscoderNativeParameterValue[params.size()]);

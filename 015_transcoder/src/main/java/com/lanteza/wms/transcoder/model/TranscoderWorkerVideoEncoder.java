@@ -221,7 +221,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 												if (encodingParameters != null && encodingParameters.size() > 0)
 												{
 													// get the list of encoding parameters
-													List<TranscoderNativeParameterValue> encodingParametersList = TranscoderNativeParameterInfo.resolveVideoEncodeParameters(encodingParameters, this.videoDestination.getImplementation());
+													List<? extends TranscoderNativeParameterValue> encodingParametersList = TranscoderNativeParameterInfo.resolveVideoEncodeParameters(encodingParameters, this.videoDestination.getImplementation());
 													if (encodingParametersList != null && encodingParametersList.size() > 0)
 													{
 														// convert list to array
@@ -240,7 +240,7 @@ public class TranscoderWorkerVideoEncoder extends TranscoderWorkerBase
 												// log the encoding parameters
 												if (this.videoDestination.isLogEncodingParameters())
 												{
-													List<TranscoderNativeParameterValue> encodingParametersList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(this.videoDestination.getImplementation(), true);
+													List<? extends TranscoderNativeParameterValue> encodingParametersList = TranscoderNativeParameterInfo.getVideoEncodeParameterListByImplementation(this.videoDestination.getImplementation(), true);
 													if (encodingParametersList != null && encodingParametersList.size() > 0)
 													{
 														// convert list to array

@@ -1,5 +1,6 @@
+// Stands in for the server's read/write lock interface that its changed backport-util-concurrent build carried.
 package edu.emory.mathcs.backport.java.util.concurrent.locks;
 
-public class WMSReadWriteLock
+public interface WMSReadWriteLock extends ReadWriteLock
 {
 }

@@ -1,5 +1,7 @@
 package com.lanteza.wms.httpstreamer.webmstreaming.livestreampacketizer;
 
-public class WebMStreamingPacketHandler
+import com.lanteza.wms.httpstreamer.model.LiveStreamPacketizerPacketHandler;
+
+public class WebMStreamingPacketHandler extends LiveStreamPacketizerPacketHandler
 {
 }

@@ -1,5 +1,11 @@
 package com.lanteza.wms.drm.module.buydrm;
 
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
+
 public interface IBuyDRMStreamNameToKeyInfo
 {
+	public void init(IApplicationInstance applicationInstance);
+
+	public BuyDRMKeyInfo streamNameToKeyInfo(String fullStreamName, IApplicationInstance appInstance, String contentProtection, IHTTPStreamerSession session);
 }

@@ -54,7 +54,6 @@ public class ModuleDRMEZDRM extends ModuleBase
 		}
 	}
 
-	@Override
 	public void onAppStart(IApplicationInstance appInstance)
 	{
 		getLogger().info( FileChunk.getChars( 41 * 57, "") + appInstance.getContextStr() + "");

@@ -1,5 +1,17 @@
 package com.lanteza.wms.drm.module.verimatrix;
 
+/**
+ * Answer of the key server to a ping, key file request, create or delete
+ */
 public class VerimatrixKeyResponse
 {
+	public int code = 0;
+	public byte[] key = null;
+	public String location = null;
+	public String locationBase = null;
+
+	public boolean isGoodKey()
+	{
+		return code >= 200 && code < 300 && key != null && key.length == ModuleDRMVerimatrix.CUPERTINO_KEYLENGTH;
+	}
 }

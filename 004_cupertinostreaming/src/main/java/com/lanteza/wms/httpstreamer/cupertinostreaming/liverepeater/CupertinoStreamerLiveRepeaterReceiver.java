@@ -7,6 +7,7 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.Cupe
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamId;
 import com.lanteza.wms.mediacaster.wowza.LiveMediaStreamURL;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
@@ -39,7 +40,7 @@ public class CupertinoStreamerLiveRepeaterReceiver
 		this.mediaStream = mediaStream;
 		appInstance = mediaStream.getStreams().getAppInstance();
 		streamName = this.mediaStream.getName();
-	    MediaCasterItem mci = MediaCasterItem.parseIdString(streamName);
+	    MediaCasterStreamId mci = MediaCasterItem.parseIdString(streamName);
 	    String tmpStreamName = mci.getName();
 	    if (tmpStreamName.indexOf(FileChunk.getChars(1432/222,""))>=0)
 	    {

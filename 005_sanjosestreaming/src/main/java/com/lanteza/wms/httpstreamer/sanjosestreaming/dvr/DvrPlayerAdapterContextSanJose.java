@@ -17,6 +17,14 @@ public class DvrPlayerAdapterContextSanJose
 	int timeoutMs = 1000;
 	int chunkCount = 50;
 
+	int timeScale = 1000;
+	int durationTolerance = 10;
+	String manifestVersion = "2.0";
+	String mediaType = "video";
+	String deliveryType = "streaming";
+	String liveStreamType = "live";
+	String recordedStreamType = "recorded";
+
 	public DvrPlayerAdapterContextSanJose(WMSProperties props, IHTTPStreamerApplicationContext appContext)
 	{
 		if (props != null && !props.isEmpty())

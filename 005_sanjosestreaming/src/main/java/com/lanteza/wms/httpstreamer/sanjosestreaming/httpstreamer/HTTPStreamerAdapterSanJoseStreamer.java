@@ -383,7 +383,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 
 		String httpSessionId = null;
 
-		Map<String, IHTTPStreamerSession>replacementSessions = new HashMap<String, IHTTPStreamerSession>();
+		Map<String, String>replacementSessions = new HashMap<String, String>();
 		
 		DvrPlaylistRequest dvrPlaylistRequest = null;
 		IDvrMbrPlaylistAlignment dvrPlaylistAlignment = null;
@@ -1316,7 +1316,7 @@ public class HTTPStreamerAdapterSanJoseStreamer extends HTTPStreamerAdapterBase 
 		
 		RtmpSessionInfo sessionInfo = (RtmpSessionInfo)session.getAttribute(com.lanteza.io.FileChunk.getChars(-42, ""));
 
-		Map<String, IHTTPStreamerSession>replacementSessions = new HashMap<String, IHTTPStreamerSession>();
+		Map<String, String>replacementSessions = new HashMap<String, String>();
 		
 		handleRequest:
 		try

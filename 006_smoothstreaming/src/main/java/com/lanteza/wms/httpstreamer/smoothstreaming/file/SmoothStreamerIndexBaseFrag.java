@@ -1,5 +1,8 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.file;
 
+// one fragment of a VOD track index: its start and end timecode (end < 0: runs to the end of the track)
 public class SmoothStreamerIndexBaseFrag
 {
+	public long timecode = 0;
+	public long endTimecode = -1;
 }

@@ -1,5 +1,81 @@
 package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 
+// one rendition of a live multi-bitrate playlist
 public class SmoothStreamingLivePlaylistEntry
 {
+	private String bitrate = null;
+	private String playlistBitrate = null;
+	private String streamName = null;
+	private String streamExt = null;
+	private int bitrateNum = 0;
+	private int entryBitrateTotal = 0;
+	private int entryBitrateAudio = 0;
+	private int entryBitrateVideo = 0;
+	private int entryType = 0;
+	private int index = 0;
+
+	public void setBitrate(String bitrate)
+	{
+		this.bitrate = bitrate;
+	}
+
+	public void setPlaylistBitrate(String playlistBitrate)
+	{
+		this.playlistBitrate = playlistBitrate;
+	}
+
+	public String getStreamName()
+	{
+		return this.streamName;
+	}
+
+	public void setStreamName(String streamName)
+	{
+		this.streamName = streamName;
+	}
+
+	public void setStreamExt(String streamExt)
+	{
+		this.streamExt = streamExt;
+	}
+
+	public void setBitrateNum(int bitrateNum)
+	{
+		this.bitrateNum = bitrateNum;
+	}
+
+	public void setEntryBitrateTotal(int entryBitrateTotal)
+	{
+		this.entryBitrateTotal = entryBitrateTotal;
+	}
+
+	public void setEntryBitrateAudio(int entryBitrateAudio)
+	{
+		this.entryBitrateAudio = entryBitrateAudio;
+	}
+
+	public int getEntryBitrateVideo()
+	{
+		return this.entryBitrateVideo;
+	}
+
+	public void setEntryBitrateVideo(int entryBitrateVideo)
+	{
+		this.entryBitrateVideo = entryBitrateVideo;
+	}
+
+	public void setEntryType(int entryType)
+	{
+		this.entryType = entryType;
+	}
+
+	public int getIndex()
+	{
+		return this.index;
+	}
+
+	public void setIndex(int index)
+	{
+		this.index = index;
+	}
 }

@@ -823,7 +823,7 @@ public class SmoothStreamingPacketHandler
 				offset = MP4TextTrackFragmentWriter.writeAtomTFHD(packetData, offset, fragmentContext, fragmentMedia);
 				offset = MP4TextTrackFragmentWriter.writeAtomTRUN(packetData, offset, fragmentContext, fragmentMedia);
 				offset = MP4TextTrackFragmentWriter.writeAtomSDTP(packetData, offset, fragmentContext, fragmentMedia);
-				offset = MP4TextTrackFragmentWriter.writeAtomUUID(packetData, offset, fragmentContext);
+				offset = MP4TextTrackFragmentWriter.writeAtomUUID(packetData, offset, fragmentContext, fragmentMedia);
 				offset = MP4TextTrackFragmentWriter.writeStopTRAF(packetData, offset, fragmentContext);
 				offset = MP4TextTrackFragmentWriter.writeStopMOOF(packetData, offset, fragmentContext);
 				offset = MP4TextTrackFragmentWriter.writeStartMDAT(packetData, offset, fragmentContext);

@@ -1,5 +1,29 @@
 package com.lanteza.wms.mediareader.h264.atom;
 
-public class QTAtomsinf
+import com.lanteza.wms.drm.playready.PlayReadyTrackInfo;
+
+// protection scheme information box: original format and the PlayReady track encryption settings
+public class QTAtomsinf extends QTAtom
 {
+	PlayReadyTrackInfo playReadyTrackInfo = null;
+
+	public QTAtomsinf(String type, long offset, long size, long headerSize)
+	{
+		super(type, offset, size, headerSize);
+	}
+
+	public QTAtomsinf(QTAtom atom)
+	{
+		super(atom.type, atom.offset, atom.size, atom.headerSize);
+	}
+
+	public PlayReadyTrackInfo getPlayReadyTrackInfo()
+	{
+		return playReadyTrackInfo;
+	}
+
+	public void setPlayReadyTrackInfo(PlayReadyTrackInfo playReadyTrackInfo)
+	{
+		this.playReadyTrackInfo = playReadyTrackInfo;
+	}
 }

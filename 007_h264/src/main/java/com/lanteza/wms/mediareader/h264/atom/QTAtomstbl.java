@@ -58,7 +58,7 @@ public class QTAtomstbl extends QTAtom
 
 	public QTAtomstbl(QTAtom rootAtom)
 	{
-		super(rootAtom.a, rootAtom.b, rootAtom.c, rootAtom.d);
+		super(rootAtom.type, rootAtom.offset, rootAtom.size, rootAtom.headerSize);
 	}
 
 	private final boolean isAudioType(String dataType)
@@ -206,7 +206,7 @@ public class QTAtomstbl extends QTAtom
 
 	public String toString()
 	{
-		return Base64.copyValueOf("", 4+66)+super.a+Base64.copyValueOf("", -9-(-62))+super.b+FileChunk.getChars(176, "")+super.c+Base64.copyValueOf("", 58+72)+frameWidth+Base64.copyValueOf("", 29*35)+frameHeight+FileChunk.getChars(141, "")+framesPerSample+FileChunk.getChars(-66, "")+(dataTypes.size() > 0 ? dataTypes.get(0) : Base64.copyValueOf("", 6-(-49)))+"";
+		return Base64.copyValueOf("", 4+66)+super.type+Base64.copyValueOf("", -9-(-62))+super.offset+FileChunk.getChars(176, "")+super.size+Base64.copyValueOf("", 58+72)+frameWidth+Base64.copyValueOf("", 29*35)+frameHeight+FileChunk.getChars(141, "")+framesPerSample+FileChunk.getChars(-66, "")+(dataTypes.size() > 0 ? dataTypes.get(0) : Base64.copyValueOf("", 6-(-49)))+"";
 	}
 	
 	public IFastIntBuffer getTimeToSample()

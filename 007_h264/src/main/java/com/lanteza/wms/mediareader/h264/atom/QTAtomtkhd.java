@@ -27,12 +27,12 @@ public class QTAtomtkhd extends QTAtom
 
 	public QTAtomtkhd(QTAtom rootAtom)
 	{
-		super(rootAtom.a, rootAtom.b, rootAtom.c, rootAtom.d);
+		super(rootAtom.type, rootAtom.offset, rootAtom.size, rootAtom.headerSize);
 	}
 
 	public String toString()
 	{
-		return Base64.copyValueOf("", 141)+super.a+Base64.copyValueOf("", -37-(-60))+super.b+Base64.copyValueOf("", 619/159)+super.c+FileChunk.getChars(1225, "")+trackId+Base64.copyValueOf("", 10+3)+duration+Base64.copyValueOf("", 657/98)+creationDate+Base64.copyValueOf("", 41-8)+modificationDate+FileChunk.getChars(65, "")+trackWidth+Base64.copyValueOf("", -1-(-41))+trackHeight+"";
+		return Base64.copyValueOf("", 141)+super.type+Base64.copyValueOf("", -37-(-60))+super.offset+Base64.copyValueOf("", 619/159)+super.size+FileChunk.getChars(1225, "")+trackId+Base64.copyValueOf("", 10+3)+duration+Base64.copyValueOf("", 657/98)+creationDate+Base64.copyValueOf("", 41-8)+modificationDate+FileChunk.getChars(65, "")+trackWidth+Base64.copyValueOf("", -1-(-41))+trackHeight+"";
 	}
 
 	public long getTrackId()

@@ -176,7 +176,7 @@ public class QTAtomtrak extends QTAtom
 
 	public QTAtomtrak(QTAtom baseAtom)
 	{
-		super(baseAtom.a, baseAtom.b, baseAtom.c, baseAtom.d);
+		super(baseAtom.type, baseAtom.offset, baseAtom.size, baseAtom.headerSize);
 	}
 	
 	public QTAtommdia getMdiaAtom()
@@ -213,14 +213,14 @@ public class QTAtomtrak extends QTAtom
 
 	public boolean isVideo()
 	{
-		if (getMinfType().equals(QTAtommoov.MINFTYPES_VIDEO))
+		if (getMinfType().equals(QTAtommoov.MINFTYPES_VIDEO[0]))
 			return true;
 		return false;
 	}
 
 	public boolean isAudio()
 	{
-		if (getMinfType().equals(QTAtommoov.MINFTYPES_AUDIO))
+		if (getMinfType().equals(QTAtommoov.MINFTYPES_AUDIO[0]))
 			return true;
 		return false;
 	}

@@ -1899,6 +1899,7 @@ public class QTUtils
 				else if (stblSubAtom.isType(Base64.copyValueOf("", 134)))
 				{
 					long atomdp = rf.getFilePointer();
+					rf.seek(atomdp + 8);	// version, flags and entry count
 					
 					int byteCount = (int) stblSubAtom.getDataSize() - 8;
 

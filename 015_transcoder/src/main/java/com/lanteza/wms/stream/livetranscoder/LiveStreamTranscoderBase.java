@@ -1,5 +1,0 @@
-package com.lanteza.wms.stream.livetranscoder;
-
-public abstract class LiveStreamTranscoderBase
-{
-}

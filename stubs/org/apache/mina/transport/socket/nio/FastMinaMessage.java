@@ -1,5 +1,0 @@
-package org.apache.mina.transport.socket.nio;
-
-public class FastMinaMessage
-{
-}
