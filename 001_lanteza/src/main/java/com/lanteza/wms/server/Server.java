@@ -4,6 +4,8 @@ import com.lanteza.util.ElapsedTimer;
 import com.lanteza.wms.admin.AdminAgent;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.commandinterface.CommandInterfaceCommandFactory;
+import com.lanteza.wms.http.HTTProvider2Base;
+import com.lanteza.wms.http.IHTTPProvider;
 import com.lanteza.wms.util.ServerUtils;
 import com.lanteza.util.IOPerformanceCounter;
 import com.lanteza.util.RandomIdGenerator;
@@ -525,6 +527,10 @@ public class Server implements IServer
 	{
 		for (HostPort hostPort : vhost.getHostPortsList())
 		{
+			if (hostPort.getHttpProviders() != null)
+				for (IHTTPProvider provider : hostPort.getHttpProviders())
+					if (provider instanceof HTTProvider2Base)
+						((HTTProvider2Base)provider).onBind(vhost, hostPort);
 			ServerHandler handler = new ServerHandler(vhost.getName(), false, hostPort, this);
 			SocketAcceptor acceptor = bind(hostPort, new RtmpServerProtocolCodecFactory(), handler);
 			if (acceptor != null)

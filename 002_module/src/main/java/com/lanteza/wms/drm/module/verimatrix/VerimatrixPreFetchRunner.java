@@ -56,9 +56,9 @@ public class VerimatrixPreFetchRunner implements Runnable
 					if (r.isGoodKey())
 					{
 						entry = new VerimatrixResource(resourceId, type, hlsSegment);
-						entry.key = r.key;
-						entry.location = r.location;
-						entry.locationBase = r.locationBase;
+						entry.keyBytes = r.key;
+						entry.licenseUrl = r.location;
+						entry.keyUrl = r.locationBase;
 						entry.lastAccessed = System.currentTimeMillis();
 						synchronized (lock) {
 							resourceList.put(keyName, entry);
@@ -225,8 +225,8 @@ public class VerimatrixPreFetchRunner implements Runnable
 						if (r.isGoodKey())
 						{
 							String keyValue = newResource.getPositionId();
-							newResource.key = r.key;
-							newResource.location = r.location;
+							newResource.keyBytes = r.key;
+							newResource.licenseUrl = r.location;
 							newResource.lastAccessed = System.currentTimeMillis();
 
 							synchronized(lock)

@@ -10,9 +10,6 @@ public class VerimatrixResource
 	public long type = -1;
 	public String hlsSegment = null;
 
-	public byte[] key = null;
-	public String location = null;
-	public String locationBase = null;
 	public long lastAccessed = 0;
 
 	public String keyUrl = null;
