@@ -61,9 +61,10 @@ public class FLVUtils
 		return getFrameType(packet.getFirstByte());
 	}
 
+	// a key frame of picture data: an AVC sequence header carries the key frame type but no picture
 	public static boolean isVideoKeyFrame(AMFPacket packet)
 	{
-		return packet.getSize() > 0 && getFrameType(packet.getFirstByte()) == FRAMETYPE_KEY;
+		return packet.getSize() > 0 && getFrameType(packet.getFirstByte()) == FRAMETYPE_KEY && !isVideoCodecConfig(packet);
 	}
 
 	public static boolean isVideoCodecConfig(AMFPacket packet)

@@ -239,7 +239,7 @@ public class ModuleCore extends ModuleBase {
 		                func.addBody(status);
 		
 		                // empty low-level message sent before the status
-		                byte[] lowlevelpingbytes = {};
+		                byte[] lowlevelpingbytes = {0x02, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 0, (byte)(streamid >> 24), (byte)(streamid >> 16), (byte)(streamid >> 8), (byte)streamid};
 		                ResponseFunction wsStatusFuncs = new ResponseFunction(client);
 		                wsStatusFuncs.addBytes(lowlevelpingbytes);
 		                wsStatusFuncs.doBreak = true;

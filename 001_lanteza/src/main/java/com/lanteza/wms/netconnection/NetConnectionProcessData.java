@@ -471,7 +471,7 @@ public class NetConnectionProcessData
 							if (amfObjChunk != null)
 								streamid = BufferUtils.byteArrayToInt(amfObjChunk.buffer, amfObjChunk.offset + 2, 4);
 
-							byte[] res = {};
+							byte[] res = {0x02, 0, 0, 0, 0, 0, 6, 4, 0, 0, 0, 0, 0, 7, (byte)(streamid >> 24), (byte)(streamid >> 16), (byte)(streamid >> 8), (byte)streamid};
 
 							ResponseFunction respFunc = new ResponseFunction(netConnection);
 							respFunc.addBytes(res);

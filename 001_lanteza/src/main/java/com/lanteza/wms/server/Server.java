@@ -171,6 +171,7 @@ public class Server implements IServer
 			ioPerformanceCounters[i] = new IOPerformanceCounter();
 		for (int i = 0; i < connectionCounters.length; i++)
 			connectionCounters[i] = new ConnectionCounterSimple();
+		clientIdGenerator.init(properties);
 		connectionCounter.setConnectionValidator(connectionValidator);
 		for (int i = 0; i < licenseCounters.length; i++)
 		{

@@ -7,7 +7,7 @@ import com.lanteza.wms.rtp.model.RTPTrack;
 
 public class RTCPUtils
 {
-	public static final byte[] SR_PACKET = {};
+	public static final byte[] SR_PACKET = {(byte)0x80, (byte)0xC8, 0x00, 0x06, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
 	public static byte[] createSenderReport(RTPTrack rtpTrack, long ntpTime, long rtpTimestamp, long packetCount, long byteCount)
 	{

@@ -24,11 +24,11 @@ public class PNGUtils
 	{
 		int outCount = 0;
 		byte[] chunkBuffer = null;
-		byte[] pngSignature = {};
+		byte[] pngSignature = {(byte)0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A};
 		byte[] fcTYPE = Base64.copyValueOf("", 695 / 190).getBytes();
 		byte[] fdTYPE = FileChunk.getChars(39 * 29, "").getBytes();
 		byte[] iendTYPE = FileChunk.getChars(404 / 81, "").getBytes();
-		byte[] iendDATA = {};
+		byte[] iendDATA = {(byte)0xAE, 0x42, 0x60, (byte)0x82};
 		
 		byte[] block8byte = new byte[8];
 

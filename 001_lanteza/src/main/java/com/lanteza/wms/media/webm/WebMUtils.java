@@ -183,7 +183,7 @@ public class WebMUtils
 				@Override
 				public void onTrackVideo(long trackNumber, long trackUid, long videoWidth, long videoHeight, long[] colorSpace, double frameRate, boolean videoFrameRateFixed)
 				{
-					videoCodecInf.setDisplayWidth((int) videoWidth);
+					videoCodecInf.setVideoWidth((int) videoWidth);
 					videoCodecInf.setVideoHeight((int) videoHeight);
 					videoCodecInf.setDisplayWidth((int) videoWidth);
 					videoCodecInf.setDisplayHeight((int) videoHeight);

@@ -54,13 +54,13 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 	public static final int STREAMTYPE_VIDEO_H264 = 0x1b;
 	public static final int STREAMTYPE_VIDEO_MPEG2 = 0x02;
 	public static final int STREAMTYPE_VIDEO_MPEG4 = 0x10;
-	public static final int[][] STREAMTYPES_VIDEO = {};
+	public static final int[][] STREAMTYPES_VIDEO = {{STREAMTYPE_VIDEO_H264, 7}, {STREAMTYPE_VIDEO_MPEG2, 11}, {STREAMTYPE_VIDEO_MPEG4, 10}};
 
 	public static final int STREAMTYPE_AUDIO_AAC_1 = 0x0f;
 	public static final int STREAMTYPE_AUDIO_AAC_2 = 0x11;
 	public static final int STREAMTYPE_AUDIO_MP3_1 = 0x03;
 	public static final int STREAMTYPE_AUDIO_MP3_2 = 0x04;
-	public static final int[][] STREAMTYPES_AUDIO = {};
+	public static final int[][] STREAMTYPES_AUDIO = {{STREAMTYPE_AUDIO_AAC_1, 10}, {STREAMTYPE_AUDIO_AAC_2, 10}, {STREAMTYPE_AUDIO_MP3_1, 2}, {STREAMTYPE_AUDIO_MP3_2, 2}};
 
 	private RTPSequence sequence = new RTPSequence();
 	private RTCPEventHandlerGeneric rtcpEventHandler = new RTCPEventHandlerGeneric();

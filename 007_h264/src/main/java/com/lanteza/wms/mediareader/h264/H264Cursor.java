@@ -121,7 +121,16 @@ public class H264Cursor
 			long prev = c.getSample() - 1;
 			if (prev < 0)
 				continue;
-			long key = (cursorType == CURSORTYPE_FILEORDER) ? prev : c.timecodeToTimeMillis(c.sampleToTimecode(prev));
+			long key;
+			if (cursorType == CURSORTYPE_FILEORDER)
+			{
+				// the file position of the previous sample: step there and back
+				c.movePrev();
+				key = c.getFileLoc();
+				c.moveNext();
+			}
+			else
+				key = c.timecodeToTimeMillis(c.sampleToTimecode(prev));
 			if (key > best)
 			{
 				best = key;

@@ -1460,7 +1460,6 @@ public class MediaReaderMP3 implements IMediaReader
 						packets.add(packet);
 						int packetSize = packet.getSize();
 						writeCount += packetSize;
-						enqbytes[0] += packetSize;
 						enqbytes[1] += 1;
 												
 						bitstream.closeFrame();

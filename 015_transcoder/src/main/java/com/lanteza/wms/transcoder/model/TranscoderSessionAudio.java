@@ -59,13 +59,14 @@ public class TranscoderSessionAudio
 
 	public long getDecoderNextFrame()
 	{
+		releaseFrames();
 		return (decoderSentFrames - decoderCurrentFrame) < decoderTotalFrames ? decoderSentFrames : -1;
 	}
 
+	// the decoder counts the encoders of a sent frame right after it, under the same lock
 	public void incDecoderSentFrames()
 	{
 		decoderSentFrames++;
-		releaseFrames();
 	}
 
 	public void incDecoderCurrentFrame()

@@ -118,13 +118,14 @@ public class TranscoderSessionVideo
 
 	public long getEncoderNextFrame()
 	{
+		releaseEncoderFrames();
 		return (encoderSentFrames - encoderCurrentFrame) < encoderTotalFrames ? encoderSentFrames : -1;
 	}
 
+	// the scaler counts the encoders of a sent frame right after it, under the same lock
 	public void incEncoderSentFrames()
 	{
 		encoderSentFrames++;
-		releaseEncoderFrames();
 	}
 
 	public void addEncoderFrameCounter(long frame, int count)

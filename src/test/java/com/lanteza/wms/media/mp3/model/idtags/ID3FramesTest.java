@@ -1,0 +1,37 @@
+package com.lanteza.wms.media.mp3.model.idtags;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class ID3FramesTest
+{
+	// the tag body of timed metadata: each frame an id, a sync safe body size, flags and the body; a frame put again
+	// under the same id replaces the earlier one
+	@Test
+	public void serializesFramesWithSyncSafeSizes()
+	{
+		ID3V2FrameRawBytes raw = new ID3V2FrameRawBytes(ID3V2FrameBase.TAG_PRIV, 0);
+		byte[] body = new byte[200];
+		Arrays.fill(body, (byte)0x5A);
+		raw.deserializeBody(body, 0, body.length);
+
+		ID3Frames frames = new ID3Frames();
+		frames.putFrame(new ID3V2FrameRawBytes(ID3V2FrameBase.TAG_PRIV, 0));
+		frames.putFrame(raw);
+		assertEquals(1, frames.getFrames().size());
+		assertEquals(210, frames.getSize());
+
+		byte[] out = frames.serialize();
+		assertEquals(210, out.length);
+		// 200 = 1 * 128 + 72: seven bits a byte
+		assertArrayEquals(new byte[] {'P', 'R', 'I', 'V', 0, 0, 1, 72, 0, 0}, Arrays.copyOf(out, 10));
+		assertEquals(0x5A, out[209]);
+
+		// the size field reads back the same way
+		assertEquals(200, ID3V2Utils.byteArrayToIntSafeSync(out, 4, 4));
+	}
+}
