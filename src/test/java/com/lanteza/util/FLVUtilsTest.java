@@ -25,10 +25,13 @@ public class FLVUtilsTest
 	@Test
 	public void videoTagLayout()
 	{
+		// AVC sequence header: key frame type, but codec config and no picture
 		AMFPacket config = packet(9, 0x17, 0x00, 0, 0, 0, 1, 0x64);
-		assertTrue(FLVUtils.isVideoKeyFrame(config));
 		assertTrue(FLVUtils.isVideoCodecConfig(config));
+		assertFalse(FLVUtils.isVideoKeyFrame(config));
 		assertEquals(7, FLVUtils.getVideoCodec(config));
+		assertTrue(FLVUtils.isVideoKeyFrame(packet(9, 0x17, 0x01, 0, 0, 0, 0, 0, 0, 1)));
+		assertTrue(FLVUtils.isVideoKeyFrame(packet(9, 0x12, 0x00)));
 
 		// inter frame, AVC NALU, composition offset -10 (24 bit signed)
 		AMFPacket inter = packet(9, 0x27, 0x01, 0xFF, 0xFF, 0xF6, 0, 0, 0, 2);

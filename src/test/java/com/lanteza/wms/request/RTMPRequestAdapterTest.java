@@ -25,13 +25,16 @@ public class RTMPRequestAdapterTest
 	private Client client;
 	private RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "127.0.0.1");
 
+	// a new connection: the server handler's open request (type 1, no client id) makes the client
 	@Before
 	public void setUp()
 	{
 		VHost vhost = (VHost) VHostSingleton.getInstance(VHOST, true);
-		// the client joins the vhost as a moved client does
-		client = new Client(new VHost("tcore-handshake-from"), 4715);
-		vhost.reparentClient(client);
+		RtmpRequestMessage open = new RtmpRequestMessage(sessionInfo, VHOST, 1, false);
+		open.setType(RtmpRequestMessage.REQTYPE_OPEN);
+		RtmpResponseMessage response = new RtmpResponseMessage("tcore-no-vhost");
+		RTMPRequestAdapter.service(open, response);
+		client = (Client) vhost.getClient(response.getClientId());
 	}
 
 	// one read of a raw RTMP connection; the answer in a body stream of its own

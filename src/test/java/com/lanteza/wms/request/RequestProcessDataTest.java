@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFDataList;
@@ -34,7 +35,7 @@ public class RequestProcessDataTest
 	public void setUp()
 	{
 		vhost = new VHost("tcore-chunks");
-		client = new Client(vhost, 4711);
+		client = (Client) vhost.getClient(-1, true);
 	}
 
 	// basic header with chunk stream id csid (1, 2 or 3 bytes) and format fmt
@@ -287,7 +288,7 @@ public class RequestProcessDataTest
 		assertEquals(1, decode(rest).size());
 	}
 
-	// a command message of length 0 is malformed: no function, and the client's connection is closed
+	// a command message of length 0 is malformed: no function, the client's connection closed and the client dropped
 	@Test
 	public void emptyCommandMessageDisconnectsTheClient()
 	{
@@ -304,10 +305,12 @@ public class RequestProcessDataTest
 			}));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		header0(out, 3, 0, 0, 20, 0);
+		assertSame(client, vhost.getClient(client.getClientId()));
 
 		List cmds = decode(out.toByteArray());
 
 		assertTrue(cmds.isEmpty());
 		assertTrue(closed[0]);
+		assertNull(vhost.getClient(client.getClientId()));
 	}
 }

@@ -27,5 +27,8 @@ public class RtmpChunkedInfoTest
 		info = new RtmpChunkedInfo();
 		assertEquals(RtmpChunkedInfo.PROCESS_MSG_NEEDDATA, info.processBytes(bytes("5\r\nhello\r\n0\r\n"), 0));
 		assertEquals(RtmpChunkedInfo.PROCESS_MSG_COMPLETE, info.processBytes(bytes("5\r\nhello\r\n0\r\n\r\n"), 0));
+
+		// a chunk size that is no hex number is reported, not waited on
+		assertEquals(RtmpChunkedInfo.PROCESS_MSG_PROBLEM, new RtmpChunkedInfo().processBytes(bytes("zz\r\nhello\r\n"), 0));
 	}
 }

@@ -1,7 +1,6 @@
 package com.lanteza.wms.sharedobject;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.lanteza.wms.amf.AMFDataItem;

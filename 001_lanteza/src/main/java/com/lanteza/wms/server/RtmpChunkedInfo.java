@@ -127,7 +127,7 @@ public class RtmpChunkedInfo {
 					}
 				}
 				
-				if (!endFound)
+				if (!endFound && status != PROCESS_MSG_PROBLEM)
 				{
 					status = PROCESS_MSG_NEEDDATA;
 					break;
