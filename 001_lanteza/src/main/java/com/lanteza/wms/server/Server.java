@@ -481,7 +481,11 @@ public class Server implements IServer
 		String confDir = Bootstrap.getServerHome(Bootstrap.HOME_CONFIG) + File.separator + Bootstrap.CONF_FOLDER;
 		ServerUtils.loadConfigFile(this, confDir + File.separator + "Server.xml");
 		for (IServerNotify listener : getServerListeners())
+		{
+			if (listener instanceof IServerNotify2)
+				((IServerNotify2)listener).onServerConfigLoaded(this);
 			listener.onServerCreate(this);
+		}
 
 		VHostSingleton.setServer(this);
 		vhostList.loadConfig();

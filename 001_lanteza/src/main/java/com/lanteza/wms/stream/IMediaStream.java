@@ -59,8 +59,6 @@ public interface IMediaStream
 
 	public void setName(String sname);
 
-	public void setName(String sname, String streamExt);
-
 	public void switchName(String sname, String defaultStreamName, String ext, String queryStr, double play_start, double play_len, int transition);
 
 	public void stopName(String sname, String defaultStreamName, String ext, String queryStr, double play_start, double play_len, int transition);
@@ -107,8 +105,6 @@ public interface IMediaStream
 
 	public MediaStreamMap getStreams();
 
-	public int sendPlayReset(String name);
-
 	public int sendPlayReset(OutputStream os, String name);
 
 	public byte[] getBurstStartStop(boolean burstStart);
@@ -123,15 +119,7 @@ public interface IMediaStream
 
 	public int sendPlayStop(OutputStream os, long tcPos, String name);
 
-	public int sendPlaySeek(long seekTime, long tcPos, String name);
-
-	public int sendPlaySeek(OutputStream os, long seekTime, long tcPos, String name);
-
 	public int sendPlaySeek(OutputStream os, long seekTime, long tcPos, String name, List<Integer> sequence);
-
-	public int sendPlayStart(String name, long tcPos);
-
-	public int sendPlayStart(OutputStream os, String name, boolean isSMIL, long tcPos);
 
 	public int sendPlayStart(OutputStream os, String name, boolean isSMIL, long tcPos, List<Integer> sequence);
 
@@ -145,17 +133,11 @@ public interface IMediaStream
 
 	public int sendLivePlaySeek(OutputStream os, String name, long tcPos);
 
-	public int sendPlayStatus(long tcPos, int pType, double fileSize, double secsFromStart);
-
 	public int sendPlayStatus(OutputStream os, long tcPos, int pType, double fileSize, double secsFromStart);
 
 	public int sendPauseNotify(long tcPos, String name);
 
 	public int sendPauseNotify(OutputStream os, long tcPos, String name);
-
-	public int sendUnpauseNotify(long tcPos, String name);
-
-	public int sendUnpauseNotify(OutputStream os, long tcPos, String name);
 
 	public int sendUnpauseNotify(OutputStream os, long tcPos, String name, List<Integer> sequence);
 
@@ -261,8 +243,6 @@ public interface IMediaStream
 
 	public File getStreamFileForWrite();
 
-	public File getStreamFileForWrite(String mediaPath, String mediaName, String ext);
-
 	public File getStreamFileForRead();
 
 	public File getStreamFileForRead(String mediaPath, String mediaName, String ext);
@@ -362,8 +342,6 @@ public interface IMediaStream
 	public boolean isMergeOnMetadata();
 
 	public void setMergeOnMetadata(boolean mergeOnMetadata);
-
-	public String getDvrRecorder();
 
 	public String getDvrRecorderList();
 

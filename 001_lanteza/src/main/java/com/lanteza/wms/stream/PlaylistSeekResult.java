@@ -17,11 +17,6 @@ public class PlaylistSeekResult
 		this.resultVideoTimecode = searchTimecode;
 	}
 
-	public long getSearchTimecode()
-	{
-		return this.searchTimecode;
-	}
-
 	public void setSearchTimecode(long searchTimecode)
 	{
 		this.searchTimecode = searchTimecode;

@@ -16,11 +16,6 @@ public class WebMReaderContext
 		this.parserListener = parserListener;
 	}
 
-	public int getTrackCount()
-	{
-		return trackCount;
-	}
-
 	public void incTrackCount()
 	{
 		trackCount++;

@@ -13,7 +13,6 @@ public interface IRTPPacketizer
 {
 	public void init(IApplicationInstance appInstance, RTPSession rtpSession);
 	public int handleAMFPacket(OutputStream out, IMediaStream stream, RTPTrack track, AMFPacket packet, long timecode);
-	public int flushPackets(OutputStream out, IMediaStream stream, RTPTrack track);
 	public void extractStreamInfo(RTPTrack track, AMFPacket packet1, AMFPacket packet2);
 	public RTPDescribeInfo getDescribeInfo(RTPTrack track, IMediaStream stream, AMFPacket packet1, AMFPacket packet2, int value1, int value2);
 	public void setRTPWrapped(boolean isRTPWrapped);

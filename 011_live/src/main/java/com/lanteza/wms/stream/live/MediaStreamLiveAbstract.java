@@ -25,11 +25,6 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
 		this.liveReceiver.setSrc(this.src);
 	}
 
-	public ILiveReceiver getLiveReceiver()
-	{
-		return this.liveReceiver;
-	}
-
 	@Override
 	public void setSrc(int src)
 	{

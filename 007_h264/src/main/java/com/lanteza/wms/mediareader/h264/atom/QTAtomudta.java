@@ -21,19 +21,9 @@ public class QTAtomudta extends QTAtom
 		super(atom.type, atom.offset, atom.size, atom.headerSize);
 	}
 
-	public int getPaytType()
-	{
-		return paytType;
-	}
-
 	public void setPaytType(int paytType)
 	{
 		this.paytType = paytType;
-	}
-
-	public String getPaytStr()
-	{
-		return paytStr;
 	}
 
 	public void setPaytStr(String paytStr)
@@ -44,11 +34,6 @@ public class QTAtomudta extends QTAtom
 	public void addHinfData(String boxName, byte[] boxData)
 	{
 		hinfData.put(boxName, boxData);
-	}
-
-	public byte[] getHinfData(String boxName)
-	{
-		return hinfData.get(boxName);
 	}
 
 	public String getName()

@@ -72,11 +72,6 @@ public class QTMediaCursor
 		moveToSample(0);
 	}
 
-	public QTAtomtrak getTrak()
-	{
-		return trak;
-	}
-
 	public long getTimescale()
 	{
 		return timescale;
