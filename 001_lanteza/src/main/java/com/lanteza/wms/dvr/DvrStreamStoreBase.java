@@ -1027,7 +1027,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 		}
 
 		if (utcDelegate != null)
-			useUTCTimecode = utcDelegate.determineUtcTime(useUTCTimecode, audioUTCTimecode, audioFirstPacketUTCTimecode, DvrPacketHolder.getFirstPacket(audioPacketHolder), videoUTCTimecode, videoFirstPacketUTCTimecode, DvrPacketHolder.getFirstPacket(audioPacketHolder));
+			useUTCTimecode = utcDelegate.determineUtcTime(useUTCTimecode, audioUTCTimecode, audioFirstPacketUTCTimecode, DvrPacketHolder.getFirstPacket(audioPacketHolder), videoUTCTimecode, videoFirstPacketUTCTimecode, DvrPacketHolder.getFirstPacket(videoPacketHolder));
 		
 		//simple transform
 		if (hasAudio && this.videoTimecodeBase)
