@@ -1073,11 +1073,6 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
     {
     	return dvrMinimumAvailableChunks;
     }
-
-    public boolean isActive()
-    {
-    	return isActive;
-    }
     
     public String getArchiveStrategy()
     {

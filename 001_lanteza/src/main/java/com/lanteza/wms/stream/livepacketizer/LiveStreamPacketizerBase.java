@@ -39,6 +39,9 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 	protected long lastCheckTime = -1;
 	protected int checkTimeoutInterval = 250;
 	protected boolean isActive = true;
+	protected boolean packetizeAudio = true;
+	protected boolean packetizeVideo = true;
+	protected boolean packetizeData = true;
 	protected Object timeoutLock = new Object();
 
 	protected List<PacketizerEventHolder> events = new ArrayList<PacketizerEventHolder>();
@@ -265,5 +268,26 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 			this.stream = stream;
 			this.packet = packet;
 		}
+	}
+
+	public boolean isActive()
+	{
+		return isActive;
+	}
+
+	// which kinds of packets the packet handlers hand to the packetizer's chunk writer
+	public boolean isPacketizeAudio()
+	{
+		return packetizeAudio;
+	}
+
+	public boolean isPacketizeVideo()
+	{
+		return packetizeVideo;
+	}
+
+	public boolean isPacketizeData()
+	{
+		return packetizeData;
 	}
 }

@@ -1866,20 +1866,4 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		this.packetizeAllStreamsAsTS = packetizeAllStreamsAsTS;
 	}
 	
-	// which kinds of packets the packet handler hands to this chunk writer
-	private boolean packetizeAudio = true;
-	private boolean packetizeVideo = true;
-	private boolean packetizeData = true;
-
-	public boolean isPacketizeAudio() {
-		return packetizeAudio;
-	}
-
-	public boolean isPacketizeVideo() {
-		return packetizeVideo;
-	}
-
-	public boolean isPacketizeData() {
-		return packetizeData;
-	}
 }

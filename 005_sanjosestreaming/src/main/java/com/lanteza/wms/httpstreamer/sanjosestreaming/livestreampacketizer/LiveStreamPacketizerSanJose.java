@@ -1214,20 +1214,4 @@ public class LiveStreamPacketizerSanJose extends LiveStreamPacketizerBase implem
 		return peakRepeaterSize;
 	}
 
-	// which kinds of packets the packet handler hands to this chunk writer
-	private boolean packetizeAudio = true;
-	private boolean packetizeVideo = true;
-	private boolean packetizeData = true;
-
-	public boolean isPacketizeAudio() {
-		return packetizeAudio;
-	}
-
-	public boolean isPacketizeVideo() {
-		return packetizeVideo;
-	}
-
-	public boolean isPacketizeData() {
-		return packetizeData;
-	}
 }
