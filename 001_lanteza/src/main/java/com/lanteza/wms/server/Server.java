@@ -46,7 +46,9 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.net.InetSocketAddress;
 
+import org.apache.mina.common.ByteBuffer;
 import org.apache.mina.common.IoHandler;
+import org.apache.mina.common.SimpleByteBufferAllocator;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.filter.codec.demux.DemuxingProtocolCodecFactory;
 import org.apache.mina.transport.socket.nio.SocketAcceptor;
@@ -478,6 +480,9 @@ public class Server implements IServer
 	public void startServer()
 	{
 		WMSLoggerFactory.getLogger(Server.class).info("Server starting in " + Bootstrap.getServerHome(Bootstrap.HOME_SERVER));
+		// heap buffers: the adapters read message bodies through ByteBuffer.array()
+		ByteBuffer.setUseDirectBuffers(false);
+		ByteBuffer.setAllocator(new SimpleByteBufferAllocator());
 		String confDir = Bootstrap.getServerHome(Bootstrap.HOME_CONFIG) + File.separator + Bootstrap.CONF_FOLDER;
 		ServerUtils.loadConfigFile(this, confDir + File.separator + "Server.xml");
 		for (IServerNotify listener : getServerListeners())
