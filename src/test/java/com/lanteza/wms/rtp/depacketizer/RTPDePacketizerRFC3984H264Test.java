@@ -24,9 +24,9 @@ import org.junit.Test;
 public class RTPDePacketizerRFC3984H264Test
 {
 	// the published stream the depacketizer writes its FLV video packets into
-	static class Sink extends MediaStreamDisconnected
+	public static class Sink extends MediaStreamDisconnected
 	{
-		List<ByteArrayOutputStream> videoPackets = new ArrayList<ByteArrayOutputStream>();
+		public List<ByteArrayOutputStream> videoPackets = new ArrayList<ByteArrayOutputStream>();
 		List<Long> videoTimecodes = new ArrayList<Long>();
 
 		public void startVideoPacket()
@@ -42,7 +42,7 @@ public class RTPDePacketizerRFC3984H264Test
 	}
 
 	// an RTP stream with one video track, its published stream set as RTPStream.createStream sets it
-	static RTPTrack videoTrack(IMediaStream sink) throws Exception
+	public static RTPTrack videoTrack(IMediaStream sink) throws Exception
 	{
 		RTPStream rtpStream = new RTPStream(null, "1");
 		Field stream = RTPStream.class.getDeclaredField("stream");
@@ -89,7 +89,7 @@ public class RTPDePacketizerRFC3984H264Test
 		return packet;
 	}
 
-	static byte[] nal(int header, int len)
+	public static byte[] nal(int header, int len)
 	{
 		byte[] nal = new byte[len];
 		nal[0] = (byte)header;
@@ -199,7 +199,7 @@ public class RTPDePacketizerRFC3984H264Test
 	}
 
 	// the packets of a STAP-A key frame (ts 0), a P frame in three FU-A fragments (ts 3600) and two more frames
-	static List<byte[]> stream(byte[] idr, byte[] slice, int firstSeq)
+	public static List<byte[]> stream(byte[] idr, byte[] slice, int firstSeq)
 	{
 		List<byte[]> packets = new ArrayList<byte[]>();
 		packets.add(rtp(firstSeq, 0, stapA(SPS, PPS, idr)));
