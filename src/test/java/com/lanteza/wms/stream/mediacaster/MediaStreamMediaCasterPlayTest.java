@@ -9,7 +9,7 @@ import com.lanteza.wms.application.Application;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
-import com.lanteza.wms.stream.live.MediaStreamLiveAbstract;
+import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 
@@ -22,11 +22,6 @@ import org.junit.rules.TemporaryFolder;
 
 public class MediaStreamMediaCasterPlayTest
 {
-	// the stream a media caster publishes into: the first commit's concrete live stream class is not there
-	public static class CasterStream extends MediaStreamLiveAbstract
-	{
-	}
-
 	@Rule
 	public TemporaryFolder home = new TemporaryFolder();
 
@@ -44,7 +39,7 @@ public class MediaStreamMediaCasterPlayTest
 				return homePath;
 			}
 		};
-		vhost.getStreamTypes().getStreamDefs().put("caster", new StreamItem("caster", CasterStream.class.getName(), MediaStreamMediaCasterPlay.class.getName()));
+		vhost.getStreamTypes().getStreamDefs().put("caster", new StreamItem("caster", MediaStreamLive.class.getName(), MediaStreamMediaCasterPlay.class.getName()));
 		MediaStreamMap streams = new Application("app", vhost).getAppInstance("_definst_").getStreams();
 
 		IMediaStream player = streams.getStreamClientless(streams.getNextStreamIndex(), "caster");
