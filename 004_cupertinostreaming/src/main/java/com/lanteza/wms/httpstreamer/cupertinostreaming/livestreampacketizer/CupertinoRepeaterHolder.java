@@ -6,7 +6,9 @@ import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.EOFException;
 
 public class CupertinoRepeaterHolder
@@ -204,6 +206,89 @@ public class CupertinoRepeaterHolder
 			holder = null;
 		}
 		return holder;
+	}
+
+	private static void writeOptionalUTF(DataOutputStream ds, String str) throws Exception
+	{
+		ds.writeBoolean(str != null);
+		if (str != null)
+			ds.writeUTF(str);
+	}
+
+	private static void writeOptionalBytes(DataOutputStream ds, byte[] bytes) throws Exception
+	{
+		ds.writeShort(bytes == null ? 0 : bytes.length);
+		if (bytes != null)
+			ds.write(bytes);
+	}
+
+	// the item in the layout deserialize reads; media items carry their TS bytes after the header
+	public byte[] serialize()
+	{
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+		try
+		{
+			DataOutputStream ds = new DataOutputStream(baos);
+			ds.writeShort(0);
+			ds.writeByte(1);
+			ds.writeByte(this.repeaterType);
+			ds.writeLong(this.timecode);
+			ds.writeLong(this.sequence);
+			ds.writeInt(this.chunkId);
+
+			switch (this.repeaterType)
+			{
+			case REPEATER_START:
+			case REPEATER_AUDIO_START:
+				ds.writeInt(this.streamMode);
+				ds.writeInt(this.videoCodec);
+				ds.writeInt(this.audioCodec);
+				ds.writeInt(this.encMethod);
+				writeOptionalUTF(ds, this.encUrl);
+				writeOptionalBytes(ds, this.encRepeaterBytes);
+				writeOptionalBytes(ds, this.encIVBytes);
+				writeOptionalUTF(ds, this.encKeyFormat);
+				writeOptionalUTF(ds, this.encKeyFormatVersion);
+				writeOptionalUTF(ds, this.encPlayReadyHeader);
+				break;
+			case REPEATER_TS:
+			case REPEATER_AUDIO_TS:
+				ds.writeByte(this.holder.getType());
+				ds.writeByte(this.holder.getCodec());
+				ds.writeByte(this.holder.isKey() ? 1 : 0);
+				ds.writeInt(this.holder.getDataLen());
+				ds.writeLong(this.holder.getTimecode90());
+				break;
+			case REPEATER_SETCODECINFOVIDEO:
+				ds.writeInt(this.codecInfoVideo == null ? 0 : this.codecInfoVideo.getSerializeSize());
+				if (this.codecInfoVideo != null)
+					ds.write(this.codecInfoVideo.serialize());
+				break;
+			case REPEATER_SETCODECINFOAUDIO:
+				ds.writeInt(this.codecInfoAudio == null ? 0 : this.codecInfoAudio.getSerializeSize());
+				if (this.codecInfoAudio != null)
+					ds.write(this.codecInfoAudio.serialize());
+				break;
+			case REPEATER_MSG:
+				ds.writeUTF(this.repeaterMessage);
+				break;
+			default:
+				break;
+			}
+
+			int headerLen = baos.size();
+			if (this.holder != null)
+				baos.write(this.holder.getBlock(), this.holder.getOffset(), this.holder.getLen());
+			byte[] bytes = baos.toByteArray();
+			BufferUtils.intToByteArray(headerLen - 2, bytes, 0, 2);
+			return bytes;
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error("CupertinoRepeaterHolder.serialize: " + e.toString());
+		}
+		return null;
 	}
 
 	public int getRepeaterType()

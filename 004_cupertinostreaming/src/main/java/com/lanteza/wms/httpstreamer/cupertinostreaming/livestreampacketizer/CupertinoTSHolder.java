@@ -28,6 +28,11 @@ public class CupertinoTSHolder
 		return this.type;
 	}
 
+	public int getCodec()
+	{
+		return this.codec;
+	}
+
 	public byte[] getBlock()
 	{
 		return this.block;
@@ -71,6 +76,11 @@ public class CupertinoTSHolder
 	public void setDataLen(int dataLen)
 	{
 		this.dataLen = dataLen;
+	}
+
+	public long getTimecode90()
+	{
+		return this.timecode90;
 	}
 
 	public boolean isKey()
