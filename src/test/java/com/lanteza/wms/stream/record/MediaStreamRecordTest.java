@@ -3,7 +3,9 @@ package com.lanteza.wms.stream.record;
 import static org.junit.Assert.assertEquals;
 
 import com.lanteza.wms.application.Application;
+import com.lanteza.wms.mediawriter.h264.MediaWriterH264;
 import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.MediaWriterItem;
 import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 
@@ -18,11 +20,13 @@ public class MediaStreamRecordTest
 	@Rule
 	public TemporaryFolder home = new TemporaryFolder();
 
+	private VHost vhost;
+
 	// a record stream made by the stream map from its stream type
 	private MediaStreamRecord recordStream()
 	{
 		final String homePath = new File(home.getRoot(), "home").getPath() + File.separator;
-		VHost vhost = new VHost("v")
+		vhost = new VHost("v")
 		{
 			public String getHomePath()
 			{
@@ -64,6 +68,23 @@ public class MediaStreamRecordTest
 		assertEquals(2, stream.getAudioMissing());
 		stream.addAudioData(audio, 1, 2);
 		assertEquals(2, stream.getPublishAudioCodecId());
+
+		stream.publish();
+		assertEquals(0.0, stream.length(), 0.0);
+	}
+
+	// a recording whose writer fails (it reads its queued packets under hidden keys) still ends: publish returns
+	@Test(timeout = 10000)
+	public void publishReturnsWhenTheWriterFails()
+	{
+		MediaStreamRecord stream = recordStream();
+		vhost.getMediaWriters().getMediaWriterDefs().put("mp4", new MediaWriterItem("mp4", MediaWriterH264.class.getName()));
+		stream.setExt("mp4");
+		byte[] video = { 0x17, 1, 0, 0, 0, 0x65, 0x11 };
+		stream.setVideoTC(0, true);
+		stream.setVideoSize(video.length);
+		stream.startVideoPacket();
+		stream.addVideoData(video, 0, video.length);
 
 		stream.publish();
 		assertEquals(0.0, stream.length(), 0.0);

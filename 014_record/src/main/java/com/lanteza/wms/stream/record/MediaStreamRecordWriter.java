@@ -81,6 +81,14 @@ public class MediaStreamRecordWriter implements Runnable
 			logger.error(Base64.copyValueOf("", 31 * 37) + argh.toString());
 			argh.printStackTrace();
 		}
+		finally
+		{
+			synchronized (this)
+			{
+				running = false;
+				this.notify();
+			}
+		}
 	}
 
 	public long getDuration()
