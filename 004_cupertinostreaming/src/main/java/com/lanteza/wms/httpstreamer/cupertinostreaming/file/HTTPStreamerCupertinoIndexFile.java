@@ -7,7 +7,6 @@ import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncryptorFa
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.ICupertinoEncryptor;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
-import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.IMediaReader;
 import com.lanteza.wms.stream.MediaReaderFactory;
 import com.lanteza.wms.stream.MediaStreamDisconnected;
@@ -30,36 +29,27 @@ public class HTTPStreamerCupertinoIndexFile extends HTTPStreamerCupertinoIndexBa
 		stream.setHTTPStreamerSession(httpSession);
 	}
 
+	// a file that does not open throws, so that the session gives no index for it
 	@Override
 	public void open()
 	{
 		close();
-		try
-		{
-			String readerExt = streamExt + IMediaReaderCupertino.MEDIAREADER_POSTFIX;
-			IMediaReader reader = MediaReaderFactory.getInstance(appInstance, appInstance.getStreams().getVHost().getMediaReaders(), readerExt);
-			if (reader == null)
-				return;
+		String readerExt = streamExt + IMediaReaderCupertino.MEDIAREADER_POSTFIX;
+		IMediaReader reader = MediaReaderFactory.getInstance(appInstance, appInstance.getStreams().getVHost().getMediaReaders(), readerExt);
+		if (reader == null)
+			throw new RuntimeException("HTTPStreamerCupertinoIndexFile.open: no media reader for: " + readerExt);
 
-			String rootDir = appInstance.getStreamStoragePath();
-			reader.init(appInstance, stream, readerExt, rootDir, streamName);
-			reader.open(rootDir, streamName);
-			if (reader instanceof IMediaReaderCupertino)
-			{
-				synchronized(mediaReaderLock)
-				{
-					mediaReader = (IMediaReaderCupertino)reader;
-				}
-			}
-			else
-			{
-				reader.close();
-				WMSLoggerFactory.getLogger(HTTPStreamerCupertinoIndexFile.class).error("HTTPStreamerCupertinoIndexFile.open: no cupertino reader for: " + streamExt + ":" + streamName);
-			}
-		}
-		catch (Exception e)
+		String rootDir = appInstance.getStreamStoragePath();
+		reader.init(appInstance, stream, readerExt, rootDir, streamName);
+		reader.open(rootDir, streamName);
+		if (!(reader instanceof IMediaReaderCupertino) || !reader.isOpen())
 		{
-			WMSLoggerFactory.getLogger(HTTPStreamerCupertinoIndexFile.class).error("HTTPStreamerCupertinoIndexFile.open: " + e.toString());
+			reader.close();
+			throw new RuntimeException("HTTPStreamerCupertinoIndexFile.open: no cupertino reader open for: " + streamExt + ":" + streamName);
+		}
+		synchronized(mediaReaderLock)
+		{
+			mediaReader = (IMediaReaderCupertino)reader;
 		}
 	}
 
