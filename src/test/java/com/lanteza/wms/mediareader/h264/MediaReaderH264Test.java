@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.io.IOScheduler;
+import com.lanteza.io.IRandomAccessReader;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.mediareader.h264.atom.AVCCData;
@@ -32,8 +33,8 @@ import org.junit.Test;
 
 public class MediaReaderH264Test
 {
-	static final byte[] AVCC = {1, 66, 0, 30, (byte)0xFF, (byte)0xE1, 0, 4, 0x67, 66, 0, 30, 1, 0, 2, 0x68, (byte)0xCE};
-	static final byte[] ASC = {0x12, 0x10};
+	public static final byte[] AVCC = {1, 66, 0, 30, (byte)0xFF, (byte)0xE1, 0, 4, 0x67, 66, 0, 30, 1, 0, 2, 0x68, (byte)0xCE};
+	public static final byte[] ASC = {0x12, 0x10};
 
 	private IOScheduler scheduler;
 
@@ -78,37 +79,48 @@ public class MediaReaderH264Test
 		return f;
 	}
 
-	// the reader as open() leaves it after parsing the moov: tracks with their sample entries and descriptions, a cursor,
-	// the file stream
-	private MediaReaderH264 reader()
+	// the moov as open() parses it: the tracks with their sample entries and descriptions
+	public static QTAtommoov moov(QTAtomtrak video, QTAtomtrak audio)
 	{
-		QTAtomtrak video = H264CursorTest.video();
-		video.getMdiaAtom().getMinfAtom().setMinfType(QTAtommoov.MINFTYPES_VIDEO[0]);
-		AVCCData avcc = new AVCCData();
-		avcc.setAvccBytes(AVCC);
-		video.getMdiaAtom().getMinfAtom().getStblAtom().addDataType("avc1");
-		video.getMdiaAtom().getMinfAtom().getStblAtom().addAVCCData(avcc);
-
-		QTAtomtrak audio = H264CursorTest.audio();
-		audio.getMdiaAtom().getMinfAtom().setMinfType(QTAtommoov.MINFTYPES_AUDIO[0]);
-		ESDSData esds = new ESDSData();
-		esds.specData = ASC;
-		audio.getMdiaAtom().getMinfAtom().getStblAtom().addDataType("mp4a");
-		audio.getMdiaAtom().getMinfAtom().getStblAtom().addESDSData(esds);
-
 		QTAtommoov moov = new QTAtommoov(new QTAtom("", 0, 0, 8));
-		moov.addTrak(video);
-		moov.addTrak(audio);
+		if (video != null)
+		{
+			video.getMdiaAtom().getMinfAtom().setMinfType(QTAtommoov.MINFTYPES_VIDEO[0]);
+			AVCCData avcc = new AVCCData();
+			avcc.setAvccBytes(AVCC);
+			video.getMdiaAtom().getMinfAtom().getStblAtom().addDataType("avc1");
+			video.getMdiaAtom().getMinfAtom().getStblAtom().addAVCCData(avcc);
+			moov.addTrak(video);
+		}
+		if (audio != null)
+		{
+			audio.getMdiaAtom().getMinfAtom().setMinfType(QTAtommoov.MINFTYPES_AUDIO[0]);
+			ESDSData esds = new ESDSData();
+			esds.specData = ASC;
+			audio.getMdiaAtom().getMinfAtom().getStblAtom().addDataType("mp4a");
+			audio.getMdiaAtom().getMinfAtom().getStblAtom().addESDSData(esds);
+			moov.addTrak(audio);
+		}
+		return moov;
+	}
+
+	// a reader as open() leaves it after parsing the moov: the container, a cursor on its tracks, the file stream
+	public static <T extends MediaReaderH264> T opened(T reader, QTAtommoov moov, IRandomAccessReader file)
+	{
 		QTMediaContainer container = new QTMediaContainer("", 0, 0, 0);
 		container.setMoovAtom(moov);
-
-		IVHost vhost = stub(IVHost.class, "getIOScheduler", scheduler);
-		IApplicationInstance appInstance = stub(IApplicationInstance.class, "getVHost", vhost);
-		MediaReaderH264 reader = new MediaReaderH264();
-		reader.stream = stub(IMediaStream.class, "getStreams", new MediaStreamMap(appInstance), "isReceiveVideo", true, "isReceiveAudio", true);
 		reader.container = container;
 		reader.cursor = new H264Cursor(moov.getVideoTrack(0), moov.getAudioTrack(0), null, reader.cursorType);
-		reader.videoFileStream = new MemoryReader(file());
+		reader.videoFileStream = file;
+		return reader;
+	}
+
+	private MediaReaderH264 reader()
+	{
+		IVHost vhost = stub(IVHost.class, "getIOScheduler", scheduler);
+		IApplicationInstance appInstance = stub(IApplicationInstance.class, "getVHost", vhost);
+		MediaReaderH264 reader = opened(new MediaReaderH264(), moov(H264CursorTest.video(), H264CursorTest.audio()), new MemoryReader(file()));
+		reader.stream = stub(IMediaStream.class, "getStreams", new MediaStreamMap(appInstance), "isReceiveVideo", true, "isReceiveAudio", true);
 		return reader;
 	}
 

@@ -28,6 +28,11 @@ public class SmoothStreamingMediaInfoAudio
 		return this.audioTrackDuration;
 	}
 
+	public void setAudioTrackDuration(long audioTrackDuration)
+	{
+		this.audioTrackDuration = audioTrackDuration;
+	}
+
 	public String getAudioFourCC()
 	{
 		return this.audioFourCC;

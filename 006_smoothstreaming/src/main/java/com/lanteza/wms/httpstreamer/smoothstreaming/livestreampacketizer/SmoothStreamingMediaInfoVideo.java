@@ -27,6 +27,11 @@ public class SmoothStreamingMediaInfoVideo
 		return this.videoTrackDuration;
 	}
 
+	public void setVideoTrackDuration(long videoTrackDuration)
+	{
+		this.videoTrackDuration = videoTrackDuration;
+	}
+
 	public int getVideoWidth()
 	{
 		return this.videoWidth;
