@@ -15,6 +15,10 @@ import com.lanteza.wms.rtsp.RTSPRequestMessage;
 import com.lanteza.wms.rtsp.RTSPResponseMessage;
 import com.lanteza.wms.rtsp.RTSPResponseMessages;
 import com.lanteza.wms.rtsp.RTSPStatics;
+import com.lanteza.wms.sip.SIPRequestMessage;
+import com.lanteza.wms.sip.SIPResponseMessage;
+import com.lanteza.wms.sip.SIPResponseMessages;
+import com.lanteza.wms.sip.SIPStatics;
 import com.lanteza.wms.util.AuthenticationUtils;
 import com.lanteza.wms.vhost.IVHost;
 
@@ -22,7 +26,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-public class AuthenticateBasic implements IAuthenticate, IAuthenticateRTSP, IAuthenticateHTTPProvider
+public class AuthenticateBasic implements IAuthenticate, IAuthenticateRTSP, IAuthenticateSIP, IAuthenticateHTTPProvider
 {
 	private AuthenticationItem item = null;
 	private boolean authenticated = false;
@@ -164,6 +168,93 @@ public class AuthenticateBasic implements IAuthenticate, IAuthenticateRTSP, IAut
 
 			rspMsg.setHeader(FileChunk.getChars(864 / 249, ""), getAuthenticateHeader());
 			rspMsg.setCSeq(reqMsg.getCSeq());
+			rspMsg.setSession(rtpSession.getSessionId());
+			rspMsgs.addMessage(rspMsg);
+		}
+
+		return result;
+	}
+
+	@Override
+	public boolean authenticateSIP(RTPSession rtpSession, SIPRequestMessage reqMsg, SIPResponseMessages rspMsgs)
+	{
+
+		if (authenticated)
+			return true;
+
+		boolean result = false;
+		String authenticateHeader = reqMsg.getHeader(FileChunk.getChars(42 - 8, ""));
+		if (authenticateHeader != null)
+		{
+			authenticateHeader = authenticateHeader.trim();
+
+			if (authenticateHeader.toLowerCase().startsWith(Base64.copyValueOf("", 1628 / 252)))
+				authenticateHeader = authenticateHeader.substring(6);
+
+			byte[] authBytes = Base64.decode(authenticateHeader.trim());
+			String authString = new String(authBytes);
+
+			String username = null;
+			String password = null;
+
+			int index = authString.indexOf("");
+			if (index >= 0)
+			{
+				username = authString.substring(0, index);
+				password = authString.substring(index + 1);
+			}
+			else
+				username = authString;
+
+			IAuthenticateUsernamePasswordProvider passwordProvider = null;
+
+			if (providerClassName != null)
+			{
+				passwordProvider = AuthenticationUtils.createUsernamePasswordProvider(providerClassName);
+			}
+			else if (passwordFile != null)
+			{
+				passwordProvider = AuthenticationPasswordFiles.getInstance().getPasswordFile(passwordFile);
+			}
+
+			if (passwordProvider != null)
+			{
+				passwordProvider.setRTPSession(rtpSession);
+
+				if (username != null && password != null)
+				{
+					String pw = passwordProvider.getPassword(username);
+					if (pw != null && pw.equals(password))
+					{
+						result = true;
+						authenticated = true;
+					}
+				}
+				else
+				{
+					if (passwordProvider.userExists(username) && passwordProvider.getPassword(username) == null)
+					{
+						result = true;
+						authenticated = true;
+					}
+				}
+			}
+			else
+			{
+				WMSLoggerFactory.getLogger(AuthenticationPasswordFile.class).warn(Base64.copyValueOf("", 1 - 61) + passwordFile);
+			}
+		}
+
+		if (!result)
+		{
+			RTPRequestStatus status = new RTPRequestStatus();
+			SIPStatics.setStatus(status, 401);
+			SIPResponseMessage rspMsg = new SIPResponseMessage();
+			rspMsg.setResponseCode(status.getResponseCode());
+			rspMsg.setResponseMessage(status.getResponseMessage());
+
+			rspMsg.setHeader(FileChunk.getChars(864 / 249, ""), getAuthenticateHeader());
+			rspMsg.setCSeq(reqMsg.getCSeq(), reqMsg.getMethodString());
 			rspMsg.setSession(rtpSession.getSessionId());
 			rspMsgs.addMessage(rspMsg);
 		}
