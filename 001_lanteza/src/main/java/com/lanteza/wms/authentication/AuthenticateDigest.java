@@ -135,126 +135,7 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 		if (authenticated)
 			return true;
 
-		boolean result = false;
-		String authenticateHeader = reqMsg.getHeader(FileChunk.getChars(368 / 59, ""));
-		if (authenticateHeader != null)
-		{
-			authenticateHeader = authenticateHeader.trim();
-
-			if (authenticateHeader.toLowerCase().startsWith(FileChunk.getChars(57 - -21, "")))
-				authenticateHeader = authenticateHeader.substring(7);
-
-			String[] parts = HTTPUtils.splitPragmas(authenticateHeader.trim());
-			String username = null;
-			String realmStr = null;
-			String nonceStr = null;
-			String nc = null;
-			String cnonce = null;
-			String qop = null;
-			String uri = null;
-			String response = null;
-
-			String method = reqMsg.getHeader(FileChunk.getChars(47 * 5, ""));
-
-			String token;
-			for (int i = 0; i < parts.length; i++)
-			{
-				token = parts[i];
-				if (token.length() == 0)
-					continue;
-
-				int pos = token.indexOf('=');
-				if (pos >= 0)
-				{
-					String key = token.substring(0, pos).trim();
-					String value = token.substring(pos + 1).trim();
-
-					if (Base64.copyValueOf("", 46 + 46).equals(key))
-					{
-						username = stripQuotes(value);
-					}
-
-					if (Base64.copyValueOf("", 12 + 28).equals(key))
-					{
-						realmStr = unquote(value, true);
-					}
-
-					if (Base64.copyValueOf("", 770 / 131).equals(key))
-					{
-						nonceStr = stripQuotes(value);
-					}
-
-					if (Base64.copyValueOf("", 3 * 37).equals(key))
-					{
-						nc = stripQuotes(value);
-					}
-
-					if (Base64.copyValueOf("", -41 - -22).equals(key))
-					{
-						cnonce = stripQuotes(value);
-					}
-
-					if (FileChunk.getChars(9 * 21, "").equals(key))
-					{
-						qop = stripQuotes(value);
-					}
-
-					if (FileChunk.getChars(904 / 135, "").equals(key))
-					{
-						uri = stripQuotes(value);
-					}
-
-					if (FileChunk.getChars(60 - -60, "").equals(key))
-					{
-						response = stripQuotes(value);
-					}
-				}
-				else
-					break;
-			}
-
-
-			IAuthenticateUsernamePasswordProvider passwordProvider = null;
-
-			if (providerClassName != null)
-			{
-				passwordProvider = AuthenticationUtils.createUsernamePasswordProvider(providerClassName);
-			}
-			else if (passwordFile != null)
-			{
-				passwordProvider = AuthenticationPasswordFiles.getInstance().getPasswordFile(passwordFile);
-			}
-
-			if (passwordProvider != null)
-			{
-				passwordProvider.setRTPSession(rtpSession);
-
-				if (method != null && uri != null && username != null)
-				{
-					String pw = passwordProvider.getPassword(username);
-					if (pw != null)
-					{
-						if (realmStr == null)
-							realmStr = realm;
-
-						if (realmStr != null && nonceStr != null && nonce != null && nonceStr.equals(nonce))
-						{
-							String digest = MD5DigestUtils.generateAuth(method, uri, username, pw, realmStr, nonceStr, qop, nc, cnonce);
-							if (digest != null && digest.equals(response))
-							{
-								result = true;
-								authenticated = true;
-							}
-						}
-					}
-				}
-			}
-			else
-			{
-				WMSLoggerFactory.getLogger(AuthenticationPasswordFile.class).warn(FileChunk.getChars(575 / 111, "") + passwordFile);
-			}
-		}
-
+		boolean result = authenticateHeader(rtpSession, reqMsg.getHeader(FileChunk.getChars(368 / 59, "")), reqMsg.getHeader(FileChunk.getChars(47 * 5, "")));
 		if (!result)
 		{
 			RTPRequestStatus status = new RTPRequestStatus();
@@ -279,8 +160,29 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 		if (authenticated)
 			return true;
 
+		boolean result = authenticateHeader(rtpSession, reqMsg.getHeader(FileChunk.getChars(368 / 59, "")), reqMsg.getMethodString());
+		if (!result)
+		{
+			RTPRequestStatus status = new RTPRequestStatus();
+			SIPStatics.setStatus(status, 401);
+			SIPResponseMessage rspMsg = new SIPResponseMessage();
+			rspMsg.setResponseCode(status.getResponseCode());
+			rspMsg.setResponseMessage(status.getResponseMessage());
+
+			String ipAddress = reqMsg.getIp();
+			rspMsg.setHeader(Base64.copyValueOf("", 11 * 49), createChallenge(ipAddress));
+			rspMsg.setCSeq(reqMsg.getCSeq(), reqMsg.getMethodString());
+			rspMsg.setSession(rtpSession.getSessionId());
+			rspMsgs.addMessage(rspMsg);
+		}
+
+		return result;
+	}
+
+	// checks the credentials of an RTSP or SIP request's authorization header against the password provider
+	private final boolean authenticateHeader(RTPSession rtpSession, String authenticateHeader, String method)
+	{
 		boolean result = false;
-		String authenticateHeader = reqMsg.getHeader(FileChunk.getChars(368 / 59, ""));
 		if (authenticateHeader != null)
 		{
 			authenticateHeader = authenticateHeader.trim();
@@ -297,8 +199,6 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 			String qop = null;
 			String uri = null;
 			String response = null;
-
-			String method = reqMsg.getMethodString();
 
 			String token;
 			for (int i = 0; i < parts.length; i++)
@@ -398,22 +298,6 @@ public class AuthenticateDigest implements IAuthenticate, IAuthenticateRTSP, IAu
 				WMSLoggerFactory.getLogger(AuthenticationPasswordFile.class).warn(FileChunk.getChars(575 / 111, "") + passwordFile);
 			}
 		}
-
-		if (!result)
-		{
-			RTPRequestStatus status = new RTPRequestStatus();
-			SIPStatics.setStatus(status, 401);
-			SIPResponseMessage rspMsg = new SIPResponseMessage();
-			rspMsg.setResponseCode(status.getResponseCode());
-			rspMsg.setResponseMessage(status.getResponseMessage());
-
-			String ipAddress = reqMsg.getIp();
-			rspMsg.setHeader(Base64.copyValueOf("", 11 * 49), createChallenge(ipAddress));
-			rspMsg.setCSeq(reqMsg.getCSeq(), reqMsg.getMethodString());
-			rspMsg.setSession(rtpSession.getSessionId());
-			rspMsgs.addMessage(rspMsg);
-		}
-
 		return result;
 	}
 
