@@ -1,6 +1,7 @@
 package com.lanteza.wms.dvr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+
+import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
 
 public class DvrChannelManifestTest
 {
@@ -164,5 +167,16 @@ public class DvrChannelManifestTest
 		out.writeInt(55);
 		out.writeInt(1);
 		assertNull(DvrManifestEntryFactory.deserialize(bytes.toByteArray()));
+
+		// a stored manifest cut off in its last channel keeps the channels read and has one of each type
+		DvrManifestBase stored = new DvrInternalManifest();
+		stored.getManifestChannel(8).addToManifest(entry);
+		data = stored.serialize(false);
+		cut = new byte[data.length - 3];
+		System.arraycopy(data, 0, cut, 0, cut.length);
+		DvrManifestBase read = new DvrInternalManifest();
+		read.deserialize(cut);
+		assertEquals(7, read.getManifestChannel(8).getLastRecordedIndex());
+		assertNotNull(read.getManifestChannel(999));
 	}
 }

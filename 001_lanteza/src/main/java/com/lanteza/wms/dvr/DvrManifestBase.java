@@ -282,20 +282,26 @@ public class DvrManifestBase implements IDvrManifest
 			synchronized(this.channels)
 			{
 				this.channels.clear();
-				for (int i = 0; i < count; i++)
+				try
 				{
-					int type = bb.getInt();
-					int len = bb.getInt();
-					byte[] channelBytes = new byte[len];
-					bb.get(channelBytes);
-					DvrChannelManifest channel = createChannel(type);
-					channel.deserialize(channelBytes);
-					this.channels.put(type, channel);
+					for (int i = 0; i < count; i++)
+					{
+						int type = bb.getInt();
+						int len = bb.getInt();
+						byte[] channelBytes = new byte[len];
+						bb.get(channelBytes);
+						DvrChannelManifest channel = createChannel(type);
+						channel.deserialize(channelBytes);
+						this.channels.put(type, channel);
+					}
 				}
-				for (int type : CHANNEL_TYPES)
+				finally
 				{
-					if (!this.channels.containsKey(type))
-						this.channels.put(type, createChannel(type));
+					for (int type : CHANNEL_TYPES)
+					{
+						if (!this.channels.containsKey(type))
+							this.channels.put(type, createChannel(type));
+					}
 				}
 			}
 		}
