@@ -41,7 +41,7 @@ public class WebMWriterUtils
 	{
 		writeId(out, id);
 		int len = 1;
-		while (len < 8 && size > ((1L << (7 * len)) - 1))
+		while (len < 8 && size >= ((1L << (7 * len)) - 1))
 			len++;
 		writeSize(out, size, len);
 	}
