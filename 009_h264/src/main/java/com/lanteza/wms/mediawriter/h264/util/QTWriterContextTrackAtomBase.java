@@ -74,6 +74,7 @@ public class QTWriterContextTrackAtomBase
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(QTWriterContextTrackAtomBase.class).error(FileChunk.getChars(698 / 184, "RPRtn|lxHcczjheFauv}VlvwY}n{1fmwplGjhkb0+")+e.toString());
+			throw new RuntimeException(e);
 		}
 	}
 
