@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-// the completed fragments of one live track (type 8 audio, 9 video, 18 data) by start time; times in 100ns units, durations set in milliseconds
+// the completed fragments of one live track (type 8 audio, 9 video, 18 data) by start time; times and fragment durations in 100ns units, target durations set in milliseconds
 public class SmoothStreamingFragments
 {
 	private static final long MILLISTOSILVERLIGHT = 10000;
