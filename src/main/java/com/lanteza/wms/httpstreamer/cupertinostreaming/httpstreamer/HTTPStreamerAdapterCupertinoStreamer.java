@@ -967,11 +967,11 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 					boolean playlistPlaylists = reqInfo.appContext.isRelativePlaylistPlaylists();
 					int defaultVideoBitrate = reqInfo.appContext.getDefaultVideoBitrate();
 					int defaultAudioBitrate = reqInfo.appContext.getDefaultAudioBitrate();
-					int calulatedAudioBitrate = defaultAudioBitrate;
-					int calulatedVideoBitrate = defaultVideoBitrate;
+					int calculatedAudioBitrate = defaultAudioBitrate;
+					int calculatedVideoBitrate = defaultVideoBitrate;
 					String chunklistFilename = reqInfo.appContext.getChunklistName();
-					int maxCalulatedAverageAudioBitrate = reqInfo.appContext.getMaxCalulatedAudioBitrate();
-					int maxCalulatedAverageVideoBitrate = reqInfo.appContext.getMaxCalulatedVideoBitrate();
+					int maxCalculatedAverageAudioBitrate = reqInfo.appContext.getMaxCalulatedAudioBitrate();
+					int maxCalculatedAverageVideoBitrate = reqInfo.appContext.getMaxCalulatedVideoBitrate();
 					int bitratePercentage = reqInfo.appContext.getBitrateAdjustmentFactor();
 					String videoResolution = "";
 					String videoCodecs = "";
@@ -1045,8 +1045,8 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 										if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
 											audioCodecsStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(((DvrManifestCodecEntry)codecEntry).getAudioCodec());
 										
-										calulatedAudioBitrate = dvrPlayerAdapter.calcBitrate(dvrStreamStore, 8, convertedDvrPlaylistRequest.getPlaylistStart());
-										calulatedVideoBitrate = calulatedAudioBitrate;
+										calculatedAudioBitrate = dvrPlayerAdapter.calcBitrate(dvrStreamStore, 8, convertedDvrPlaylistRequest.getPlaylistStart());
+										calculatedVideoBitrate = calculatedAudioBitrate;
 									}
 										
 									// get video codec info
@@ -1062,7 +1062,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 											videoResolutionStr = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToResolutionStr(codecInfoVideo);
 										}
 									
-										calulatedVideoBitrate += dvrPlayerAdapter.calcBitrate(dvrStreamStore, 9,convertedDvrPlaylistRequest.getPlaylistStart());
+										calculatedVideoBitrate += dvrPlayerAdapter.calcBitrate(dvrStreamStore, 9,convertedDvrPlaylistRequest.getPlaylistStart());
 									}
 	
 									String codecsStr = null;
@@ -1149,45 +1149,45 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 
 					if (useCalculatedVideoBitrate)
 					{
-						long calulatedBitrate = 0;
+						long calculatedBitrate = 0;
 						
 						if (lspCupertino != null)
-							calulatedBitrate = lspCupertino.getCalculatedBitrate();
+							calculatedBitrate = lspCupertino.getCalculatedBitrate();
 						else if (dvr)
-							calulatedBitrate = calulatedVideoBitrate;
+							calculatedBitrate = calculatedVideoBitrate;
 						else if (cupertinoChunkStream != null)
-							calulatedBitrate = cupertinoChunkStream.getAudioBitrate() + cupertinoChunkStream.getVideoBitrate() + cupertinoChunkStream.getID3Bitrate(false);
+							calculatedBitrate = cupertinoChunkStream.getAudioBitrate() + cupertinoChunkStream.getVideoBitrate() + cupertinoChunkStream.getID3Bitrate(false);
 	
-						if (calulatedBitrate > 0)
-							calulatedBitrate = (calulatedBitrate*bitratePercentage) / 100;
+						if (calculatedBitrate > 0)
+							calculatedBitrate = (calculatedBitrate*bitratePercentage) / 100;
 
-						if (calulatedBitrate > 0)
+						if (calculatedBitrate > 0)
 						{
-							defaultVideoBitrate = (int)calulatedBitrate;
-							if (maxCalulatedAverageVideoBitrate > 0 && defaultVideoBitrate > maxCalulatedAverageVideoBitrate)
-								defaultVideoBitrate = maxCalulatedAverageVideoBitrate;
+							defaultVideoBitrate = (int)calculatedBitrate;
+							if (maxCalculatedAverageVideoBitrate > 0 && defaultVideoBitrate > maxCalculatedAverageVideoBitrate)
+								defaultVideoBitrate = maxCalculatedAverageVideoBitrate;
 						}
 					}
 
 					if (useCalculatedAudioBitrate)
 					{
-						long calulatedBitrate = 0;
+						long calculatedBitrate = 0;
 						
 						if (lspCupertino != null)
-							calulatedBitrate = lspCupertino.getCalculatedAudioBitrate();
+							calculatedBitrate = lspCupertino.getCalculatedAudioBitrate();
 						else if (dvr)
-							calulatedBitrate = calulatedAudioBitrate;
+							calculatedBitrate = calculatedAudioBitrate;
 						else if (cupertinoChunkStream != null)
-							calulatedBitrate = cupertinoChunkStream.getAudioBitrate() + cupertinoChunkStream.getID3Bitrate(true);
+							calculatedBitrate = cupertinoChunkStream.getAudioBitrate() + cupertinoChunkStream.getID3Bitrate(true);
 	
-						if (calulatedBitrate > 0)
-							calulatedBitrate = (calulatedBitrate*bitratePercentage) / 100;
+						if (calculatedBitrate > 0)
+							calculatedBitrate = (calculatedBitrate*bitratePercentage) / 100;
 
-						if (calulatedBitrate > 0)
+						if (calculatedBitrate > 0)
 						{
-							defaultAudioBitrate = (int)calulatedBitrate;
-							if (maxCalulatedAverageAudioBitrate > 0 && defaultAudioBitrate > maxCalulatedAverageAudioBitrate)
-								defaultAudioBitrate = maxCalulatedAverageAudioBitrate;
+							defaultAudioBitrate = (int)calculatedBitrate;
+							if (maxCalculatedAverageAudioBitrate > 0 && defaultAudioBitrate > maxCalculatedAverageAudioBitrate)
+								defaultAudioBitrate = maxCalculatedAverageAudioBitrate;
 						}
 					}
 					
