@@ -542,7 +542,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 
 					while (true)
 					{
-						int curType = (int) cursor.getCurrentType();
+						int curType = cursor.getCurrentType();
 						long time = cursor.getTimeMillis();
 						long time_90kHz = cursor.getTimeScaled(90000);
 						long curSample = cursor.getSample();
@@ -746,7 +746,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 							break;
 
 						long videoSample = cursor.getVideoSample();
-						int curCurType = (int) cursor.getCurrentType();
+						int curCurType = cursor.getCurrentType();
 						if (lastVideoSample == -2)
 						{
 							long sampleTime = cursor.getTimeMillis();
@@ -818,7 +818,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264HTTPBase implements
 
 					while (true)
 					{
-						int curType = (int) cursor.getCurrentType();
+						int curType = cursor.getCurrentType();
 
 						long time = cursor.getTimeMillis();
 						long time_90kHz = cursor.getTimeScaled(90000);

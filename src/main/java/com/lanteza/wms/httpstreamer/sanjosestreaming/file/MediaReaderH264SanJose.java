@@ -178,7 +178,7 @@ public class MediaReaderH264SanJose extends MediaReaderH264HTTPBase implements I
 				long lastVideoSD = -1;
 				while (!cursor.isAtEnd())
 				{
-					int curType = (int)cursor.getCurrentType();
+					int curType = cursor.getCurrentType();
 					long time = cursor.getTimeMillis();
 					long curSD = cursor.getSampleDesc();
 

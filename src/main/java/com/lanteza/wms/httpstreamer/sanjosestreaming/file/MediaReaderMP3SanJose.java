@@ -165,7 +165,7 @@ public class MediaReaderMP3SanJose extends MediaReaderMP3 implements IMediaReade
 						System.arraycopy(bitstream.frame_bytes, 0, packet, writePos, bitstream.framesize);
 						writePos += bitstream.framesize;
 
-						sjsChunk.addRTMPHeader(8, packet.length, (long)sampleTC);
+						sjsChunk.addRTMPHeader(8, packet.length, sampleTC);
 						sjsChunk.addBlock(packet, 0, packet.length);
 						sjsChunk.addRTMPFooter(packet.length);
 					}
