@@ -221,7 +221,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 						DvrManifestCodecEntry dvrManifestCodecEntry = dvrManifest.getCodecEntryForTime(request.getPlaylistStart());
 						if (dvrManifestCodecEntry != null && dvrManifestCodecEntry instanceof DvrManifestCodecEntry)
 						{
-							if(((DvrManifestCodecEntry)dvrManifestCodecEntry).getAudioCodec().getCodecId() == 2)
+							if(dvrManifestCodecEntry.getAudioCodec().getCodecId() == 2)
 							{
 								template = FileChunk.getChars(984 / 178, "");
 							}

@@ -1043,7 +1043,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 									{
 										DvrManifestCodecEntry codecEntry = manifest.getCodecEntryForTime(convertedDvrPlaylistRequest.getPlaylistStart());
 										if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
-											audioCodecsStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(((DvrManifestCodecEntry)codecEntry).getAudioCodec());
+											audioCodecsStr = LiveStreamPacketizerCupertinoUtils.codecInfoAudioToCodecsStr(codecEntry.getAudioCodec());
 										
 										calculatedAudioBitrate = dvrPlayerAdapter.calcBitrate(dvrStreamStore, 8, convertedDvrPlaylistRequest.getPlaylistStart());
 										calculatedVideoBitrate = calculatedAudioBitrate;
@@ -1057,7 +1057,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 										DvrManifestCodecEntry codecEntry = dvrStreamStore.getManifest().getCodecEntryForTime(0);
 										if (codecEntry != null && codecEntry instanceof DvrManifestCodecEntry)
 										{
-											MediaCodecInfoVideo codecInfoVideo = ((DvrManifestCodecEntry)codecEntry).getVideoCodec();
+											MediaCodecInfoVideo codecInfoVideo = codecEntry.getVideoCodec();
 											videoCodecsStr = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToCodecsStr(codecInfoVideo,false);
 											videoResolutionStr = LiveStreamPacketizerCupertinoUtils.codecInfoVideoToResolutionStr(codecInfoVideo);
 										}

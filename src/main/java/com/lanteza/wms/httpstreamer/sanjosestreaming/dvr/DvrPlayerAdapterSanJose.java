@@ -682,7 +682,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 	        }
         }
         
-		LiveStreamingSanJoseBlock initialHolder = (LiveStreamingSanJoseBlock)ckOut.getBlockList().get(0);
+		LiveStreamingSanJoseBlock initialHolder = ckOut.getBlockList().get(0);
 		byte[] buf = initialHolder.getBuffer();
 		int off = initialHolder.getOffset();
 

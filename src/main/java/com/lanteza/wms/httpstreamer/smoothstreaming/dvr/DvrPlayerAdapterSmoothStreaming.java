@@ -126,7 +126,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				return null;
 
 			// codec entry with config info
-			DvrManifestCodecEntry manifestCodecEntry = (DvrManifestCodecEntry)dvrStreamStore.getManifest().getCodecEntryForTime(requestStartTimecodeMS);
+			DvrManifestCodecEntry manifestCodecEntry = dvrStreamStore.getManifest().getCodecEntryForTime(requestStartTimecodeMS);
 
 			List<DvrMbrShiftedEntry> videoShiftedChunks = dvrEntriesToShiftedEntries(httpAppContext, dvrStreamStore, videoRecordedChunks, playlistRequest, null);
 			if (CollectionUtils.isEmpty(videoShiftedChunks))
@@ -392,7 +392,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					DvrPlaylistRequest convertedRequest = DvrTimeScaleUtils.convertToDvrTimeScale(dvrManifest.getTimeMap(), playlistRequest);
 
 					// codec entry with config info
-					DvrManifestCodecEntry manifestCodecEntry = (DvrManifestCodecEntry)dvrManifest.getCodecEntryForTime(convertedRequest.getPlaylistStart());
+					DvrManifestCodecEntry manifestCodecEntry = dvrManifest.getCodecEntryForTime(convertedRequest.getPlaylistStart());
 										
 					if (dvrMinAvailableChunks == -1)
 						dvrMinAvailableChunks = dvrPlaylistStreamStore.getDvrManager().getMinimumAvailableChunks();
@@ -461,7 +461,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 				recordedChunks = getEntries(9, streamStore, convertedRequest, false);
 					
 				// codec entry with config info
-				DvrManifestCodecEntry manifestCodecEntry = (DvrManifestCodecEntry)dvrManifest.getCodecEntryForTime(convertedRequest.getPlaylistStart());
+				DvrManifestCodecEntry manifestCodecEntry = dvrManifest.getCodecEntryForTime(convertedRequest.getPlaylistStart());
 					
 				if (recordedChunks.size() > 0)
 				{
@@ -842,7 +842,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					{
 						playReadyEncryptedFragments = new PacketFragmentList();
 						
-						List<byte[]> rawPackets = (List<byte[]>)(List)DvrChunkToAMFPacketParser.rawPacketsFromDvrChunk(dvrChunk);
+						List<byte[]> rawPackets = DvrChunkToAMFPacketParser.rawPacketsFromDvrChunk(dvrChunk);
 						for (byte[] rawPacket : rawPackets)
 						{
 							int rawBytesLen = rawPacket.length;
@@ -1036,7 +1036,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						{
 							playReadyEncryptedFragments = new PacketFragmentList();
 							
-							List<byte[]> rawPackets = (List<byte[]>)(List)DvrChunkToAMFPacketParser.rawPacketsFromDvrChunk(dvrChunk);
+							List<byte[]> rawPackets = DvrChunkToAMFPacketParser.rawPacketsFromDvrChunk(dvrChunk);
 							for (byte[] rawPacket : rawPackets)
 							{
 								int rawBytesLen = rawPacket.length;
