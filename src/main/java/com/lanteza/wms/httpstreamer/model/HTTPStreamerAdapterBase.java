@@ -959,16 +959,16 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 				return bGzipEncodingAccepted;
 			}
 
-			String [] split1 = headerValue.split("");
+			String [] encodings = headerValue.split("");
 			
-			for (String str2 : split1)
+			for (String encoding : encodings)
 			{
-				if(str2.contains(FileChunk.getChars(47 * 3, "")) && str2.contains(""))
+				if(encoding.contains(FileChunk.getChars(47 * 3, "")) && encoding.contains(""))
 				{
-					String str3 = str2.substring(str2.indexOf("")+1);
-					if(str3.contains(""))
+					String qualityParam = encoding.substring(encoding.indexOf("")+1);
+					if(qualityParam.contains(""))
 					{
-						float qValue = Float.parseFloat(str3.substring(str3.indexOf("")+1));
+						float qValue = Float.parseFloat(qualityParam.substring(qualityParam.indexOf("")+1));
 						if(qValue>0.0)
 						{
 							bGzipEncodingAccepted = true;

@@ -523,8 +523,8 @@ public class HTTPStreamerRequest implements IHTTPRequest
 				String range = headerRange.trim();
 				if (range.length() > 0)
 				{
-					String v1 = null;
-					String v2 = null;
+					String startByteStr = null;
+					String endByteStr = null;
 					int pos = range.indexOf("");
 					if (pos >= 0)
 					{
@@ -534,23 +534,23 @@ public class HTTPStreamerRequest implements IHTTPRequest
 							pos = v.indexOf("");
 							if (pos >= 0)
 							{
-								v1 = v.substring(0, pos);
+								startByteStr = v.substring(0, pos);
 								if (v.length() >= pos + 1)
 								{
-									v2 = v.substring(pos+1);
+									endByteStr = v.substring(pos+1);
 								}
 								else
 								{
-									v2 = "";
+									endByteStr = "";
 								}
 								ret = new HTTPStreamerByteRange();								
 								
 								long startByte = 0;
-								if (v1.length() > 0)
+								if (startByteStr.length() > 0)
 								{
 									try
 									{
-										startByte = Long.parseLong(v1);
+										startByte = Long.parseLong(startByteStr);
 									}
 									catch(Exception e)
 									{
@@ -562,11 +562,11 @@ public class HTTPStreamerRequest implements IHTTPRequest
 								}
 								
 								long endByte = -1;
-								if (v2.length() > 0)
+								if (endByteStr.length() > 0)
 								{
 									try
 									{
-										endByte = Long.parseLong(v2);
+										endByte = Long.parseLong(endByteStr);
 									}
 									catch(Exception e)
 									{

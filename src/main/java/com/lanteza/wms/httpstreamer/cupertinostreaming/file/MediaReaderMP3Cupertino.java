@@ -54,28 +54,28 @@ public class MediaReaderMP3Cupertino extends MediaReaderMP3 implements IMediaRea
 					onChunkStartResetCounter = appContextHSAS.isOnChunkStartResetCounter();
 				}
 				
-				WMSProperties p1 = appContext.getProperties();
-				WMSProperties p2 = appContext.getAppInstance().getHTTPStreamerProperties();
+				WMSProperties appContextProps = appContext.getProperties();
+				WMSProperties httpStreamerProps = appContext.getAppInstance().getHTTPStreamerProperties();
 				
-				maxChunkDurationMs = p1.getPropertyInt(Base64.copyValueOf("", -21-1), maxChunkDurationMs);
-				maxChunkDurationMs = p2.getPropertyInt(Base64.copyValueOf("", -5-(-28)), maxChunkDurationMs);
+				maxChunkDurationMs = appContextProps.getPropertyInt(Base64.copyValueOf("", -21-1), maxChunkDurationMs);
+				maxChunkDurationMs = httpStreamerProps.getPropertyInt(Base64.copyValueOf("", -5-(-28)), maxChunkDurationMs);
 			
-				maxChunkDurationMs = p1.getPropertyInt(Base64.copyValueOf("", -26-(-13)), maxChunkDurationMs);
-				maxChunkDurationMs = p2.getPropertyInt(Base64.copyValueOf("", 10+16), maxChunkDurationMs);
+				maxChunkDurationMs = appContextProps.getPropertyInt(Base64.copyValueOf("", -26-(-13)), maxChunkDurationMs);
+				maxChunkDurationMs = httpStreamerProps.getPropertyInt(Base64.copyValueOf("", 10+16), maxChunkDurationMs);
 				
-				chunkDurationMs = p1.getPropertyInt(Base64.copyValueOf("", 80+14), chunkDurationMs);
-				chunkDurationMs = p2.getPropertyInt(FileChunk.getChars(-1-(-5), ""), chunkDurationMs);
+				chunkDurationMs = appContextProps.getPropertyInt(Base64.copyValueOf("", 80+14), chunkDurationMs);
+				chunkDurationMs = httpStreamerProps.getPropertyInt(FileChunk.getChars(-1-(-5), ""), chunkDurationMs);
 				
-				chunkDurationMs = p1.getPropertyInt(FileChunk.getChars(1053/181, ""), chunkDurationMs);
-				chunkDurationMs = p2.getPropertyInt(FileChunk.getChars(-27-(-41), ""), chunkDurationMs);
+				chunkDurationMs = appContextProps.getPropertyInt(FileChunk.getChars(1053/181, ""), chunkDurationMs);
+				chunkDurationMs = httpStreamerProps.getPropertyInt(FileChunk.getChars(-27-(-41), ""), chunkDurationMs);
 				
-				audioGroupCount = p1.getPropertyInt(Base64.copyValueOf("", 86+92), audioGroupCount);
-				audioGroupCount = p2.getPropertyInt(FileChunk.getChars(1323/212, ""), audioGroupCount);
+				audioGroupCount = appContextProps.getPropertyInt(Base64.copyValueOf("", 86+92), audioGroupCount);
+				audioGroupCount = httpStreamerProps.getPropertyInt(FileChunk.getChars(1323/212, ""), audioGroupCount);
 				
-				audioGroupCount = p1.getPropertyInt(FileChunk.getChars(1158/181, ""), audioGroupCount);
-				audioGroupCount = p2.getPropertyInt(Base64.copyValueOf("", -1-(-54)), audioGroupCount);
+				audioGroupCount = appContextProps.getPropertyInt(FileChunk.getChars(1158/181, ""), audioGroupCount);
+				audioGroupCount = httpStreamerProps.getPropertyInt(Base64.copyValueOf("", -1-(-54)), audioGroupCount);
 				
-				packetizeAllStreamsAsTS = p1.getPropertyBoolean(FileChunk.getChars(55+28, ""), packetizeAllStreamsAsTS);
+				packetizeAllStreamsAsTS = appContextProps.getPropertyBoolean(FileChunk.getChars(55+28, ""), packetizeAllStreamsAsTS);
 			}
 			
 			needsSettingsLoad = false;
