@@ -1151,8 +1151,7 @@ public class DvrPlayerAdapterSanJose extends DvrPlayerAdapterBase
 	private final DvrPlayerAdapterContextSanJose createAdapterContext(IHTTPStreamerApplicationContext httpContext)
 	{
 		WMSProperties props = getDvrProperties(httpContext);
-		DvrPlayerAdapterContextSanJose context = new DvrPlayerAdapterContextSanJose(props, httpContext);
-		return context;
+		return new DvrPlayerAdapterContextSanJose(props, httpContext);
 	}
 
 	private final String replaceStartToken(String timeStr, long timecode, long maxBytes)
