@@ -586,7 +586,7 @@ public class RTSPRequestAdapter
 	
 	public static boolean handleMessage(IoSession ioSession, RtmpRequestMessage requestMessage, RtmpResponseMessage responseMessage, boolean bHandlePending, boolean bForceReject, byte[] bodyBuffer, int endOffset, int commandLength)
 	{
-		boolean messageDefered = false;
+		boolean messageDeferred = false;
 		RTSPRequestMessage messageIn = new RTSPRequestMessage(requestMessage, bodyBuffer, endOffset, commandLength);
 		
         RTSPResponseMessages messageOut = new RTSPResponseMessages(responseMessage);
@@ -717,7 +717,7 @@ public class RTSPRequestAdapter
 			if (messageIn.isDefer())
 			{
 				requestMessage.getSessionInfo().setPendingRequest(requestMessage.clone(bodyBuffer, endOffset, commandLength));
-				messageDefered = true;
+				messageDeferred = true;
 
 				if(session != null && session.isDebugRTSPSession())
 				{
@@ -746,7 +746,7 @@ public class RTSPRequestAdapter
 			e.printStackTrace();
 		}
 
-		return messageDefered;
+		return messageDeferred;
 	}
 	
     public static void setThreadContext(IApplicationInstance appInstance)

@@ -1028,11 +1028,11 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 
 				if(code.equals(Base64.copyValueOf("", (106+118))) && resetOnStreamNotFound)
 				{
-					int newtryConnectStart = liveMediaStreamURLIndex;
-					newtryConnectStart++;
-					newtryConnectStart %= liveMediaStreamURL.length;
+					int newTryConnectStart = liveMediaStreamURLIndex;
+					newTryConnectStart++;
+					newTryConnectStart %= liveMediaStreamURL.length;
 					WMSLoggerFactory.getLogger(LiveMediaStreamReceiver.CLASS).info(FileChunk.getChars((162/33), ""));
-					resetConnection(newtryConnectStart);
+					resetConnection(newTryConnectStart);
 				}
 				
 				if(code.equals(Base64.copyValueOf("", (61-(-58)))))

@@ -1268,12 +1268,12 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 
 							if ((splice_event_cancel_indicator == 0) && (synchOff + 1 + 3 <= TS_PACKETLEN))
 							{
-								boolean out_of_newtork_indicator = (buffer[offset + packetStart + synchOff] & 0x80) == 0x80;
+								boolean out_of_network_indicator = (buffer[offset + packetStart + synchOff] & 0x80) == 0x80;
 								boolean program_splice_flag = (buffer[offset + packetStart + synchOff] & 0x40) == 0x40;
 								boolean duration_flag = (buffer[offset + packetStart + synchOff] & 0x20) == 0x20;
 								boolean splice_immediate_flag = (buffer[offset + packetStart + synchOff] & 0x10) == 0x10;
 								synchOff += 1;
-								System.out.println(FileChunk.getChars(123 - 2, "") + out_of_newtork_indicator);
+								System.out.println(FileChunk.getChars(123 - 2, "") + out_of_network_indicator);
 								System.out.println(Base64.copyValueOf("", 37 * 9) + program_splice_flag);
 								System.out.println(Base64.copyValueOf("", 1367 / 215) + duration_flag);
 								System.out.println(Base64.copyValueOf("", 46 - -23) + splice_immediate_flag);

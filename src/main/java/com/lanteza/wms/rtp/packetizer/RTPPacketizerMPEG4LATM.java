@@ -253,9 +253,9 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
     		
     		if (config == null)
     		{
-	    		byte lataHeader[] = new byte[6];
+	    		byte latmHeader[] = new byte[6];
 	    		
-	    		BitWriter bw = new BitWriter(lataHeader);
+	    		BitWriter bw = new BitWriter(latmHeader);
 	    		bw.putInt(1, 0);  // useSameStreamMux=0
 	    		bw.putInt(1, 1);  // allStreamsSameTimeFraming=1
 	    		bw.putInt(6, 0);  // numSubFrames=0
@@ -275,7 +275,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 	    		
 	    		bw.putInt(6, bufferBlock);
 	    		
-	    		config = BufferUtils.encodeHexString(lataHeader);
+	    		config = BufferUtils.encodeHexString(latmHeader);
     		}
     		
     		//the track's sample rate wins; a higher one doubles the samples per frame

@@ -28,7 +28,7 @@ public class RTPMulticastTransport2 extends UDPTransportBase implements IUDPTran
 
 			Integer intPort=new Integer(port);
 			MulticastListener listener=null;
-			boolean newListenter=false;
+			boolean newListener=false;
 			
 			// one listener per port
 			// a port can have multiple interfaces
@@ -40,13 +40,13 @@ public class RTPMulticastTransport2 extends UDPTransportBase implements IUDPTran
 				{
 					listener=new MulticastListener(addr, new RTPMulticastListener2(config, port, executor));
 					listenersByPort.put(intPort, listener);
-					newListenter=true;
+					newListener=true;
 				}
 			}
 
 			listener.listener.bind(listenAddress, messageHandler);
 
-			if(newListenter)
+			if(newListener)
 			{
 				listener.listener.setDaemon(true);
 				listener.listener.start();
