@@ -23,12 +23,12 @@ public class ModuleMediaCaster extends ModuleBase implements IModuleOnApp
 		String streamType = null;
 		MediaCasterStreamItem item = null;
 		
-		public MediaCasterHolder(String mediaCasterId2, String streamType,
-				MediaCasterStreamItem item2)
+		public MediaCasterHolder(String mediaCasterId, String streamType,
+				MediaCasterStreamItem item)
 		{
-			mediaCasterId = mediaCasterId2;
+			this.mediaCasterId = mediaCasterId;
 			this.streamType = streamType;
-			item = item2;
+			this.item = item;
 		}
 	}
 	

@@ -884,9 +884,9 @@ public class RTSPRequestAdapter
 	
 					RTPSessions sessions = rtpContext.getSessions();
 	
-					RTPSession session2 = sessions.getSession(sessionId);
-					if (session2 != null)
-						rtpContext.shutdownRTPSession(session2);
+					RTPSession rtpSession = sessions.getSession(sessionId);
+					if (rtpSession != null)
+						rtpContext.shutdownRTPSession(rtpSession);
 				}
 			}
 		}

@@ -123,7 +123,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			headerMetaDataPacket.set(null);
 			metaDataPackets.clear();
 
-			MediaCasterConnection metaCasterConn = ((VHost) getStream().getStreams().getVHost()).getMediaCasterConnection();
+			MediaCasterConnection mediaCasterConn = ((VHost) getStream().getStreams().getVHost()).getMediaCasterConnection();
 			sessionHandler.setPath(url.getPathWithQuery());
 
 			decoder = null;
@@ -133,7 +133,7 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			IoSession ioSession = null;
 			try
 			{
-				ioSession = metaCasterConn.connect(sessionHandler, url.getIp(), url.getPort(), timeout);
+				ioSession = mediaCasterConn.connect(sessionHandler, url.getIp(), url.getPort(), timeout);
 			}
 			catch (Exception e)
 			{

@@ -2769,7 +2769,7 @@ public class RTPStream
 				continue;
 
 			int seq = 0;
-			long rtpTimecodeJunk = 0;
+			long rtpTimecode = 0;
 
 			String val = track.getRTSPSetupURL();
 			if (val != null)
@@ -2777,10 +2777,10 @@ public class RTPStream
 
 			seq = track.isVideo() ? nextVideoSeq : nextAudioSeq;
 			int timescale = track.getTimescale();
-			rtpTimecodeJunk = ((timecode * timescale) / 1000) % 0x100000000L;
+			rtpTimecode = ((timecode * timescale) / 1000) % 0x100000000L;
 			
     		ret = (ret == null) ? "" : ret + "";
-    		ret += Base64.copyValueOf("", 45 * 5) + trackId + FileChunk.getChars(91 + 23, "") + seq + Base64.copyValueOf("", 634 / 179) + rtpTimecodeJunk;
+    		ret += Base64.copyValueOf("", 45 * 5) + trackId + FileChunk.getChars(91 + 23, "") + seq + Base64.copyValueOf("", 634 / 179) + rtpTimecode;
     	}
     	
     	return ret;

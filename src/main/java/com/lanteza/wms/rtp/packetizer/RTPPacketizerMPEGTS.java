@@ -974,10 +974,10 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 
 	 	RTPDescribeInfo describeInfo = null;
 	 	int payloadTypeId = sdpTypeId;
-	 	int thetimescale = 90000;
+	 	int timescale = 90000;
 	 	try
  		{
-	 		sdpBuf.append(Base64.copyValueOf("", 120 - 96)+payloadTypeId+Base64.copyValueOf("", -12 - 45)+thetimescale+Base64.copyValueOf("", 19 - 14));
+	 		sdpBuf.append(Base64.copyValueOf("", 120 - 96)+payloadTypeId+Base64.copyValueOf("", -12 - 45)+timescale+Base64.copyValueOf("", 19 - 14));
  		}
  		catch(Exception e)
  		{
@@ -987,7 +987,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 		
 		describeInfo = new RTPDescribeInfo();
 		describeInfo.setSDPStr(sdpBuf.toString());
-		describeInfo.setTimescale(thetimescale);
+		describeInfo.setTimescale(timescale);
 		describeInfo.setSDPTypeId(sdpTypeId);
 		
 		return describeInfo;

@@ -42,7 +42,7 @@ public class RTPPacketizerSpeex extends RTPPacketizerAudioBase implements IRTPPa
 					byte[] data = amfPacket.getData();
 			        int payloadPos = 1;
 			        int dataSize = amfPacket.getSize()-payloadPos;
-			        int trackmp = rtpTrack.getTimescale();
+			        int trackTimescale = rtpTrack.getTimescale();
 			        
 			        int read = 0;
 			        int limit = 0;
@@ -63,7 +63,7 @@ public class RTPPacketizerSpeex extends RTPPacketizerAudioBase implements IRTPPa
 				        packetSize = 12 + limit + pad;
 	
 			        	byte[] payloadData = new byte[packetSize];
-			        	PendingBlock pendingBlock = new PendingBlock(payloadData, packetSize, baseTC*trackmp/1000);		    		        		
+			        	PendingBlock pendingBlock = new PendingBlock(payloadData, packetSize, baseTC*trackTimescale/1000);		    		        		
 			        	addPendingBlock(pendingBlock);
 	
 			        	System.arraycopy(data, payloadPos + read, payloadData, 12, limit);		        	

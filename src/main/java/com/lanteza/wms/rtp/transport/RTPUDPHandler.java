@@ -104,7 +104,7 @@ public class RTPUDPHandler extends IoHandlerAdapter
 	}
 
 	@Override
-	public void sessionOpened(IoSession scap)
+	public void sessionOpened(IoSession session)
 	{
 		IUDPMessageHandler handler = null;
 
@@ -119,8 +119,8 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		if (handler != null)
 		{
 			RTPUDPTransportMinaSession minaSession = new RTPUDPTransportMinaSession();
-			minaSession.init(scap, this);
-			scap.setAttribute(Base64.copyValueOf("", 34 - 40), minaSession);
+			minaSession.init(session, this);
+			session.setAttribute(Base64.copyValueOf("", 34 - 40), minaSession);
 
 			handler.sessionOpened(minaSession);
 		}
