@@ -61,15 +61,15 @@ public class RTPPacketizerRFC2190H263 extends RTPPacketizerVideoBase implements 
 							if (rtpPacketSize > videoSize - dataOffset)
 								rtpPacketSize = videoSize - dataOffset;
 
-							rtpHeaderData = new byte[12 + rtpPacketHeaderSize + rtpPacketSize];
+							rtpHeaderData = new byte[RTPHEADERSIZE + rtpPacketHeaderSize + rtpPacketSize];
 
 							pendingBlock = new PendingBlock(rtpHeaderData, rtpHeaderData.length, (playbackTime * timestampScale / 1000));
 							addPendingBlock(pendingBlock);
 
 							// H.263 header: flag bit set only on the first fragment of the frame
-							rtpHeaderData[12] = (byte)((dataOffset == 0)?(1<<2):0);
+							rtpHeaderData[RTPHEADERSIZE] = (byte)((dataOffset == 0)?(1<<2):0);
 
-							System.arraycopy(videoData, videoOffset + dataOffset, rtpHeaderData, 12 + rtpPacketHeaderSize, rtpPacketSize);
+							System.arraycopy(videoData, videoOffset + dataOffset, rtpHeaderData, RTPHEADERSIZE + rtpPacketHeaderSize, rtpPacketSize);
 							
 							dataOffset+= rtpPacketSize;
 						}

@@ -65,7 +65,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 							if (rtpPacketSize > audioSize - dataOffset)
 								rtpPacketSize = audioSize - dataOffset;
 
-							rtpHeaderData = new byte[12 + 4 + rtpPacketSize];
+							rtpHeaderData = new byte[RTPHEADERSIZE + 4 + rtpPacketSize];
 
 							pendingBlock = new PendingBlock(rtpHeaderData, rtpHeaderData.length, (playbackTime * timescale / 1000));
 							addPendingBlock(pendingBlock);
@@ -74,7 +74,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 							BufferUtils.intToByteArray(dataOffset, rtpHeaderData, 2, 2);
 
 							// data
-							System.arraycopy(audioData, audioOffset + dataOffset, rtpHeaderData, 12 + 4, rtpPacketSize);
+							System.arraycopy(audioData, audioOffset + dataOffset, rtpHeaderData, RTPHEADERSIZE + 4, rtpPacketSize);
 							
 							dataOffset+= rtpPacketSize;
 						}

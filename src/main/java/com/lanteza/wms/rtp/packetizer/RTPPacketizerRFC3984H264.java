@@ -136,12 +136,12 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 									{
 										fragLen = nalLen - offset;
 									}
-									byte[] fragBuf = new byte[12 + 2 + fragLen];
+									byte[] fragBuf = new byte[RTPHEADERSIZE + 2 + fragLen];
 									PendingBlock pendingBlock = new PendingBlock(fragBuf, fragBuf.length, outTimecode); 
 									addPendingBlock(pendingBlock);
-									fragBuf[12] = (byte)((buf[pos] & 0xe0) + 28);
+									fragBuf[RTPHEADERSIZE] = (byte)((buf[pos] & 0xe0) + 28);
 									fragBuf[13] = (byte)(((fragNumber==0)?0x80:0x00) + (((offset+fragLen) == nalLen)?0x40:0x00) + (nalUnitType & 0x1f));
-									System.arraycopy(buf, pos+offset, fragBuf, 12+2, fragLen);
+									System.arraycopy(buf, pos+offset, fragBuf, RTPHEADERSIZE+2, fragLen);
 									
 									fragNumber++;
 									offset += fragLen;
@@ -159,12 +159,12 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 									{
 										fragLen = nalLen - offset;
 									}
-									byte[] fragBuf = new byte[12 + 2 + fragLen];
+									byte[] fragBuf = new byte[RTPHEADERSIZE + 2 + fragLen];
 									PendingBlock pendingBlock = new PendingBlock(fragBuf, fragBuf.length, outTimecode); 
 									addPendingBlock(pendingBlock);
-									fragBuf[12] = (byte)((buf[pos] & 0xe0) + 28);
+									fragBuf[RTPHEADERSIZE] = (byte)((buf[pos] & 0xe0) + 28);
 									fragBuf[13] = (byte)(((fragNumber==0)?0x80:0x00) + (((offset+fragLen) == nalLen)?0x40:0x00) + (nalUnitType & 0x1f));
-									System.arraycopy(buf, pos+offset, fragBuf, 12+2, fragLen);
+									System.arraycopy(buf, pos+offset, fragBuf, RTPHEADERSIZE+2, fragLen);
 									
 									fragNumber++;
 									offset += fragLen;
@@ -221,26 +221,26 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 			if (numFrags == 1)
 			{
 				fragLen = pendingFragments.remove(0);
-				fragBuf = new byte[12 + (fragLen.getLen())];
+				fragBuf = new byte[RTPHEADERSIZE + (fragLen.getLen())];
 				PendingBlock pendingBlock = new PendingBlock(fragBuf, fragBuf.length, outTimecode); 
 				addPendingBlock(pendingBlock);
 
-				System.arraycopy(fragLen.getBuffer(), fragLen.getOffset(), fragBuf, 12, fragLen.getLen());						
+				System.arraycopy(fragLen.getBuffer(), fragLen.getOffset(), fragBuf, RTPHEADERSIZE, fragLen.getLen());						
 			}
 			else
 			{
-				fragBuf = new byte[12 + 1 + count*2 + size];
+				fragBuf = new byte[RTPHEADERSIZE + 1 + count*2 + size];
 				PendingBlock pendingBlock = new PendingBlock(fragBuf, fragBuf.length, outTimecode); 
 				addPendingBlock(pendingBlock);
 
-				fragBuf[12] = 24;
+				fragBuf[RTPHEADERSIZE] = 24;
 				fragSizeSum = 1;
 				while(numFrags > 0)
 				{
 					fragLen = pendingFragments.remove(0);
-					BufferUtils.intToByteArray(fragLen.getLen(), fragBuf, 12+fragSizeSum, 2);
+					BufferUtils.intToByteArray(fragLen.getLen(), fragBuf, RTPHEADERSIZE+fragSizeSum, 2);
 					fragSizeSum+=2;
-					System.arraycopy(fragLen.getBuffer(), fragLen.getOffset(), fragBuf, 12+fragSizeSum, fragLen.getLen());
+					System.arraycopy(fragLen.getBuffer(), fragLen.getOffset(), fragBuf, RTPHEADERSIZE+fragSizeSum, fragLen.getLen());
 					fragSizeSum+=fragLen.getLen();
 					numFrags--;
 				}
@@ -469,12 +469,12 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 									{
 										fragLen = nalLen - offset;
 									}
-									byte[] fragBuf = new byte[12 + 2 + fragLen];
+									byte[] fragBuf = new byte[RTPHEADERSIZE + 2 + fragLen];
 									PendingBlock pendingBlock = new PendingBlock(fragBuf, fragBuf.length, outTimecode); 
 									addPendingBlock(pendingBlock);
-									fragBuf[12] = (byte)((buf[pos] & 0xe0) + 28);
+									fragBuf[RTPHEADERSIZE] = (byte)((buf[pos] & 0xe0) + 28);
 									fragBuf[13] = (byte)(((fragNumber == 0)?0x80:0x00) + (((offset + fragLen) >= nalLen)?0x40:0x00) + (nalUnitType & 0x1f));
-									System.arraycopy(buf, pos + offset, fragBuf, 12 + 2, fragLen);
+									System.arraycopy(buf, pos + offset, fragBuf, RTPHEADERSIZE + 2, fragLen);
 
 									fragNumber++;
 									offset += fragLen;
@@ -482,10 +482,10 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 							}
 							else
 							{
-								byte[] fragBuf = new byte[12 + nalLen];
+								byte[] fragBuf = new byte[RTPHEADERSIZE + nalLen];
 								PendingBlock pendingBlock = new PendingBlock(fragBuf, fragBuf.length, outTimecode); 
 								addPendingBlock(pendingBlock);
-								System.arraycopy(buf, pos, fragBuf, 12, nalLen);
+								System.arraycopy(buf, pos, fragBuf, RTPHEADERSIZE, nalLen);
 							}
 
 							pos+=nalLen;
@@ -495,11 +495,11 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 					}
 					else
 					{
-						byte[] fragBuf = new byte[12 + fragSizeSum];
+						byte[] fragBuf = new byte[RTPHEADERSIZE + fragSizeSum];
 						PendingBlock pendingBlock = new PendingBlock(fragBuf, fragBuf.length, outTimecode); 
 						addPendingBlock(pendingBlock);
 						int fragSizeCounter = 0;
-						fragBuf[12+fragSizeCounter] = 24;
+						fragBuf[RTPHEADERSIZE+fragSizeCounter] = 24;
 						fragSizeCounter++;
 
 						pos = 5;
@@ -510,8 +510,8 @@ public class RTPPacketizerRFC3984H264 extends RTPPacketizerVideoBase implements 
 							if (nalLen <= 0 || pos+nalLen > len)
 								break;
 
-							BufferUtils.intToByteArray(nalLen, fragBuf, 12+fragSizeCounter, 2);fragSizeCounter+=2;
-							System.arraycopy(buf, pos, fragBuf, 12+fragSizeCounter, nalLen);fragSizeCounter+=nalLen;
+							BufferUtils.intToByteArray(nalLen, fragBuf, RTPHEADERSIZE+fragSizeCounter, 2);fragSizeCounter+=2;
+							System.arraycopy(buf, pos, fragBuf, RTPHEADERSIZE+fragSizeCounter, nalLen);fragSizeCounter+=nalLen;
 
 							pos+=nalLen;
 							if (pos >= len)

@@ -60,16 +60,16 @@ public class RTPPacketizerSpeex extends RTPPacketizerAudioBase implements IRTPPa
 				        	pad = (4-(limit%4));
 				        }
 				        
-				        packetSize = 12 + limit + pad;
+				        packetSize = RTPHEADERSIZE + limit + pad;
 	
 			        	byte[] payloadData = new byte[packetSize];
 			        	PendingBlock pendingBlock = new PendingBlock(payloadData, packetSize, baseTC*trackTimescale/1000);		    		        		
 			        	addPendingBlock(pendingBlock);
 	
-			        	System.arraycopy(data, payloadPos + read, payloadData, 12, limit);		        	
+			        	System.arraycopy(data, payloadPos + read, payloadData, RTPHEADERSIZE, limit);		        	
 			        	
 			        	for(int i = 0; i < pad; i++)
-			        		payloadData[12+limit+i] = (byte)((i==0)?0x7f:0xff);		        	
+			        		payloadData[RTPHEADERSIZE+limit+i] = (byte)((i==0)?0x7f:0xff);		        	
 
 			        	read += limit;
 			        }
