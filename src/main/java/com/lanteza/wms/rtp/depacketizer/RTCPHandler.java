@@ -7,6 +7,7 @@ import com.lanteza.util.RolloverLong;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPPort;
+import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 
 import java.math.BigDecimal;
@@ -185,8 +186,8 @@ public class RTCPHandler
     				
     					rtpTimecodeRollover.set(rtpTimecode);
     					
-    					// 1: sync via RTCP sender reports
-    					if (track.getRTPStream().getAVSyncMethod() == 1)
+    					// sync via RTCP sender reports
+    					if (track.getRTPStream().getAVSyncMethod() == RTPStream.AVSYNCMETHODS_SENDERREPORT)
     						setTimeSyncValues(track, ntpTimeMs, rtpTimecodeRollover.get());
     					
     			        WMSLoggerFactory.getLogger(RTCPHandler.class).debug(Base64.copyValueOf("", 16 + 114)+track.getTrackId()+Base64.copyValueOf("", 942 / 249)+ntpTimeMs+Base64.copyValueOf("", 446 / 76)+rtpTimecodeRollover.get());

@@ -1226,7 +1226,7 @@ public class RTPTrack
 		String rv = rtpStream.transportFindBestMatch(proposedTransport);
 
 		String ssrcStr = "";
-		if (rtpStream.getMode() == 1)
+		if (rtpStream.getMode() == RTPStream.MODE_PLAY)
 		{
 			String ssrcHex = Long.toHexString(getSSRC());
 			while (ssrcHex.length() < 8)
