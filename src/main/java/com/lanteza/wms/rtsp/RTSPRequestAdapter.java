@@ -532,35 +532,35 @@ public class RTSPRequestAdapter
 		if (session == null)
 			return null;
 		
-		// 1 selects the play handler, 2 the publish handler
+		// selects the play or the publish handler
 		int lastAuthenticateMethod = session.getLastAuthenticateMethod();
 
 		switch (method)
 		{
-			case 0: // unknown method
+			case RTSPRequestMessage.METHOD_UNKNOWN:
 				WMSLogger logger = WMSLoggerFactory.getLogger(RTSPRequestAdapter.class);
 				logger.warn(Base64.copyValueOf("", 7 * 5) + method);
 				break;
 
-			case 1: // DESCRIBE
-				lastAuthenticateMethod = 1;
+			case RTSPRequestMessage.METHOD_DESCRIBE:
+				lastAuthenticateMethod = RTPSession.AUTHMETHOD_PLAY;
 				break;
 
-			case 2: // ANNOUNCE
-				lastAuthenticateMethod = 2;
+			case RTSPRequestMessage.METHOD_ANNOUNCE:
+				lastAuthenticateMethod = RTPSession.AUTHMETHOD_PUBLISH;
 				break;
 
-			case 6: // PLAY
-				lastAuthenticateMethod = 1;
+			case RTSPRequestMessage.METHOD_PLAY:
+				lastAuthenticateMethod = RTPSession.AUTHMETHOD_PLAY;
 				break;
 
-			case 7: // RECORD
-				lastAuthenticateMethod = 2;
+			case RTSPRequestMessage.METHOD_RECORD:
+				lastAuthenticateMethod = RTPSession.AUTHMETHOD_PUBLISH;
 				break;
 
-			case 9: // SETUP
-				if(lastAuthenticateMethod == 0)
-					lastAuthenticateMethod = 1;
+			case RTSPRequestMessage.METHOD_SETUP:
+				if(lastAuthenticateMethod == RTPSession.AUTHMETHOD_UNKNOWN)
+					lastAuthenticateMethod = RTPSession.AUTHMETHOD_PLAY;
 				break;
 
 			default:
@@ -572,11 +572,11 @@ public class RTSPRequestAdapter
 
 		switch (lastAuthenticateMethod)
 		{
-			case 1:
+			case RTPSession.AUTHMETHOD_PLAY:
 				authenticate = session.getAuthenticatePlayHandler();
 				break;
 
-			case 2:
+			case RTPSession.AUTHMETHOD_PUBLISH:
 				authenticate = session.getAuthenticatePublishHandler();
 				break;
 
@@ -597,7 +597,7 @@ public class RTSPRequestAdapter
 		{
 			int method = messageIn.getMethod();
 
-			RTPSession session = RTSPRequestAdapter.getSession(ioSession, messageIn, method != 4, method == 9);
+			RTPSession session = RTSPRequestAdapter.getSession(ioSession, messageIn, method != RTSPRequestMessage.METHOD_OPTIONS, method == RTSPRequestMessage.METHOD_SETUP);
 
 			if(session != null && session.isDebugRTSPSession())
 			{
@@ -605,8 +605,8 @@ public class RTSPRequestAdapter
 				logger.info(FileChunk.getChars(534 / 156, "")+messageIn.toString());
 			}
 			
-			// OPTIONS (4) and GET_PARAMETER (3) are answered without authentication
-			if (method != 4 && method != 3)
+			// OPTIONS and GET_PARAMETER are answered without authentication
+			if (method != RTSPRequestMessage.METHOD_OPTIONS && method != RTSPRequestMessage.METHOD_GET_PARAMETER)
 			{
 				boolean isAuthenticated;
 	           	IAuthenticateRTSP authenticateHandler = selectAuthenticator(session,method);
@@ -650,51 +650,51 @@ public class RTSPRequestAdapter
 				
 					switch (method)
 					{
-						case 4: // OPTIONS
+						case RTSPRequestMessage.METHOD_OPTIONS:
 							RTSPCore.options(session, messageIn, messageOut);
 							break;
 			
-						case 0: // unknown method
+						case RTSPRequestMessage.METHOD_UNKNOWN:
 							WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).warn(Base64.copyValueOf("", 17 + 54) + messageIn.getMethodString());
 							break;
 			
-						case 1: // DESCRIBE
+						case RTSPRequestMessage.METHOD_DESCRIBE:
 							RTSPCore.describe(session, messageIn, messageOut);
 							break;
 			
-						case 8: // REDIRECT
+						case RTSPRequestMessage.METHOD_REDIRECT:
 							RTSPCore.redirect(session, messageIn, messageOut);
 							break;
 			
-						case 9: // SETUP
+						case RTSPRequestMessage.METHOD_SETUP:
 							RTSPCore.setup(session, messageIn, messageOut);
 							break;
 			
-						case 6: // PLAY
+						case RTSPRequestMessage.METHOD_PLAY:
 							RTSPCore.play(session, messageIn, messageOut);
 							break;
 			
-						case 7: // RECORD
+						case RTSPRequestMessage.METHOD_RECORD:
 							RTSPCore.record(session, messageIn, messageOut);
 							break;
 			
-						case 5: // PAUSE
+						case RTSPRequestMessage.METHOD_PAUSE:
 							RTSPCore.pause(session, messageIn, messageOut);
 							break;
 			
-						case 11: // TEARDOWN
+						case RTSPRequestMessage.METHOD_TEARDOWN:
 							RTSPCore.teardown(session, messageIn, messageOut);
 							break;
 			
-						case 3: // GET_PARAMETER
+						case RTSPRequestMessage.METHOD_GET_PARAMETER:
 							RTSPCore.getParameter(session, messageIn, messageOut);
 							break;
 			
-						case 10: // SET_PARAMETER
+						case RTSPRequestMessage.METHOD_SET_PARAMETER:
 							RTSPCore.setParameter(session, messageIn, messageOut);
 							break;
 			
-						case 2: // ANNOUNCE
+						case RTSPRequestMessage.METHOD_ANNOUNCE:
 							RTSPCore.announce(session, messageIn, messageOut);
 							break;
 			
