@@ -363,7 +363,7 @@ public class RTSPRequestAdapter
 		RtmpRequestMessage pendingRequest = sessionInfo.getAndClearPendingRequest();
 		if (pendingRequest != null)
 		{
-			if(requestMessage.getType() == 2)
+			if(requestMessage.getType() == RtmpRequestMessage.REQTYPE_SEND)
 			{
 				int leftoverBufferLen = 0;
 				RtmpLeftover lo = null;
@@ -403,7 +403,7 @@ public class RTSPRequestAdapter
 			switch (requestMessage.getType())
 			{
 				// decode request
-				case 2:
+				case RtmpRequestMessage.REQTYPE_SEND:
 				{
 					if(requestProtocol == 38)
 						RTSPRequestAdapter.handleTunellingGET(ioSession, requestMessage, responseMessage);
@@ -415,7 +415,7 @@ public class RTSPRequestAdapter
 				}
 	
 				// idle
-				case 3:
+				case RtmpRequestMessage.REQTYPE_IDLE:
 				{
 					if(requestProtocol == 38 || requestProtocol == 39)
 					{

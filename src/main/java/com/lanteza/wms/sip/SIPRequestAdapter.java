@@ -302,7 +302,7 @@ public class SIPRequestAdapter {
 		RtmpRequestMessage pendingRequest = sessionInfo.getAndClearPendingRequest(); 
 		if (pendingRequest != null) 
 		{
-			if (requestMessage.getType() == 2) 
+			if (requestMessage.getType() == RtmpRequestMessage.REQTYPE_SEND) 
 			{	
 				byte leftoverBytes[] = null;
 				int leftoverLength = 0;
@@ -351,10 +351,10 @@ public class SIPRequestAdapter {
 			requestMessage.getProtocol();
 			switch(requestMessage.getType()) 
 			{
-				case 2:
+				case RtmpRequestMessage.REQTYPE_SEND:
 					decodeMessage(ioSession, requestMessage, responseMessage);
 					break;
-				case 3:
+				case RtmpRequestMessage.REQTYPE_IDLE:
 					handleIdle(ioSession, requestMessage, responseMessage);
 					break;
 			}			
