@@ -456,12 +456,12 @@ public class SIPRequestAdapter {
 		{
 			int sipMethod = requestMessage.getMethod();
 		
-			RTPSession sipSession = getSession(ioSession, requestMessage, sipMethod != 4);
+			RTPSession sipSession = getSession(ioSession, requestMessage, sipMethod != SIPRequestMessage.METHOD_OPTIONS);
 			
 			if (sipSession != null && sipSession.isDebugRTSPSession())
 				WMSLoggerFactory.getLogger(SIPRequestAdapter.class).info(FileChunk.getChars(5 + 36, "") + requestMessage.toString());
 	
-			if (sipMethod == 4)
+			if (sipMethod == SIPRequestMessage.METHOD_OPTIONS)
 			{
 				if (sipSession != null) 
 				{
@@ -516,42 +516,42 @@ public class SIPRequestAdapter {
 					
 					switch (sipMethod)
 					{
-						case 4:
+						case SIPRequestMessage.METHOD_OPTIONS:
 							SIPCore.options(sipSession, requestMessage, responseMessages);
 							break;
 							
-						case 0:
+						case SIPRequestMessage.METHOD_UNKNOWN:
 							WMSLoggerFactory.getLogger(SIPRequestAdapter.class).warn(FileChunk.getChars(9 * 43, "") + requestMessage.getMethodString());
 							break;
 							
-						case 1:
+						case SIPRequestMessage.METHOD_INVITE:
 							SIPCore.invite(sipSession, requestMessage, responseMessages);
 							break;
-						case 2:
+						case SIPRequestMessage.METHOD_ACK:
 							SIPCore.ack(sipSession, requestMessage, responseMessages);
 							break;
-						case 5:
+						case SIPRequestMessage.METHOD_BYE:
 							SIPCore.bye(sipSession, requestMessage, responseMessages);
 							break;
-						case 3:
+						case SIPRequestMessage.METHOD_CANCEL:
 							SIPCore.cancel(sipSession, requestMessage, responseMessages);
 							break;
-						case 11:
+						case SIPRequestMessage.METHOD_REGISTER:
 							SIPCore.register(sipSession, requestMessage, responseMessages);
 							break;
-						case 8:
+						case SIPRequestMessage.METHOD_MESSAGE:
 							SIPCore.message(sipSession, requestMessage, responseMessages);
 							break;
-						case 10:
+						case SIPRequestMessage.METHOD_INFO:
 							SIPCore.info(sipSession, requestMessage, responseMessages);
 							break;
-						case 9:
+						case SIPRequestMessage.METHOD_SUBSCRIBE:
 							SIPCore.subscribe(sipSession, requestMessage, responseMessages);
 							break;
-						case 7:
+						case SIPRequestMessage.METHOD_NOTIFY:
 							SIPCore.notify(sipSession, requestMessage, responseMessages);
 							break;
-						case 6:
+						case SIPRequestMessage.METHOD_REFER:
 							SIPCore.refer(sipSession, requestMessage, responseMessages);
 							break;
 					}
@@ -843,17 +843,17 @@ public class SIPRequestAdapter {
 		
 		IAuthenticateSIP authenticator = null;
 		
-		int authenticateMethod = 1;
+		int authenticateMethod = RTPSession.AUTHMETHOD_PLAY;
 
 		rtspSession.getLastAuthenticateMethod();
 		rtspSession.setLastAuthenticateMethod(authenticateMethod);
 		
 		switch (authenticateMethod) 
 		{
-			case 1:
+			case RTPSession.AUTHMETHOD_PLAY:
 				authenticator = (IAuthenticateSIP)rtspSession.getAuthenticatePlayHandler();
 				break;
-			case 2:
+			case RTPSession.AUTHMETHOD_PUBLISH:
 				authenticator = (IAuthenticateSIP)rtspSession.getAuthenticatePublishHandler();
 				break;
 		}
