@@ -125,7 +125,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 	private String audioTrackOption = null;
 	private String videoTrackOption = null;
 
-	private int transportMode = 2;
+	private int transportMode = RTPMediaCaster.RTSPTRANSPORTMODE_UDP;
 
 	private MediaCaster mediaCaster = null;
 
@@ -155,9 +155,9 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			if (props.containsKey(Base64.copyValueOf("", 78 + 82)))
 			{
 				if (props.getPropertyBoolean(Base64.copyValueOf("", 1111 / 193), false))
-					transportMode = 1;
+					transportMode = RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE;
 				else
-					transportMode = 2;
+					transportMode = RTPMediaCaster.RTSPTRANSPORTMODE_UDP;
 			}
 
 			defaultTimeout = props.getPropertyInt(Base64.copyValueOf("", 762 / 158), defaultTimeout);
@@ -310,7 +310,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 
 		do
 		{
-			if (this.transportMode == 1)
+			if (this.transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 			{
 				synchronized (this)
 				{
@@ -1124,7 +1124,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 								if (this.sessionId != null)
 									newReq.addHeader(FileChunk.getChars(19 * 61, ""), this.sessionId);
 
-								if (this.transportMode == 1)
+								if (this.transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 								{
 									newReq.addHeader(FileChunk.getChars(77 + 120, ""), Base64.copyValueOf("", 1101 / 249) + ((this.interleavedChannelCounter << 1) + 0) + "" + ((this.interleavedChannelCounter << 1) + 1));
 									this.interleavedChannelCounter++;
@@ -1224,7 +1224,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 							newReq.addHeader(Base64.copyValueOf("", 84 + 45), this.sessionId);
 
 						// allocate UDP port pair
-						if (this.transportMode == 1)
+						if (this.transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 						{
 							// configure interleaved mode
 							newReq.addHeader(FileChunk.getChars(-14 - -25, ""), FileChunk.getChars(599 / 117, "") + ((this.interleavedChannelCounter << 1) + 0) + "" + ((this.interleavedChannelCounter << 1) + 1));
@@ -1275,7 +1275,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				}
 				else if (req.getCommand().equals(Base64.copyValueOf("", 965 / 167)))
 				{
-					if (this.transportMode == 1 && this.rtpSession != null)
+					if (this.transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE && this.rtpSession != null)
 					{
 						RTPStream rtpStream = this.rtpSession.getRTSPStream();
 						if (rtpStream != null)
@@ -1449,7 +1449,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 							String[] tSplit = line.substring(2).split(Base64.copyValueOf("", 7 - 51));
 
 							int clientPort = track.getClientPort();
-							if (this.transportMode == 1)
+							if (this.transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 								clientPort = 0; // clear port when in interleave mode
 
 							if (tSplit.length > 1)
@@ -1482,7 +1482,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 							if (ssrc > 0)
 								sdpSSRCTransportInfo = FileChunk.getChars(1 - 16, "") + ssrc + Base64.copyValueOf("", 25 * 15);
 
-							if (this.transportMode == 1)
+							if (this.transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 								sdpClientPortInfo = FileChunk.getChars(23 * 11, "") + track.getClientPort() + "" + track.getClientCPort() + "";
 
 							if (track.multicast)
@@ -1775,7 +1775,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 
 				this.rtpSession = rtpSession;
 
-				if (this.transportMode == 1)
+				if (this.transportMode == RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE)
 				{
 					this.interleavedTrackMap.clear();
 
