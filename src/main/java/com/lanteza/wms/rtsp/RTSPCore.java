@@ -109,8 +109,8 @@ public class RTSPCore {
 			String requestHeader = request.getHeader(Base64.copyValueOf("", -46 - 45));
 			RTPStream rtpStream = session.getRTSPStream();
 			if(rtpStream == null)
-        		// mode 1 describes and plays out, mode 2 announces and records in
-				rtpStream = RTSPCore.createRTSPStream(requestStatus, session, request, responses,1,null,false);		
+        		// play mode describes and plays out, publish mode announces and records in
+				rtpStream = RTSPCore.createRTSPStream(requestStatus, session, request, responses,RTPStream.MODE_PLAY,null,false);		
 
 			do {
 				
@@ -268,7 +268,7 @@ public class RTSPCore {
 						WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info(Base64.copyValueOf("", -7 - 33)+body);
 				}
 				
-				RTPStream rtpStream = RTSPCore.createRTSPStream(requestStatus, session, request, responses, 2,body,false);
+				RTPStream rtpStream = RTSPCore.createRTSPStream(requestStatus, session, request, responses, RTPStream.MODE_PUBLISH,body,false);
 				if (session == null)
 					rtpContext.cacheRTPStream(rtpStream);
 				else
@@ -661,10 +661,10 @@ public class RTSPCore {
 		}
 	}
 
-	// 1 for play, 2 for record; a match only ends the scan of its own header part
+	// play or publish (record) mode; a match only ends the scan of its own header part
 	private static int getSetupMode(String requestHeader)
 	{
-		int mode = 1;
+		int mode = RTPStream.MODE_PLAY;
 		if (requestHeader != null) {
 			String headers[] = requestHeader.split(FileChunk.getChars(986 / 190, ""));
 			for(int i=0;i<headers.length;i++) {
@@ -679,11 +679,11 @@ public class RTSPCore {
 						if(startIndex >= 0) {
 							String setupModeStr = subHead.substring(startIndex+1);
 							if(setupModeStr.contains(FileChunk.getChars(11 + 3, ""))) {
-								mode = 1;
+								mode = RTPStream.MODE_PLAY;
 								break;
 							}
 							if (setupModeStr.contains(Base64.copyValueOf("", -14 - 3))) {
-								mode = 2;
+								mode = RTPStream.MODE_PUBLISH;
 								break;
 							}
 						}
@@ -733,16 +733,16 @@ public class RTSPCore {
 		        		
 		        		if (rtpStream == null) {
 			        		int setupMode = getSetupMode(requestHeader);
-			        		// mode 1 describes and plays out, mode 2 announces and records in
+			        		// play mode describes and plays out, publish mode announces and records in
 			        		rtpStream = RTSPCore.createRTSPStream(requestStatus,session,request,responses,setupMode,null,true);
 			        		if(rtpStream != null) {
 			        			switch(setupMode) {
-			        			case 1:
+			        			case RTPStream.MODE_PLAY:
 			        				lockStreamNames(rtpStream);
 			        				session.setDescribe(true);
 			        				rtpStream.describe(session,requestStatus);
 			        				break;
-			        			case 2:
+			        			case RTPStream.MODE_PUBLISH:
 			        				session.setAnnounce(true);
 			        				rtpStream.announce(requestStatus);
 			        				break;
@@ -808,7 +808,7 @@ public class RTSPCore {
 								requestHeader = rtpStreamTrack.getTransportStr(requestHeader);
 							}
 						
-							if (rtpStream.getMode() == 1) {
+							if (rtpStream.getMode() == RTPStream.MODE_PLAY) {
 								rtpStreamTrack.play(requestStatus, false);
 							} else {
 								rtpStreamTrack.record(requestStatus, false);
