@@ -202,7 +202,7 @@ public class RTPMediaCaster extends MediaCaster
 				rtpSession = new RTPSession(sessionId);
 				rtpSessions.addSession(rtpSession);
 
-				rtspConnection.setMode(2);
+				rtspConnection.setMode(RTPStream.MODE_PUBLISH);
 				rtpSession.addRTSPStream(rtspConnection);
 				rtpSession.setAppInstance(appInstance);
 

@@ -385,7 +385,7 @@ public class RTCPHandler
 				{
 					isTimeSyncReady = true;
 					WMSLoggerFactory.getLogger(RTCPHandler.class).warn(FileChunk.getChars(1076 / 241, ""));
-					track.getRTPStream().setAVSyncMethod(3);
+					track.getRTPStream().setAVSyncMethod(RTPStream.AVSYNCMETHODS_RTPTIMECODE);
 					this.setTimeSyncValuesRTPTimecode(minTimecode);
 				}
 			}

@@ -161,7 +161,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 				String urlId = url.getUrlId();
 				String streamInfoStr = rtpSessionConfig.getString(Base64.copyValueOf("", 53 * 45));
 				RTPStream streamInfo = RTPUtils.decodeStreamInfo(this.applicationInstance, context, urlId, streamInfoStr);
-				streamInfo.setMode(2);
+				streamInfo.setMode(RTPStream.MODE_PUBLISH);
 				session.addRTSPStream(streamInfo);
 
 				if (streamInfo.getHost() == null)
