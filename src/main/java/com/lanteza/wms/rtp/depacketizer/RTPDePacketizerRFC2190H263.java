@@ -151,12 +151,12 @@ public class RTPDePacketizerRFC2190H263 extends RTPDePacketizerVideoBase impleme
 			// H.263 RTP header fields
 			int baseOffset = 0;
 			
-			boolean P = ((int) (rtpData[off+headerLen+baseOffset] >> 2) & 0x1) == 1;				// P: 1  bit (a 2 byte payload header is prepended to the frame data if set)
-			boolean V = ((int) (rtpData[off+headerLen+baseOffset] >> 1) & 0x1) == 1;				// V: 1  bit (There is an eight bit field following the first byte header if V is set to one)
-			int PLEN = ((int) (rtpData[off+headerLen+baseOffset] & 0x1)<<5);						// PLEN: 6 bits (If PLEN is not equal to zero then it will specify the length in bytes of the extra picture header. If PLEN equals zero then no extra picture header is present)
+			boolean P = ((rtpData[off+headerLen+baseOffset] >> 2) & 0x1) == 1;				// P: 1  bit (a 2 byte payload header is prepended to the frame data if set)
+			boolean V = ((rtpData[off+headerLen+baseOffset] >> 1) & 0x1) == 1;				// V: 1  bit (There is an eight bit field following the first byte header if V is set to one)
+			int PLEN = ((rtpData[off+headerLen+baseOffset] & 0x1)<<5);						// PLEN: 6 bits (If PLEN is not equal to zero then it will specify the length in bytes of the extra picture header. If PLEN equals zero then no extra picture header is present)
 			baseOffset++;
-			PLEN += ((int)(rtpData[off+headerLen+baseOffset] >> 3) & 0x1F);
-			int PEBIT = (int) rtpData[off+headerLen+baseOffset] & 0x7;	// PEBIT: 3 bits (This field specifies how many bits in the last data byte of the picture header to ignore. It will normally be zero.)			
+			PLEN += ((rtpData[off+headerLen+baseOffset] >> 3) & 0x1F);
+			int PEBIT = rtpData[off+headerLen+baseOffset] & 0x7;	// PEBIT: 3 bits (This field specifies how many bits in the last data byte of the picture header to ignore. It will normally be zero.)			
 			
 			baseOffset++;
 			if (V)

@@ -995,7 +995,7 @@ public class RTPStream
 			{
 				long d = this.mediaReader.getDuration();
 				if (d > 0)
-					duration = (double)d / (double)1000.0;
+					duration = (double)d / 1000.0;
 			}
 		}
 		return duration;
