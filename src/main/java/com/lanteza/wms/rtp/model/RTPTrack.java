@@ -946,10 +946,10 @@ public class RTPTrack
 			String bestMatch = null;
 			if (transportHeader != null)
 			{
-				String[] tT = getRTPStream().transportFindBestMatch(transportHeader).split(FileChunk.getChars(75 - 62, ""));
-				for (int i = 0; i < tT.length; i++)
+				String[] transportParts = getRTPStream().transportFindBestMatch(transportHeader).split(FileChunk.getChars(75 - 62, ""));
+				for (int i = 0; i < transportParts.length; i++)
 				{
-					String v = tT[i].trim();
+					String v = transportParts[i].trim();
 					if (v.length() > 0)
 					{
 						if (i == 0)
