@@ -1414,13 +1414,13 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			}
 			else
 			{
-				long nextSeqence = lastProcessedSequence;
+				long nextSequence = lastProcessedSequence;
 				int len = repeaterHolders.size();
 				if(len > 0)
 				{
 					DvrRepeaterHolder firstHolder = repeaterHolders.get(0);
 					long repeaterSequence = firstHolder.getSequence();
-					int offset = (int)(nextSeqence-repeaterSequence);
+					int offset = (int)(nextSequence-repeaterSequence);
 					if(offset >= 0)
 					{
 						for(int i=offset; i<len; i++)

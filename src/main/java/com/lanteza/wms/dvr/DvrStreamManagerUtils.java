@@ -41,9 +41,9 @@ public class DvrStreamManagerUtils
 		IDvrStreamManager streamManager = null;
 		if (baseStreamName != null)
 		{
-			ILiveStreamPacketizer tmpLivePackteizer = streams.getLiveStreamPacketizer(baseStreamName, appName, create);
-			if (tmpLivePackteizer instanceof IDvrStreamManager)
-				streamManager = (IDvrStreamManager)tmpLivePackteizer;
+			ILiveStreamPacketizer tmpLivePacketizer = streams.getLiveStreamPacketizer(baseStreamName, appName, create);
+			if (tmpLivePacketizer instanceof IDvrStreamManager)
+				streamManager = (IDvrStreamManager)tmpLivePacketizer;
 		}
 		return streamManager;
 	}

@@ -1242,27 +1242,27 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 		String chunkNameOnly = this.buildChunkName(contentType, dvrTime, dvrChunk);
 		
 		// get absolute path 
-		String chunkLongAssert = chunkGroupSrnIdentifier + IDvrFileSystem.separator + chunkNameOnly;
+		String chunkPath = chunkGroupSrnIdentifier + IDvrFileSystem.separator + chunkNameOnly;
 		
-		if (this.fileSystem.exists(chunkLongAssert))
+		if (this.fileSystem.exists(chunkPath))
 		{
-			if (!this.fileSystem.delete(chunkLongAssert))
-				WMSLoggerFactory.getLogger(logClass).warn(String.format(Base64.copyValueOf("", 120), this.getContextStr(), chunkLongAssert));
+			if (!this.fileSystem.delete(chunkPath))
+				WMSLoggerFactory.getLogger(logClass).warn(String.format(Base64.copyValueOf("", 120), this.getContextStr(), chunkPath));
 		}
 
 		// write out our chunk
 		try
 		{
-			DvrChunkWriterUtils.persistChunk(this, this.dvrManager.getApplicationInstance(), chunkLongAssert, dvrChunk);
+			DvrChunkWriterUtils.persistChunk(this, this.dvrManager.getApplicationInstance(), chunkPath, dvrChunk);
 		}
 		catch (Exception ex)
 		{
-			WMSLoggerFactory.getLogger(logClass).error(String.format(FileChunk.getChars(29, ""), Base64.copyValueOf("", 45), this.getContextStr(), chunkLongAssert), ex);
-			chunkLongAssert = null;
+			WMSLoggerFactory.getLogger(logClass).error(String.format(FileChunk.getChars(29, ""), Base64.copyValueOf("", 45), this.getContextStr(), chunkPath), ex);
+			chunkPath = null;
 		}
 		
 		// get the current size
-		long chunkSize = this.fileSystem.getSize(chunkLongAssert);
+		long chunkSize = this.fileSystem.getSize(chunkPath);
 		
 		// setup return 
 		DvrChunkArtifact ca = new DvrChunkArtifact(chunkGroupSrnIdentifier, chunkNameOnly, (int)chunkSize);

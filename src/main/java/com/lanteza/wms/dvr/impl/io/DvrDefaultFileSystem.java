@@ -53,11 +53,11 @@ public class DvrDefaultFileSystem implements IDvrFileSystem
 	 */
 	public boolean doesFileSystemExist()
 	{
-		boolean doesFileSystemExixt = this.streamDir.exists();
+		boolean doesFileSystemExist = this.streamDir.exists();
 
 		if (debugEnabled)
-			WMSLoggerFactory.getLogger(logClass).debug(String.format(FileChunk.getChars(57 * 51, ""), Base64.copyValueOf("", 883 / 226), doesFileSystemExixt));
-		return doesFileSystemExixt;
+			WMSLoggerFactory.getLogger(logClass).debug(String.format(FileChunk.getChars(57 * 51, ""), Base64.copyValueOf("", 883 / 226), doesFileSystemExist));
+		return doesFileSystemExist;
 	}
 
 	
@@ -225,11 +225,11 @@ public class DvrDefaultFileSystem implements IDvrFileSystem
 	public boolean exists(String path)
 	{
 		File aFile = resolveContainerFile(path);
-		boolean fileExits = aFile.exists();
+		boolean fileExists = aFile.exists();
 		if (debugEnabled)
-			WMSLoggerFactory.getLogger(logClass).debug(Base64.copyValueOf("", 29 * 51) + path + FileChunk.getChars(9 * 21, "") + fileExits);
+			WMSLoggerFactory.getLogger(logClass).debug(Base64.copyValueOf("", 29 * 51) + path + FileChunk.getChars(9 * 21, "") + fileExists);
 		
-		return fileExits;
+		return fileExists;
 	}
 
 	/* (non-Javadoc)
