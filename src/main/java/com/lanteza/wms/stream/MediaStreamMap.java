@@ -1524,12 +1524,12 @@ public class MediaStreamMap
 
     public List<ILiveStreamDvrRecorder> getDvrRecorders()
     {
-    	List<ILiveStreamDvrRecorder> recoders = new ArrayList<ILiveStreamDvrRecorder>();
+    	List<ILiveStreamDvrRecorder> recorders = new ArrayList<ILiveStreamDvrRecorder>();
     	try
     	{
 	    	synchronized(dvrRecorders)
 			{
-	    		recoders.addAll(dvrRecorders.values());
+	    		recorders.addAll(dvrRecorders.values());
 			}
     	}
     	catch(Exception e)
@@ -1537,7 +1537,7 @@ public class MediaStreamMap
     		WMSLoggerFactory.getLogger(mediaStreamMapClass).info(FileChunk.getChars(97 + 91, "")+e.toString());
     	}
     	
-    	return recoders;
+    	return recorders;
     }
 
 

@@ -342,10 +342,10 @@ public class LivePlayer implements ILivePlayer
 		}
 	}
 	
-	protected boolean testVideoFrame(int videoFIlter, int firstByte)
+	protected boolean testVideoFrame(int videoFilter, int firstByte)
 	{
 		int test = 0x01 << (((firstByte & 0x30) >> 4) - 1);
-		if ((videoFIlter & test) != 0)
+		if ((videoFilter & test) != 0)
 			return true;
 		return false;
 	}

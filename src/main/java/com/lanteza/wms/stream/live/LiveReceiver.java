@@ -1087,7 +1087,7 @@ public class LiveReceiver
                   if (lastMetadataPacket != null)
                     try {
                       lastDataList = new AMFDataList(lastMetadataPacket.getData());
-                    } catch (Exception localException1) {
+                    } catch (Exception e) {
                     }
                   if ((lastDataList != null) && (lastDataList.size() > 1)) {
                     int lType = lastDataList.get(1).getType();

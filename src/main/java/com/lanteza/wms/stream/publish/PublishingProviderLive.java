@@ -93,10 +93,10 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 				long ltc = -1L;
 				for (int i = (playPackets.size() - 1); i >= 0; i--)
 				{
-					AMFPacket tmpAudioPacket = playPackets.get(i);
-					if (tmpAudioPacket == null || tmpAudioPacket.getType() != 9)
+					AMFPacket tmpVideoPacket = playPackets.get(i);
+					if (tmpVideoPacket == null || tmpVideoPacket.getType() != 9)
 						continue;
-					long abstc = tmpAudioPacket.getAbsTimecode();
+					long abstc = tmpVideoPacket.getAbsTimecode();
 					if (ltc >= 0L)
 					{
 						long tdiff = (ltc-abstc);
@@ -110,12 +110,12 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 					}
 					ltc = abstc;
 					
-					if(FLVUtils.isVideoKeyFrame(tmpAudioPacket))
+					if(FLVUtils.isVideoKeyFrame(tmpVideoPacket))
 					{
-						tmpPacket = tmpAudioPacket;
+						tmpPacket = tmpVideoPacket;
 						tmpPacket2 = null;
 						
-						long keyFrameTimecode = tmpAudioPacket.getAbsTimecode();
+						long keyFrameTimecode = tmpVideoPacket.getAbsTimecode();
 						ltc = keyFrameTimecode;
 						long nextTimecode = ltc;
 						for (int j = (i+1); j < playPackets.size(); j++)
@@ -170,10 +170,10 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 				long ltc = -1L;
 				for (int idx1 = (playPackets.size() - 1); idx1 >= 0; idx1--)
 				{
-					AMFPacket tmpAudioPacket = playPackets.get(idx1);
-					if (tmpAudioPacket == null || tmpAudioPacket.getType() != 9)
+					AMFPacket tmpVideoPacket = playPackets.get(idx1);
+					if (tmpVideoPacket == null || tmpVideoPacket.getType() != 9)
 						continue;
-					long abstc = tmpAudioPacket.getAbsTimecode();
+					long abstc = tmpVideoPacket.getAbsTimecode();
 					if (ltc >= 0L)
 					{
 						long tdiff = (ltc-abstc);

@@ -92,9 +92,9 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 		return tmpReader;
 	}
 
-	public boolean seek(long timecod)
+	public boolean seek(long timecode)
 	{
-		return seek(timecod, 3);
+		return seek(timecode, 3);
 	}
 
 	public boolean seek(long reqtimecode, int reqdirection)
