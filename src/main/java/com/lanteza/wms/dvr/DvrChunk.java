@@ -365,10 +365,10 @@ public class DvrChunk
 		hash = 31 * hash + (int) packetStart;
 		hash = 31 * hash + (int) packetStart90;
 		hash = 31 * hash + (int) utcStart;
-		hash = 31 * hash + (int) bitrate;
-		hash = 31 * hash + (int) ((mediaInfoAudio == null) ? 0 : mediaInfoAudio.hashCode());
-		hash = 31 * hash + (int) ((mediaInfoVideo == null) ? 0 : mediaInfoVideo.hashCode());
-		hash = 31 * hash + (int) ((encryptionHolder == null) ? 0 : encryptionHolder.hashCode());
+		hash = 31 * hash + bitrate;
+		hash = 31 * hash + ((mediaInfoAudio == null) ? 0 : mediaInfoAudio.hashCode());
+		hash = 31 * hash + ((mediaInfoVideo == null) ? 0 : mediaInfoVideo.hashCode());
+		hash = 31 * hash + ((encryptionHolder == null) ? 0 : encryptionHolder.hashCode());
 		hash = 31 * hash + Arrays.hashCode(data);
 
 		return hash;

@@ -67,9 +67,9 @@ public class DvrChunkCreator extends MP4FragmentWriter
 		BufferUtils.intToByteArray(verFlg, dest, newDestPos, 3); newDestPos += 3; // 24: version and flags
 
 		BufferUtils.longToByteArray(baseTimecode, dest, newDestPos, 8); newDestPos += 8; // 64: base_timecode
-		BufferUtils.longToByteArray((long)dvrPacketHolder.getUtcTimecode(), dest, newDestPos, 8); newDestPos += 8; // 64: utc_timecode
-		BufferUtils.longToByteArray((long)dvrPacketHolder.getPacketTimecode(), dest, newDestPos, 8); newDestPos += 8; // 64: packet_timecode
-		BufferUtils.longToByteArray((long)dvrPacketHolder.getPacketTimecode90(), dest, newDestPos, 8); newDestPos += 8; // 64: packet_timecode_90
+		BufferUtils.longToByteArray(dvrPacketHolder.getUtcTimecode(), dest, newDestPos, 8); newDestPos += 8; // 64: utc_timecode
+		BufferUtils.longToByteArray(dvrPacketHolder.getPacketTimecode(), dest, newDestPos, 8); newDestPos += 8; // 64: packet_timecode
+		BufferUtils.longToByteArray(dvrPacketHolder.getPacketTimecode90(), dest, newDestPos, 8); newDestPos += 8; // 64: packet_timecode_90
 
 		BufferUtils.intToByteArray(packetCounter, dest, newDestPos, 4); newDestPos += 4; // 32: packet counter
 		BufferUtils.intToByteArray(keyframeCounter, dest, newDestPos, 4); newDestPos += 4; // 32: keyframe counter
@@ -81,7 +81,7 @@ public class DvrChunkCreator extends MP4FragmentWriter
 			encodedEncryption = encryptionHolder.serialize();
 			encryptionSize = encodedEncryption.length;
 		}
-		BufferUtils.intToByteArray((int)encryptionSize, dest, newDestPos, 4); newDestPos += 4; // 32: encryption size
+		BufferUtils.intToByteArray(encryptionSize, dest, newDestPos, 4); newDestPos += 4; // 32: encryption size
 		if (encryptionSize > 0)
 		{
 			System.arraycopy(encodedEncryption, 0, dest, newDestPos, encryptionSize);
@@ -124,12 +124,12 @@ public class DvrChunkCreator extends MP4FragmentWriter
 		int verFlg = (0  & 0xFFFFFF) ;
 		BufferUtils.intToByteArray(verFlg, dest, newDestPos, 3); newDestPos += 3; // 24: version and flags
 
-		BufferUtils.intToByteArray((int)type, dest, newDestPos, 2); newDestPos += 2; // 16: type
+		BufferUtils.intToByteArray(type, dest, newDestPos, 2); newDestPos += 2; // 16: type
 
 		BufferUtils.intToByteArray(packetCounter, dest, newDestPos, 4); newDestPos += 4; // 32: packet counter
 
 		int codecInfoSize = (codecInfo!=null)?codecInfo.getSerializeSize():0;
-		BufferUtils.intToByteArray((int)codecInfoSize, dest, newDestPos, 2); newDestPos += 2; // 16: codec info size
+		BufferUtils.intToByteArray(codecInfoSize, dest, newDestPos, 2); newDestPos += 2; // 16: codec info size
 
 		if (codecInfoSize > 0)
 		{

@@ -852,7 +852,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 					{
 						if (needToAddCodecEntry instanceof DvrManifestCodecEntry)
 						{
-							if (!vci.equals(((DvrManifestCodecEntry)needToAddCodecEntry).getVideoCodec()))
+							if (!vci.equals(needToAddCodecEntry.getVideoCodec()))
 								codecChange = true;
 						}
 					}
@@ -881,7 +881,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore
 					{
 						if (needToAddCodecEntry instanceof DvrManifestCodecEntry)
 						{
-							DvrManifestCodecEntry prevDvrCodecEntry = (DvrManifestCodecEntry) needToAddCodecEntry;
+							DvrManifestCodecEntry prevDvrCodecEntry = needToAddCodecEntry;
 							
 							if (!aci.equals(prevDvrCodecEntry.getAudioCodec()))
 								codecChange = true;

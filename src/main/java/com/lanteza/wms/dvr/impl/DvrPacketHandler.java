@@ -555,7 +555,7 @@ public class DvrPacketHandler
 								if (mp3SampleRate != -1 && mp3SampleRate == freq)
 								{
 									long nextMp3SampleTimecode = mp3SampleTimecode + samplesPerFrame;
-									long cts = Math.round(((double)(nextMp3SampleTimecode * 1000.0) / (double)mp3SampleRate));
+									long cts = Math.round(((nextMp3SampleTimecode * 1000.0) / (double)mp3SampleRate));
 									int dt = (int) Math.abs(cts - timecode);
 									
 									if (debugMP3Timecodes)
@@ -569,7 +569,7 @@ public class DvrPacketHandler
 									}
 									else
 									{
-										mp3SampleTimecode = Math.round((double)(timecode*mp3SampleRate/1000.0));
+										mp3SampleTimecode = Math.round(timecode*mp3SampleRate/1000.0);
 										
 										if (debugMP3Timecodes)
 											System.out.println(Base64.copyValueOf("", 61 * 39) + mp3SampleTimecode);											
@@ -578,7 +578,7 @@ public class DvrPacketHandler
 								else
 								{
 									mp3SampleRate = freq;
-									mp3SampleTimecode = Math.round((double)(timecode*mp3SampleRate/1000.0));
+									mp3SampleTimecode = Math.round(timecode*mp3SampleRate/1000.0);
 								}								
 							}
 						}
@@ -589,7 +589,7 @@ public class DvrPacketHandler
 							if (aacSampleRate != -1 && aacSampleRate == aacFrame.getSampleRate())
 							{
 								long nextAudioSampleTimecode = this.audioSampleTimecode + aacFrame.getSampleCount();
-								long cts = Math.round(((double)(nextAudioSampleTimecode * 1000.0) / (double)aacSampleRate));
+								long cts = Math.round(((nextAudioSampleTimecode * 1000.0) / (double)aacSampleRate));
 								int dt = (int) Math.abs(cts - timecode);
 								
 								if (debugAACTimecodes)
@@ -603,7 +603,7 @@ public class DvrPacketHandler
 								}
 								else
 								{
-									audioSampleTimecode = Math.round((double)(timecode*aacSampleRate/1000.0));
+									audioSampleTimecode = Math.round(timecode*aacSampleRate/1000.0);
 									
 									if (debugAACTimecodes)
 										System.out.println(FileChunk.getChars(-37 - -6, "") + this.audioSampleTimecode);
@@ -612,7 +612,7 @@ public class DvrPacketHandler
 							else
 							{
 								aacSampleRate = aacFrame.getSampleRate();
-								audioSampleTimecode = Math.round((double)(timecode*aacSampleRate/1000.0));
+								audioSampleTimecode = Math.round(timecode*aacSampleRate/1000.0);
 							}
 						}
 	
