@@ -2308,7 +2308,7 @@ public abstract class MediaStream implements IMediaStream
 		WMSLoggerFactory.putGlobalLogValue(FileChunk.getChars(41 + 97, ""), fullName);
 		
 		if(isPlay() && player!=null)
-			((IMediaStreamPlay)player).updateLoggingValues();
+			player.updateLoggingValues();
 	}
 	
 	public String getExt()
@@ -2325,7 +2325,7 @@ public abstract class MediaStream implements IMediaStream
 	{
 		double len = 0;
 		if(isPlay && player!=null)
-			len = ((IMediaStreamPlay)player).length();
+			len = player.length();
 		return len;
 	}
 	
@@ -2333,7 +2333,7 @@ public abstract class MediaStream implements IMediaStream
 	{
 		long size = 0;
 		if(isPlay && player!=null)
-			size = ((IMediaStreamPlay)player).size();
+			size = player.size();
 		return size;
 	}
 

@@ -71,7 +71,7 @@ public class MediaWriterItem
 		listStr += FileChunk.getChars(-67 + 122, "");
 		
 		String propsStr = "";
-		for (String key : (Set<String>) properties.keySet())
+		for (String key : properties.keySet())
 		{
 			if(propsStr.length() > 0)
 			{

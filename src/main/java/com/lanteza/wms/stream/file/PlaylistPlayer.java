@@ -792,7 +792,7 @@ public class PlaylistPlayer
 									logger.debug(FileChunk.getChars(-43 - 43, "") + lastVideoTC + "" + gkfTimecode);
 
 								writeControl.setMaxTC(gkfTimecode);
-								sent = (int) (sent + this.reader.writePackets(stream, outputStream, audioAMFObj, videoAMFObj, dataAMFObj, this.cursor, writeControl, results, numBytes, fastPlaySettings, playReset));
+								sent = sent + this.reader.writePackets(stream, outputStream, audioAMFObj, videoAMFObj, dataAMFObj, this.cursor, writeControl, results, numBytes, fastPlaySettings, playReset);
 								cursor.incSendSeqCount();
 
 								if (writeControl.getVideoFilter() != 7)
@@ -1194,7 +1194,7 @@ public class PlaylistPlayer
 						burstStarted = true;
 					}
 
-					sent = (int) (sent + this.reader.writePackets(stream, outputStream, audioAMFObj, videoAMFObj, dataAMFObj, this.cursor, writeControl, results, numBytes, fastPlaySettings, playReset));
+					sent = sent + this.reader.writePackets(stream, outputStream, audioAMFObj, videoAMFObj, dataAMFObj, this.cursor, writeControl, results, numBytes, fastPlaySettings, playReset);
 					writeControl.setSkipAudio(false);
 				}
 

@@ -790,7 +790,7 @@ public class LivePlayer implements ILivePlayer
 							long trackerLen = lastTracker.getSize();
 							long liveTrackerTC = lastLiveTracker.firstTC + (((lastLiveTracker.lastTC - lastLiveTracker.firstTC)*trackerSent)/trackerLen);
 							
-							behindTC = (long)lastSentLiveTracker.lastTC - (long)liveTrackerTC - trackerBufferTime;
+							behindTC = lastSentLiveTracker.lastTC - liveTrackerTC - trackerBufferTime;
 							
 							if (!disableLowBandwidthThrottling)
 							{
@@ -1348,7 +1348,7 @@ public class LivePlayer implements ILivePlayer
 							if (timecodeDebug != null)
 							{
 								long nowTC = System.currentTimeMillis();
-								if ((int)type == 8)
+								if (type == 8)
 								{
 									if (timecodeDebug.audioCount < 30)
 									{
@@ -1376,7 +1376,7 @@ public class LivePlayer implements ILivePlayer
 									}
 
 								}
-								else if ((int)type == 9)
+								else if (type == 9)
 								{
 									if (timecodeDebug.videoCount < 30)
 									{

@@ -664,7 +664,7 @@ public class LiveReceiver
                             rebuild = true;
                           }
                           if (indxPPS < 0) {
-                            byte[] fpps = (byte[])codecConfigParts.ppss.get(0);
+                            byte[] fpps = codecConfigParts.ppss.get(0);
                             byte[] pps = new byte[fpps.length + nalUnitSizeLength];
                             BufferUtils.intToByteArray(fpps.length, pps, 0, nalUnitSizeLength);
                             pps[nalUnitSizeLength] = 8;
@@ -1082,7 +1082,7 @@ public class LiveReceiver
               if ((type == 3) || (type == 8)) {
                 AMFDataObj metaObj = new AMFDataObj();
                 if (mergeOnMetadata) {
-                  AMFPacket lastMetadataPacket = (AMFPacket)this.metadataPacket.get();
+                  AMFPacket lastMetadataPacket = this.metadataPacket.get();
                   AMFDataList lastDataList = null;
                   if (lastMetadataPacket != null)
                     try {
@@ -1094,12 +1094,12 @@ public class LiveReceiver
 
                     if (lType == 3) {
                       AMFDataObj amfDataObj = (AMFDataObj)lastDataList.get(1);
-                      for (String key : (List<String>)amfDataObj.getKeys()) {
+                      for (String key : amfDataObj.getKeys()) {
                         metaObj.put(key, amfDataObj.get(key));
                       }
                     } else if (lType == 8) {
                       AMFDataMixedArray amfDataArray = (AMFDataMixedArray)lastDataList.get(1);
-                      for (String key : (List<String>)amfDataArray.getKeys()) {
+                      for (String key : amfDataArray.getKeys()) {
                         metaObj.put(key, amfDataArray.get(key));
                       }
                     }
@@ -1110,12 +1110,12 @@ public class LiveReceiver
 
                 if (type == 3) {
                   AMFDataObj amfDataObj = (AMFDataObj)dataList.get(1);
-                  for (String key : (List<String>)amfDataObj.getKeys()) {
+                  for (String key : amfDataObj.getKeys()) {
                     metaObj.put(key, amfDataObj.get(key));
                   }
                 } else if (type == 8) {
                   AMFDataMixedArray amfDataArray = (AMFDataMixedArray)dataList.get(1);
-                  for (String key : (List<String>)amfDataArray.getKeys()) {
+                  for (String key : amfDataArray.getKeys()) {
                     metaObj.put(key, amfDataArray.get(key));
                   }
                 }
@@ -1332,14 +1332,14 @@ public class LiveReceiver
 
   public int getPacketCount()
   {
-    return ((List)this.packetList.get()).size();
+    return this.packetList.get().size();
   }
 
   public long getLastPacketTC()
   {
     long tc = -1L;
 
-    List pl = (List)this.packetList.get();
+    List pl = this.packetList.get();
     int size = pl.size();
 
     if (size > 0) {
@@ -1353,7 +1353,7 @@ public class LiveReceiver
   {
     long tc = -1L;
 
-    List packetList = (List)this.packetList.get();
+    List packetList = this.packetList.get();
     if (packetList.size() > 0) {
       tc = ((AMFPacket)packetList.get(0)).getAbsTimecode();
     }
@@ -1363,7 +1363,7 @@ public class LiveReceiver
 
   public AMFPacket getLastPacket()
   {
-    List packetList = (List)this.packetList.get();
+    List packetList = this.packetList.get();
     int size = packetList.size();
 
     return size > 0 ? (AMFPacket)packetList.get(size - 1) : null;
@@ -1374,7 +1374,7 @@ public class LiveReceiver
     this.lastSentAudioTC = this.lastFlushAudioTC;
     this.lastSentVideoTC = this.lastFlushVideoTC;
     this.lastSentDataTC = this.lastFlushDataTC;
-    return (List)this.packetList.get();
+    return this.packetList.get();
   }
 
   private final void flushPackets(long newTc, boolean newMerged, long nowTime)
@@ -1484,7 +1484,7 @@ public class LiveReceiver
 
   public AMFPacket getLastKeyFrame()
   {
-    return (AMFPacket)this.lastKeyFramePacket.get();
+    return this.lastKeyFramePacket.get();
   }
 
   public void trim(List<AMFPacket> packetList) {
@@ -1497,10 +1497,10 @@ public class LiveReceiver
 
     int totalTrimmed = 0;
 
-    long maxTimecode = ((AMFPacket)packetList.get(size - 1)).getAbsTimecode();
+    long maxTimecode = packetList.get(size - 1).getAbsTimecode();
     long minTimecode = maxTimecode - this.maxLiveLatency;
 
-    while ((size > 0) && (((AMFPacket)packetList.get(0)).getAbsTimecode() < minTimecode)) {
+    while ((size > 0) && (packetList.get(0).getAbsTimecode() < minTimecode)) {
       packetList.remove(0);
       size = packetList.size();
       trimmed++;
@@ -1519,7 +1519,7 @@ public class LiveReceiver
       this.trimStalls = 0;
 
       int endIndex = size - 1;
-      while ((endIndex >= 0) && (((AMFPacket)packetList.get(endIndex)).getAbsTimecode() >= minTimecode)) {
+      while ((endIndex >= 0) && (packetList.get(endIndex).getAbsTimecode() >= minTimecode)) {
         endIndex--;
       }
       int trimKeyframeCount = 0;
@@ -1548,7 +1548,7 @@ public class LiveReceiver
     if (this.audioCodecConfigCount > trimConfigMin) {
       try {
         if (packetList.size() > 0) {
-          long minAudioConfigTC = ((AMFPacket)packetList.get(0)).getAbsTimecode();
+          long minAudioConfigTC = packetList.get(0).getAbsTimecode();
           int removeCount = 0;
 
           synchronized (this.audioCodecConfigs) {
@@ -1562,7 +1562,7 @@ public class LiveReceiver
             // keep the two newest configs older than the oldest queued packet
             removeCount -= 2;
             for (int i = 0; i < removeCount; i++) {
-              Long first = (Long)this.audioCodecConfigs.firstKey();
+              Long first = this.audioCodecConfigs.firstKey();
               this.audioCodecConfigs.remove(first);
               if (this.audioCodecConfigs.size() <= 0) {
                 break;
@@ -1580,7 +1580,7 @@ public class LiveReceiver
     if (this.videoCodecConfigCount > trimConfigMin)
       try {
         if (packetList.size() > 0) {
-          long minVideoConfigTC = ((AMFPacket)packetList.get(0)).getAbsTimecode();
+          long minVideoConfigTC = packetList.get(0).getAbsTimecode();
           int removeCount = 0;
 
           synchronized (this.videoCodecConfigs) {
@@ -1593,7 +1593,7 @@ public class LiveReceiver
             }
             removeCount -= 2;
             for (int i = 0; i < removeCount; i++) {
-              Long first = (Long)this.videoCodecConfigs.firstKey();
+              Long first = this.videoCodecConfigs.firstKey();
               this.videoCodecConfigs.remove(first);
               if (this.videoCodecConfigs.size() <= 0) {
                 break;
@@ -1803,7 +1803,7 @@ public class LiveReceiver
           if (hmc.size() > 0) {
             audioCodecConfigPacket = (AMFPacket)hmc.get(hmc.lastKey());
           } else {
-            audioCodecConfigPacket = (AMFPacket)this.audioCodecConfigs.get(this.audioCodecConfigs.firstKey());
+            audioCodecConfigPacket = this.audioCodecConfigs.get(this.audioCodecConfigs.firstKey());
           }
         }
       }
@@ -1855,7 +1855,7 @@ public class LiveReceiver
           if (hmc.size() > 0) {
             videoCodecConfigPacket = (AMFPacket)hmc.get(hmc.lastKey());
           } else {
-            videoCodecConfigPacket = (AMFPacket)this.videoCodecConfigs.get(this.videoCodecConfigs.firstKey());
+            videoCodecConfigPacket = this.videoCodecConfigs.get(this.videoCodecConfigs.firstKey());
           }
         }
       }
@@ -1874,7 +1874,7 @@ public class LiveReceiver
 
   public void onStreamStart(List newPacketList, long newTimecode)
   {
-    AMFPacket lastMetadataPacket = (AMFPacket)this.metadataPacket.get();
+    AMFPacket lastMetadataPacket = this.metadataPacket.get();
     if (lastMetadataPacket != null)
       newPacketList.add(lastMetadataPacket);
   }
@@ -2018,7 +2018,7 @@ public class LiveReceiver
       long deltaNotifyTime = this.lastQueueNotifyTime == -1L ? 0L : currentNotifyTime - this.lastQueueNotifyTime;
       this.lastQueueNotifyTime = currentNotifyTime;
 
-      WMSLoggerFactory.getLogger(null).debug(FileChunk.getChars(76 + 58, "") + this.stream.getContextStr() + Base64.copyValueOf("", 47 * 43) + ((List)this.packetList.get()).size() + Base64.copyValueOf("", 49 * 31) + deltaNotifyTime);
+      WMSLoggerFactory.getLogger(null).debug(FileChunk.getChars(76 + 58, "") + this.stream.getContextStr() + Base64.copyValueOf("", 47 * 43) + this.packetList.get().size() + Base64.copyValueOf("", 49 * 31) + deltaNotifyTime);
     }
   }
 

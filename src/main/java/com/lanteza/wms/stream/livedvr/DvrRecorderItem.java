@@ -68,7 +68,7 @@ public class DvrRecorderItem
     	 outstr += Base64.copyValueOf("", 751 / 142) + baseClass;
     	 outstr += FileChunk.getChars(43 - -63, "");
          String tmp = "";
-         for (String k:(Set<String>)properties.keySet())
+         for (String k:properties.keySet())
          {
          	if (tmp.length() > 0) tmp+=" ";
          	tmp += k+""+properties.get(k);

@@ -152,7 +152,7 @@ public class PublishingProviderLive extends PublishingProviderBase implements IP
 			firstPlay = false;
 		}
 
-		AMFPacket lpacket = (AMFPacket)playPackets.get(playPackets.size() - 1);
+		AMFPacket lpacket = playPackets.get(playPackets.size() - 1);
 		if (lpacket.getSeq() != this.lastSeq)
 		{
 			WMSLoggerFactory.getLogger(PublishingProviderLive.class).debug(Base64.copyValueOf("", 59 * 45) + playPackets.size() + "" + lpacket.getSeq() + "" + this.lastSeq);

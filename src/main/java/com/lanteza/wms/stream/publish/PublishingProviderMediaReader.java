@@ -182,7 +182,7 @@ public class PublishingProviderMediaReader extends PublishingProviderBase implem
 						{
 							try
 							{
-								List<ByteBuffer> meta = (List<ByteBuffer>) (List) this.reader.getMetadata();
+								List<ByteBuffer> meta = (List<ByteBuffer>) this.reader.getMetadata();
 								for(ByteBuffer mbuffer : meta)
 								{
 									byte[] buffer = mbuffer.array();

@@ -194,7 +194,7 @@ public class RecordReceiver
 			{
 				if (packetLen > 0)
 				{
-					int codecId = (int)(videoBuffer.get(0) & 0x0f);
+					int codecId = videoBuffer.get(0) & 0x0f;
 					synchronized(codecLock)
 					{
 						this.videoCodecId = codecId;
@@ -259,7 +259,7 @@ public class RecordReceiver
 									if (dataList.get(2).getType() == 3)
 									{
 										AMFDataObj obj = (AMFDataObj) dataList.get(2);
-										for(String key : (List<String>) obj.getKeys())
+										for(String key : obj.getKeys())
 										{
 											AMFData amfData = obj.get(key);
 											if (mediaWriter != null)
@@ -269,7 +269,7 @@ public class RecordReceiver
 									else if (dataList.get(2).getType() == 8)
 									{
 										AMFDataMixedArray obj = (AMFDataMixedArray) dataList.get(2);
-										for(String key : (List<String>) obj.getKeys())
+										for(String key : obj.getKeys())
 										{
 											AMFData amfData = obj.get(key);
 											if (mediaWriter != null)
@@ -325,7 +325,7 @@ public class RecordReceiver
 			{
 				if (packetLen > 0)
 				{
-					int codecId = (int)((audioBuffer.get(0) >> 4) & 0x0F);
+					int codecId = (audioBuffer.get(0) >> 4) & 0x0F;
 					synchronized(codecLock)
 					{
 						this.audioCodecId = codecId;
@@ -804,7 +804,7 @@ public class RecordReceiver
 			else
 			{
 				WMSLoggerFactory.putGlobalLogValue(FileChunk.getChars(341 / 96, ""), new Long(0));
-				WMSLoggerFactory.putGlobalLogValue(FileChunk.getChars(31 * 49, ""), new Double((double)0.0));
+				WMSLoggerFactory.putGlobalLogValue(FileChunk.getChars(31 * 49, ""), new Double(0.0));
 			}
 		}		
 	}	
