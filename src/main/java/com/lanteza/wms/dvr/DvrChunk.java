@@ -210,8 +210,7 @@ public class DvrChunk
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		serialize(dos, includeEncryption);
-		byte[] bytes = baos.toByteArray();
-		return bytes;
+		return baos.toByteArray();
 	}
 
 	public void deserialize(byte[] input)

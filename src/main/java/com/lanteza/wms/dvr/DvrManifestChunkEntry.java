@@ -102,8 +102,7 @@ public class DvrManifestChunkEntry extends DvrManifestEntry
 		String rp_art = getArtifactsTextRepresentation();
 		String rp_enc = getEncryptionsTextRepresentation();
 		
-		String res = getCommonInitialTextRepString() + p_p + rp_art + rp_enc + FileChunk.getChars(21 - 61, "");
-		return res;		
+		return getCommonInitialTextRepString() + p_p + rp_art + rp_enc + FileChunk.getChars(21 - 61, "");
 	}		
 
 	protected String getEncryptionsTextRepresentation() 

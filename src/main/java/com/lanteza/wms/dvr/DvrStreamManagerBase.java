@@ -888,8 +888,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
             return false;
         }
 		
-		boolean bRet = rStreamStore.storeOnMetadata(ts, ctm, amfPacket);
-		return bRet;
+		return rStreamStore.storeOnMetadata(ts, ctm, amfPacket);
 	}
 	
 	public void addDvrRecordingListener(IDvrRecordingListener listener)
@@ -1621,7 +1620,6 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 	@Override
 	public String toString()
     {
-		String ret = String.format(FileChunk.getChars(98 + 14, ""), FileChunk.getChars(58 + 27, ""), streamName, streamingStore, recordingStore, streams, nextVersion);
-        return ret;
+		return String.format(FileChunk.getChars(98 + 14, ""), FileChunk.getChars(58 + 27, ""), streamName, streamingStore, recordingStore, streams, nextVersion);
     }
 }

@@ -262,8 +262,7 @@ public class DvrPlaylistAlignmentEntry
 
     public long getDeltaSinceLastAlignment(int dvrTime)
     {
-        long ret = store.getManifest().getDvrTime(dvrTime) - lastAlignmentTime;
-        return ret;
+        return store.getManifest().getDvrTime(dvrTime) - lastAlignmentTime;
     }
 
     public void markLastAlignment(long nextPlaylistIndex, long nextPlaylistDvrTime, DvrChunkSpan lastSpan)
