@@ -100,7 +100,7 @@ public class MediaIndexCacheSingleton
 				
 				long duration = now - item.getLastAccessed(); 
 				
-				if (duration > 14400000L)
+				if (duration > TIMEOUT)
 					cache.remove(key);
 			}
 		}

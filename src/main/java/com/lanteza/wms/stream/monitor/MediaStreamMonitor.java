@@ -32,7 +32,7 @@ public class MediaStreamMonitor
 
 	protected IMediaStream stream = null;
 	
-	protected int healthState = 1;
+	protected int healthState = MediaStreamMonitor.MONITORSTATE_NOTSTARTED;
 	
 	protected long lastSeq = -1;
 	protected long lastVideoTC = -1;
@@ -113,7 +113,7 @@ public class MediaStreamMonitor
 	
 		synchronized(lock)
 		{
-			healthState = 1;
+			healthState = MediaStreamMonitor.MONITORSTATE_NOTSTARTED;
 			resetPacketTracking();
 			firstMonitorTC = -1;
 			lastMonitorTC = -1;
