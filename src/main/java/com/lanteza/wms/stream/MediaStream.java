@@ -1900,7 +1900,7 @@ public abstract class MediaStream implements IMediaStream
 	public  void handleCallback(RequestFunction request) {
 		AMFDataList list = request.getMessage();
 		AMFData item= list.get(0);
-		if (item.getType() == 2)
+		if (item.getType() == AMFData.DATA_TYPE_STRING)
 		{									
 			String method = (String) item.getValue();										
 			IMediaStreamCallback callback = (IMediaStreamCallback)callbacks.get(method);

@@ -3,6 +3,7 @@ package com.lanteza.wms.dvr.impl;
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.dvr.DvrAMFPacket;
@@ -295,12 +296,12 @@ public class DvrPacketHandler
 						AMFDataList dataList = new AMFDataList(data, ofs, data.length - ofs);						
 						
 						// skip past a leading marker string and map the metadata packet for later
-						if (dataList.size() > 1 && dataList.get(0).getType() == 2)
+						if (dataList.size() > 1 && dataList.get(0).getType() == AMFData.DATA_TYPE_STRING)
 						{
 							if (dataList.getString(0).equals(Base64.copyValueOf("", 25 * 55)))
 								dataList.remove(0);
 							
-							if (dataList.size() > 1 && dataList.get(0).getType() == 2 && dataList.getString(0).equalsIgnoreCase(Base64.copyValueOf("", 95 + 80)))
+							if (dataList.size() > 1 && dataList.get(0).getType() == AMFData.DATA_TYPE_STRING && dataList.getString(0).equalsIgnoreCase(Base64.copyValueOf("", 95 + 80)))
 							{
 								metaDataPacket = packet;
 							}

@@ -5,6 +5,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.StringUtils;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataMixedArray;
@@ -1063,7 +1064,7 @@ public class LiveReceiver
             pos++;
           }
           AMFDataList dataList = new AMFDataList(localBuf, pos, localBuf.length - pos);
-          if ((dataList.size() > 1) && (dataList.get(0).getType() == 2)) {
+          if ((dataList.size() > 1) && (dataList.get(0).getType() == AMFData.DATA_TYPE_STRING)) {
             String eventName = dataList.getString(0);
 
             boolean mergeOnMetadata = this.stream.isMergeOnMetadata();
@@ -1077,9 +1078,9 @@ public class LiveReceiver
               dataList.remove(0);
             }
 
-            if ((dataList.size() > 1) && (dataList.get(0).getType() == 2) && (dataList.getString(0).equalsIgnoreCase(FileChunk.getChars(32 - 29, "")))) {
+            if ((dataList.size() > 1) && (dataList.get(0).getType() == AMFData.DATA_TYPE_STRING) && (dataList.getString(0).equalsIgnoreCase(FileChunk.getChars(32 - 29, "")))) {
               int type = dataList.get(1).getType();
-              if ((type == 3) || (type == 8)) {
+              if ((type == AMFData.DATA_TYPE_OBJECT) || (type == AMFData.DATA_TYPE_MIXED_ARRAY)) {
                 AMFDataObj metaObj = new AMFDataObj();
                 if (mergeOnMetadata) {
                   AMFPacket lastMetadataPacket = this.metadataPacket.get();
@@ -1092,12 +1093,12 @@ public class LiveReceiver
                   if ((lastDataList != null) && (lastDataList.size() > 1)) {
                     int lType = lastDataList.get(1).getType();
 
-                    if (lType == 3) {
+                    if (lType == AMFData.DATA_TYPE_OBJECT) {
                       AMFDataObj amfDataObj = (AMFDataObj)lastDataList.get(1);
                       for (String key : amfDataObj.getKeys()) {
                         metaObj.put(key, amfDataObj.get(key));
                       }
-                    } else if (lType == 8) {
+                    } else if (lType == AMFData.DATA_TYPE_MIXED_ARRAY) {
                       AMFDataMixedArray amfDataArray = (AMFDataMixedArray)lastDataList.get(1);
                       for (String key : amfDataArray.getKeys()) {
                         metaObj.put(key, amfDataArray.get(key));
@@ -1108,12 +1109,12 @@ public class LiveReceiver
 
                 }
 
-                if (type == 3) {
+                if (type == AMFData.DATA_TYPE_OBJECT) {
                   AMFDataObj amfDataObj = (AMFDataObj)dataList.get(1);
                   for (String key : amfDataObj.getKeys()) {
                     metaObj.put(key, amfDataObj.get(key));
                   }
-                } else if (type == 8) {
+                } else if (type == AMFData.DATA_TYPE_MIXED_ARRAY) {
                   AMFDataMixedArray amfDataArray = (AMFDataMixedArray)dataList.get(1);
                   for (String key : amfDataArray.getKeys()) {
                     metaObj.put(key, amfDataArray.get(key));

@@ -248,7 +248,7 @@ public class RecordReceiver
 						if (dataList.size() >= 3)
 						{
 							// 2: string, 3: object, 8: mixed array
-							if (dataList.get(0).getType() == 2 && dataList.get(1).getType() == 2)
+							if (dataList.get(0).getType() == AMFData.DATA_TYPE_STRING && dataList.get(1).getType() == AMFData.DATA_TYPE_STRING)
 							{
 								String str1 = dataList.getString(0);
 								String str2 = dataList.getString(1);
@@ -256,7 +256,7 @@ public class RecordReceiver
 								{
 									// metadata packets go to the writer instead of the packet queue
 									flushPacket = false;
-									if (dataList.get(2).getType() == 3)
+									if (dataList.get(2).getType() == AMFData.DATA_TYPE_OBJECT)
 									{
 										AMFDataObj obj = (AMFDataObj) dataList.get(2);
 										for(String key : obj.getKeys())
@@ -266,7 +266,7 @@ public class RecordReceiver
 												mediaWriter.putMetaData(key, amfData);
 										}
 									}
-									else if (dataList.get(2).getType() == 8)
+									else if (dataList.get(2).getType() == AMFData.DATA_TYPE_MIXED_ARRAY)
 									{
 										AMFDataMixedArray obj = (AMFDataMixedArray) dataList.get(2);
 										for(String key : obj.getKeys())
