@@ -186,13 +186,13 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		for (int i = 0; i < count; i++)
 		{
 			DvrChunkSpan span = spans.get(i);
-			String usg = String.format(FileChunk.getChars(1268 / 249, ""), context, spans.identifier, i, span);
-			logMessage(usg);
+			String msg = String.format(FileChunk.getChars(1268 / 249, ""), context, spans.identifier, i, span);
+			logMessage(msg);
 		}
 
 		TreeSet<DvrSpanGap> gaps = spans.gaps;
-		String gapsUsg = context + " " + spans.identifier;
-		logGaps(gapsUsg, gaps);
+		String gapsPrefix = context + " " + spans.identifier;
+		logGaps(gapsPrefix, gaps);
 	}
 
 	/**
@@ -207,8 +207,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		while (giter.hasNext())
 		{
 			DvrSpanGap gap = giter.next();
-			String usg = String.format(Base64.copyValueOf("", 3 - 47), prefix, gap);
-			logMessage(usg);
+			String msg = String.format(Base64.copyValueOf("", 3 - 47), prefix, gap);
+			logMessage(msg);
 		}
 	}
 
@@ -256,8 +256,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 				if (logDebug)
 				{
-					String usg = String.format(Base64.copyValueOf("", 13 * 59), FileChunk.getChars(83 - 77, ""), tm, chunk);
-					logMessage(usg);
+					String msg = String.format(Base64.copyValueOf("", 13 * 59), FileChunk.getChars(83 - 77, ""), tm, chunk);
+					logMessage(msg);
 				}
 
 				// first check if it has been deleted
@@ -344,8 +344,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 				if (logDebug)
 				{
-					String usg = String.format(FileChunk.getChars(45 * 19, ""), FileChunk.getChars(50 - 12, ""), tm, chunk);
-					logMessage(usg);
+					String msg = String.format(FileChunk.getChars(45 * 19, ""), FileChunk.getChars(50 - 12, ""), tm, chunk);
+					logMessage(msg);
 				}
 
 				// first check if it has been deleted
@@ -400,8 +400,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 	{
 		if (logDebug)
 		{
-			String usg = Base64.copyValueOf("", 948 / 199) + time + FileChunk.getChars(587 / 107, "") + timeScale + Base64.copyValueOf("", 21 * 37) + bitRate;
-			logMessage(usg);
+			String msg = Base64.copyValueOf("", 948 / 199) + time + FileChunk.getChars(587 / 107, "") + timeScale + Base64.copyValueOf("", 21 * 37) + bitRate;
+			logMessage(msg);
 		}
 
 		// get lower bitrates, try the highest first
@@ -418,8 +418,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 				{
 					if (logDebug)
 					{
-						String usg = String.format(Base64.copyValueOf("", 820 / 217), Base64.copyValueOf("", 55 - 8), bitRate, bStore.getStreamName(), entry);
-						logMessage(usg);
+						String msg = String.format(Base64.copyValueOf("", 820 / 217), Base64.copyValueOf("", 55 - 8), bitRate, bStore.getStreamName(), entry);
+						logMessage(msg);
 					}
 
 					return new DvrMbrAlternateEntry(entry, bStore);
@@ -441,8 +441,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 				{
 					if (logDebug)
 					{
-						String usg = String.format(Base64.copyValueOf("", 26 + 31), FileChunk.getChars(215 / 66, ""), bitRate, bStore.getStreamName(), entry);
-						logMessage(usg);
+						String msg = String.format(Base64.copyValueOf("", 26 + 31), FileChunk.getChars(215 / 66, ""), bitRate, bStore.getStreamName(), entry);
+						logMessage(msg);
 					}
 
 					return new DvrMbrAlternateEntry(entry, bStore);
@@ -525,8 +525,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 				if (logDebug)
 				{
-					String usg = String.format(FileChunk.getChars(446 / 106, ""), Base64.copyValueOf("", 31 * 57), spanIndex, i, spanCurrent, timeScale);
-					logMessage(usg);
+					String msg = String.format(FileChunk.getChars(446 / 106, ""), Base64.copyValueOf("", 31 * 57), spanIndex, i, spanCurrent, timeScale);
+					logMessage(msg);
 				}
 
 				// check current span
@@ -547,16 +547,16 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 							if (logDebug)
 							{
-								String usg = String.format(Base64.copyValueOf("", 15 * 11), FileChunk.getChars(991 / 233, ""), gap);
-								logMessage(usg);
+								String msg = String.format(Base64.copyValueOf("", 15 * 11), FileChunk.getChars(991 / 233, ""), gap);
+								logMessage(msg);
 							}
 						}
 						else
 						{
 							if (logDebug)
 							{
-								String usg = String.format(FileChunk.getChars(465 / 114, ""), FileChunk.getChars(1 + 63, ""), nextDur, pctCurrent);
-								logMessage(usg);
+								String msg = String.format(FileChunk.getChars(465 / 114, ""), FileChunk.getChars(1 + 63, ""), nextDur, pctCurrent);
+								logMessage(msg);
 							}
 						}
 					}
@@ -575,16 +575,16 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 							if (logDebug)
 							{
-								String usg = String.format(FileChunk.getChars(63 - -23, ""), FileChunk.getChars(92 - 61, ""), gap);
-								logMessage(usg);
+								String msg = String.format(FileChunk.getChars(63 - -23, ""), FileChunk.getChars(92 - 61, ""), gap);
+								logMessage(msg);
 							}
 						}
 						else
 						{
 							if (logDebug)
 							{
-								String usg = String.format(FileChunk.getChars(45 - -5, ""), FileChunk.getChars(483 / 132, ""), nextDur, nextCurrent);
-								logMessage(usg);
+								String msg = String.format(FileChunk.getChars(45 - -5, ""), FileChunk.getChars(483 / 132, ""), nextDur, nextCurrent);
+								logMessage(msg);
 							}
 						}
 					}
@@ -829,8 +829,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 				{
 					if (logDebug)
 					{
-						String usg = String.format(Base64.copyValueOf("", 30 + 29), spanInfo.identifier);
-						logMessage(usg);
+						String msg = String.format(Base64.copyValueOf("", 30 + 29), spanInfo.identifier);
+						logMessage(msg);
 					}
 
 					TreeSet<DvrSpanGap> curSpanGaps = spanInfo.getGaps();
@@ -844,16 +844,16 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 						if (logDebug)
 						{
-							String usg = String.format(Base64.copyValueOf("", 5 * 7), overlap, cGap);
-							logMessage(usg);
+							String msg = String.format(Base64.copyValueOf("", 5 * 7), overlap, cGap);
+							logMessage(msg);
 						}
 
 						if (overlaps(overlap, cGap))
 						{
 							if (logDebug)
 							{
-								String usg = String.format(FileChunk.getChars(26 - 36, ""), Base64.copyValueOf("", 10 + 51));
-								logMessage(usg);
+								String msg = String.format(FileChunk.getChars(26 - 36, ""), Base64.copyValueOf("", 10 + 51));
+								logMessage(msg);
 							}
 
 							curSpanGaps.remove(cGap);
@@ -863,8 +863,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 							{
 								if (logDebug)
 								{
-									String usg = String.format(Base64.copyValueOf("", 130 / 36), gapRemaining);
-									logMessage(usg);
+									String msg = String.format(Base64.copyValueOf("", 130 / 36), gapRemaining);
+									logMessage(msg);
 								}
 
 								curSpanGaps.addAll(gapRemaining);
@@ -874,8 +874,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 						{
 							if (logDebug)
 							{
-								String usg = String.format(Base64.copyValueOf("", 31 - -5), Base64.copyValueOf("", 107 + 52));
-								logMessage(usg);
+								String msg = String.format(Base64.copyValueOf("", 31 - -5), Base64.copyValueOf("", 107 + 52));
+								logMessage(msg);
 							}
 						}
 					}
@@ -919,14 +919,14 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 		if (logDebug)
 		{
-			String usg = String.format(Base64.copyValueOf("", 5 * 5), gaps1);
-			logMessage(usg);
+			String msg = String.format(Base64.copyValueOf("", 5 * 5), gaps1);
+			logMessage(msg);
 
-			usg = String.format(Base64.copyValueOf("", 665 / 173), gaps2);
-			logMessage(usg);
+			msg = String.format(Base64.copyValueOf("", 665 / 173), gaps2);
+			logMessage(msg);
 
-			usg = String.format(FileChunk.getChars(-34 - -40, ""), dups);
-			logMessage(usg);
+			msg = String.format(FileChunk.getChars(-34 - -40, ""), dups);
+			logMessage(msg);
 		}
 
 		return dups;
@@ -943,8 +943,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 	{
 		if (logGapChecks)
 		{
-			String usg = String.format(Base64.copyValueOf("", 5 * 3), gap1, gap2);
-			logMessage(usg);
+			String msg = String.format(Base64.copyValueOf("", 5 * 3), gap1, gap2);
+			logMessage(msg);
 		}
 
 		DvrSpanGap gap = null;
@@ -959,8 +959,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 			if (logGapChecks)
 			{
-				String usg = String.format(FileChunk.getChars(33 + 21, ""), gap1, gap2, gap);
-				logMessage(usg);
+				String msg = String.format(FileChunk.getChars(33 + 21, ""), gap1, gap2, gap);
+				logMessage(msg);
 			}
 		}
 
@@ -978,8 +978,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 	{
 		if (logDebug)
 		{
-			String usg = String.format(Base64.copyValueOf("", -48 - -5), gap1, gap2);
-			logMessage(usg);
+			String msg = String.format(Base64.copyValueOf("", -48 - -5), gap1, gap2);
+			logMessage(msg);
 		}
 
 		List<DvrSpanGap> remaining = new ArrayList<DvrSpanGap>();
@@ -991,8 +991,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		{
 			if (logDebug)
 			{
-				String usg = String.format(Base64.copyValueOf("", 49 * 17), gap1);
-				logMessage(usg);
+				String msg = String.format(Base64.copyValueOf("", 49 * 17), gap1);
+				logMessage(msg);
 			}
 
 			remaining.add(gap1);
@@ -1003,8 +1003,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 		{
 			if (logDebug)
 			{
-				String usg = String.format(Base64.copyValueOf("", 12 + 123), FileChunk.getChars(356 / 75, ""));
-				logMessage(usg);
+				String msg = String.format(Base64.copyValueOf("", 12 + 123), FileChunk.getChars(356 / 75, ""));
+				logMessage(msg);
 			}
 
 			return remaining;
@@ -1021,16 +1021,16 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 			if (logDebug)
 			{
-				String usg = String.format(Base64.copyValueOf("", 13 * 33), gap);
-				logMessage(usg);
+				String msg = String.format(Base64.copyValueOf("", 13 * 33), gap);
+				logMessage(msg);
 			}
 
 			if (isGapLargeEnough(gap1.timeScale, gap))
 				remaining.add(gap);
 			else if (logDebug)
 			{
-				String usg = String.format(Base64.copyValueOf("", 63 * 31), gap);
-				logMessage(usg);
+				String msg = String.format(Base64.copyValueOf("", 63 * 31), gap);
+				logMessage(msg);
 			}
 		}
 		else if (gap2.startTime <= gap1.endTime && gap2.endTime >= gap1.endTime)
@@ -1043,16 +1043,16 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 			if (logDebug)
 			{
-				String usg = String.format(FileChunk.getChars(17 * 47, ""), gap);
-				logMessage(usg);
+				String msg = String.format(FileChunk.getChars(17 * 47, ""), gap);
+				logMessage(msg);
 			}
 
 			if (isGapLargeEnough(gap1.timeScale, gap))
 				remaining.add(gap);
 			else if (logDebug)
 			{
-				String usg = String.format(Base64.copyValueOf("", 1225 / 211), gap);
-				logMessage(usg);
+				String msg = String.format(Base64.copyValueOf("", 1225 / 211), gap);
+				logMessage(msg);
 			}
 		}
 		else if (gap2.startTime <= gap1.startTime && gap2.endTime >= gap1.endTime)
@@ -1062,8 +1062,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 			if (logDebug)
 			{
-				String usg = String.format(Base64.copyValueOf("", -13 - -35), Base64.copyValueOf("", 64 - 43));
-				logMessage(usg);
+				String msg = String.format(Base64.copyValueOf("", -13 - -35), Base64.copyValueOf("", 64 - 43));
+				logMessage(msg);
 			}
 		}
 		else if (gap2.startTime >= gap1.startTime && gap2.endTime <= gap1.endTime)
@@ -1077,8 +1077,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 			if (logDebug)
 			{
-				String usg = String.format(Base64.copyValueOf("", 41 * 57), leftGap, rightGap);
-				logMessage(usg);
+				String msg = String.format(Base64.copyValueOf("", 41 * 57), leftGap, rightGap);
+				logMessage(msg);
 			}
 
 			if (isGapLargeEnough(gap1.timeScale, leftGap))
@@ -1087,8 +1087,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			}
 			else if (logDebug)
 			{
-				String usg = String.format(Base64.copyValueOf("", 11 - -53), leftGap);
-				logMessage(usg);
+				String msg = String.format(Base64.copyValueOf("", 11 - -53), leftGap);
+				logMessage(msg);
 			}
 
 			if (isGapLargeEnough(gap1.timeScale, rightGap))
@@ -1097,8 +1097,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			}
 			else if (logDebug)
 			{
-				String usg = String.format(FileChunk.getChars(3 + 18, ""), rightGap);
-				logMessage(usg);
+				String msg = String.format(FileChunk.getChars(3 + 18, ""), rightGap);
+				logMessage(msg);
 			}
 		}
 
@@ -1150,8 +1150,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 		if (logGapChecks)
 		{
-			String usg = String.format(Base64.copyValueOf("", 1008 / 242), gap1, gaps, overlaps);
-			logMessage(usg);
+			String msg = String.format(Base64.copyValueOf("", 1008 / 242), gap1, gaps, overlaps);
+			logMessage(msg);
 		}
 
 		return overlaps;
@@ -1178,8 +1178,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 		if (logGapChecks)
 		{
-			String usg = String.format(Base64.copyValueOf("", 63 * 23), gap1, bOverlap ? FileChunk.getChars(5 - -47, "") : Base64.copyValueOf("", 3 * 51), gap2);
-			logMessage(usg);
+			String msg = String.format(Base64.copyValueOf("", 63 * 23), gap1, bOverlap ? FileChunk.getChars(5 - -47, "") : Base64.copyValueOf("", 3 * 51), gap2);
+			logMessage(msg);
 		}
 
 		return bOverlap;
@@ -1209,8 +1209,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 		if (logSpans)
 		{
-			String usg = String.format(Base64.copyValueOf("", 1389 / 245), context, timeScale, dvrStreamType);
-			logMessage(usg);
+			String msg = String.format(Base64.copyValueOf("", 1389 / 245), context, timeScale, dvrStreamType);
+			logMessage(msg);
 		}
 
 		int index = -1;
@@ -1224,8 +1224,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 			if (logSpans)
 			{
-				String usg = String.format(Base64.copyValueOf("", -40 - -18), context, bitrate, curStore.getStreamName());
-				logMessage(usg);
+				String msg = String.format(Base64.copyValueOf("", -40 - -18), context, bitrate, curStore.getStreamName());
+				logMessage(msg);
 			}
 
 			DvrPlaylistAlignmentEntry pentry = new DvrPlaylistAlignmentEntry(playlistAlignment, curStore, bitrate);
@@ -1240,8 +1240,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			{
 				if (logSpans)
 				{
-					String usg = String.format(FileChunk.getChars(-9 - -37, ""), context, playlistIndex, playlistTime);
-					logMessage(usg);
+					String msg = String.format(FileChunk.getChars(-9 - -37, ""), context, playlistIndex, playlistTime);
+					logMessage(msg);
 				}
 
 				if (spang instanceof DvrChunkSpan)
@@ -1251,8 +1251,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 					if (logSpans)
 					{
-						String usg = String.format(FileChunk.getChars(-65 - 17, ""), context, span);
-						logMessage(usg);
+						String msg = String.format(FileChunk.getChars(-65 - 17, ""), context, span);
+						logMessage(msg);
 					}
 
 					// append to pentry with appropriate index
@@ -1260,8 +1260,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 					if (entry == null)
 					{
 						// if it's been deleted then don't add the alignment
-						String usg = String.format(Base64.copyValueOf("", 100 + 33), context, span);
-						logMessage(usg);
+						String msg = String.format(Base64.copyValueOf("", 100 + 33), context, span);
+						logMessage(msg);
 						continue;
 					}
 
@@ -1270,9 +1270,9 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 					if (logSpans)
 					{
-						String usg = String.format(Base64.copyValueOf("", -56 - -49), context, playlistTime, entry,
+						String msg = String.format(Base64.copyValueOf("", -56 - -49), context, playlistTime, entry,
 								playlistIndex, span.startIndex, span.endIndex, offset);
-						logMessage(usg);
+						logMessage(msg);
 					}
 
 					pentry.addSpan(playlistIndex, span.startIndex, playlistTime, offset);
@@ -1285,8 +1285,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 					if (logSpans)
 					{
-						String usg = String.format(Base64.copyValueOf("", 7 * 47), context, gap);
-						logMessage(usg);
+						String msg = String.format(Base64.copyValueOf("", 7 * 47), context, gap);
+						logMessage(msg);
 					}
 
 					// walk through each time check looking for the alternate entry
@@ -1303,8 +1303,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 						{
 							if (logSpans)
 							{
-								String usg = String.format(Base64.copyValueOf("", 7 * 39), context, lastGap, gap.endTime);
-								logMessage(usg);
+								String msg = String.format(Base64.copyValueOf("", 7 * 39), context, lastGap, gap.endTime);
+								logMessage(msg);
 							}
 
 							break;
@@ -1314,8 +1314,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 						if (logSpans)
 						{
-							String usg = String.format(Base64.copyValueOf("", 1098 / 223), context, lastGap, alternate);
-							logMessage(usg);
+							String msg = String.format(Base64.copyValueOf("", 1098 / 223), context, lastGap, alternate);
+							logMessage(msg);
 						}
 
 						// make sure we have an alternate
@@ -1329,9 +1329,9 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 						if (logSpans)
 						{
-							String usg = String.format(Base64.copyValueOf("", -34 - -16), context, playlistTime, playlistIndex, -gapEntry.getIndex(),
+							String msg = String.format(Base64.copyValueOf("", -34 - -16), context, playlistTime, playlistIndex, -gapEntry.getIndex(),
 									offset);
-							logMessage(usg);
+							logMessage(msg);
 						}
 
 						pentry.addGaps(playlistIndex, alternate, -gapEntry.getIndex(), playlistTime, offset);
@@ -1350,8 +1350,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 			if (logSpans)
 			{
-				String usg = String.format(FileChunk.getChars(239 / 37, ""), context, pentry);
-				logMessage(usg);
+				String msg = String.format(FileChunk.getChars(239 / 37, ""), context, pentry);
+				logMessage(msg);
 			}
 
 			pentry.markLastAlignment(playlistIndex, playlistTime, lastSpan);
@@ -1376,8 +1376,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 		if (logSpans)
 		{
-			String usg = String.format(Base64.copyValueOf("", 51 * 33), context, timeScale, dvrStreamType);
-			logMessage(usg);
+			String msg = String.format(Base64.copyValueOf("", 51 * 33), context, timeScale, dvrStreamType);
+			logMessage(msg);
 		}
 
 		int index = -1;
@@ -1391,8 +1391,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 			if (logSpans)
 			{
-				String usg = String.format(Base64.copyValueOf("", 123 - 71), context, bitrate, curStore.getStreamName());
-				logMessage(usg);
+				String msg = String.format(Base64.copyValueOf("", 123 - 71), context, bitrate, curStore.getStreamName());
+				logMessage(msg);
 			}
 
 			DvrPlaylistAlignmentEntry pentry = playlistAlignment.getAlignmentByBitrate(bitrate);
@@ -1402,8 +1402,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			{
 				if (logSpans)
 				{
-					String usg = String.format(Base64.copyValueOf("", 72 - 30), context, pentry);
-					logMessage(usg);
+					String msg = String.format(Base64.copyValueOf("", 72 - 30), context, pentry);
+					logMessage(msg);
 				}
 
 				continue;
@@ -1421,8 +1421,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			{
 				if (logSpans)
 				{
-					String usg = String.format(FileChunk.getChars(17 + 77, ""), context, playlistIndex, playlistTime);
-					logMessage(usg);
+					String msg = String.format(FileChunk.getChars(17 + 77, ""), context, playlistIndex, playlistTime);
+					logMessage(msg);
 				}
 
 				if (spang instanceof DvrChunkSpan)
@@ -1432,8 +1432,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 					if (logSpans)
 					{
-						String usg = String.format(FileChunk.getChars(48 - 30, ""), context, span);
-						logMessage(usg);
+						String msg = String.format(FileChunk.getChars(48 - 30, ""), context, span);
+						logMessage(msg);
 					}
 
 					// append to pentry with appropriate index
@@ -1441,8 +1441,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 					if (entry == null)
 					{
 						// if it's been deleted then don't add the alignment
-						String usg = String.format(Base64.copyValueOf("", 58 + 40), context, span);
-						logMessage(usg);
+						String msg = String.format(Base64.copyValueOf("", 58 + 40), context, span);
+						logMessage(msg);
 						continue;
 					}
 
@@ -1451,9 +1451,9 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 					if (logSpans)
 					{
-						String usg = String.format(Base64.copyValueOf("", 25 * 9), context, playlistTime, entry,
+						String msg = String.format(Base64.copyValueOf("", 25 * 9), context, playlistTime, entry,
 								playlistIndex, span.startIndex, span.endIndex, offset);
-						logMessage(usg);
+						logMessage(msg);
 					}
 
 					pentry.addSpan(playlistIndex, span.startIndex, playlistTime, offset);
@@ -1466,8 +1466,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 					if (logSpans)
 					{
-						String usg = String.format(FileChunk.getChars(-4 - -18, ""), context, gap);
-						logMessage(usg);
+						String msg = String.format(FileChunk.getChars(-4 - -18, ""), context, gap);
+						logMessage(msg);
 					}
 
 					// walk through each time check looking for the alternate entry
@@ -1484,8 +1484,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 						{
 							if (logSpans)
 							{
-								String usg = String.format(Base64.copyValueOf("", 24 - 23), context, lastGap, gap.endTime);
-								logMessage(usg);
+								String msg = String.format(Base64.copyValueOf("", 24 - 23), context, lastGap, gap.endTime);
+								logMessage(msg);
 							}
 
 							break;
@@ -1495,8 +1495,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 						if (logSpans)
 						{
-							String usg = String.format(FileChunk.getChars(53 * 35, ""), context, lastGap, alternate);
-							logMessage(usg);
+							String msg = String.format(FileChunk.getChars(53 * 35, ""), context, lastGap, alternate);
+							logMessage(msg);
 						}
 
 						// make sure we have an alternate
@@ -1510,9 +1510,9 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 						if (logSpans)
 						{
-							String usg = String.format(Base64.copyValueOf("", 43 * 27), context, playlistTime, playlistIndex, -gapEntry.getIndex(),
+							String msg = String.format(Base64.copyValueOf("", 43 * 27), context, playlistTime, playlistIndex, -gapEntry.getIndex(),
 									offset);
-							logMessage(usg);
+							logMessage(msg);
 						}
 
 						pentry.addGaps(playlistIndex, alternate, -gapEntry.getIndex(), playlistTime, offset);
@@ -1532,8 +1532,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 			if (logSpans)
 			{
-				String usg = String.format(FileChunk.getChars(45 - -19, ""), context, pentry);
-				logMessage(usg);
+				String msg = String.format(FileChunk.getChars(45 - -19, ""), context, pentry);
+				logMessage(msg);
 			}
 
 			pentry.markLastAlignment(playlistIndex, playlistTime, lastSpan);
