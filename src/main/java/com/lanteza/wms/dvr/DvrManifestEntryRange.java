@@ -76,8 +76,8 @@ public class DvrManifestEntryRange {
 		return os.toByteArray();
 	}	
 	
-	public void deserialize(byte[] seriablizedData) {
-		ByteBuffer bb = ByteBuffer.wrap(seriablizedData);
+	public void deserialize(byte[] serializedData) {
+		ByteBuffer bb = ByteBuffer.wrap(serializedData);
 	    deserializeFrom(bb);	
 	}
 	

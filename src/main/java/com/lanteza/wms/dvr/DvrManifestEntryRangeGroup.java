@@ -61,8 +61,8 @@ public class DvrManifestEntryRangeGroup {
 		return os.toByteArray();
 	}	
 	
-	public void deserialize(byte[] seriablizedData) {
-		ByteBuffer bb = ByteBuffer.wrap(seriablizedData);
+	public void deserialize(byte[] serializedData) {
+		ByteBuffer bb = ByteBuffer.wrap(serializedData);
 	    deserializeFrom(bb);	
 	}
 	
