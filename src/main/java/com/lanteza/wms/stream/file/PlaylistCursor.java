@@ -29,7 +29,7 @@ public class PlaylistCursor
 
 	protected int seekTarget = 1;
 	protected int seekVideoTarget = 1;
-	protected int seekType = 0;
+	protected int seekType = PlaylistPlayer.SEEKTYPE_NONE;
 	protected List<Integer> seekTypes = new ArrayList<Integer>();
 	protected long seekReqLocation = -1;
 	protected long seekResLocation = -1;
