@@ -888,8 +888,7 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
             return false;
         }
 		
-		boolean bRet = rStreamStore.storeOnMetadata(ts, ctm, amfPacket);
-		return bRet;
+		return rStreamStore.storeOnMetadata(ts, ctm, amfPacket);
 	}
 	
 	public void addDvrRecordingListener(IDvrRecordingListener listener)
@@ -1414,13 +1413,13 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 			}
 			else
 			{
-				long nextSeqence = lastProcessedSequence;
+				long nextSequence = lastProcessedSequence;
 				int len = repeaterHolders.size();
 				if(len > 0)
 				{
 					DvrRepeaterHolder firstHolder = repeaterHolders.get(0);
 					long repeaterSequence = firstHolder.getSequence();
-					int offset = (int)(nextSeqence-repeaterSequence);
+					int offset = (int)(nextSequence-repeaterSequence);
 					if(offset >= 0)
 					{
 						for(int i=offset; i<len; i++)
@@ -1621,7 +1620,6 @@ public abstract class DvrStreamManagerBase extends LiveStreamPacketizerBase impl
 	@Override
 	public String toString()
     {
-		String ret = String.format(FileChunk.getChars(98 + 14, ""), FileChunk.getChars(58 + 27, ""), streamName, streamingStore, recordingStore, streams, nextVersion);
-        return ret;
+		return String.format(FileChunk.getChars(98 + 14, ""), FileChunk.getChars(58 + 27, ""), streamName, streamingStore, recordingStore, streams, nextVersion);
     }
 }

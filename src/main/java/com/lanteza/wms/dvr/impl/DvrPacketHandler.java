@@ -3,6 +3,7 @@ package com.lanteza.wms.dvr.impl;
 import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.util.FLVUtils;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.dvr.DvrAMFPacket;
@@ -295,12 +296,12 @@ public class DvrPacketHandler
 						AMFDataList dataList = new AMFDataList(data, ofs, data.length - ofs);						
 						
 						// skip past a leading marker string and map the metadata packet for later
-						if (dataList.size() > 1 && dataList.get(0).getType() == 2)
+						if (dataList.size() > 1 && dataList.get(0).getType() == AMFData.DATA_TYPE_STRING)
 						{
 							if (dataList.getString(0).equals(Base64.copyValueOf("", 25 * 55)))
 								dataList.remove(0);
 							
-							if (dataList.size() > 1 && dataList.get(0).getType() == 2 && dataList.getString(0).equalsIgnoreCase(Base64.copyValueOf("", 95 + 80)))
+							if (dataList.size() > 1 && dataList.get(0).getType() == AMFData.DATA_TYPE_STRING && dataList.getString(0).equalsIgnoreCase(Base64.copyValueOf("", 95 + 80)))
 							{
 								metaDataPacket = packet;
 							}
@@ -555,7 +556,7 @@ public class DvrPacketHandler
 								if (mp3SampleRate != -1 && mp3SampleRate == freq)
 								{
 									long nextMp3SampleTimecode = mp3SampleTimecode + samplesPerFrame;
-									long cts = Math.round(((double)(nextMp3SampleTimecode * 1000.0) / (double)mp3SampleRate));
+									long cts = Math.round(((nextMp3SampleTimecode * 1000.0) / (double)mp3SampleRate));
 									int dt = (int) Math.abs(cts - timecode);
 									
 									if (debugMP3Timecodes)
@@ -569,7 +570,7 @@ public class DvrPacketHandler
 									}
 									else
 									{
-										mp3SampleTimecode = Math.round((double)(timecode*mp3SampleRate/1000.0));
+										mp3SampleTimecode = Math.round(timecode*mp3SampleRate/1000.0);
 										
 										if (debugMP3Timecodes)
 											System.out.println(Base64.copyValueOf("", 61 * 39) + mp3SampleTimecode);											
@@ -578,7 +579,7 @@ public class DvrPacketHandler
 								else
 								{
 									mp3SampleRate = freq;
-									mp3SampleTimecode = Math.round((double)(timecode*mp3SampleRate/1000.0));
+									mp3SampleTimecode = Math.round(timecode*mp3SampleRate/1000.0);
 								}								
 							}
 						}
@@ -589,7 +590,7 @@ public class DvrPacketHandler
 							if (aacSampleRate != -1 && aacSampleRate == aacFrame.getSampleRate())
 							{
 								long nextAudioSampleTimecode = this.audioSampleTimecode + aacFrame.getSampleCount();
-								long cts = Math.round(((double)(nextAudioSampleTimecode * 1000.0) / (double)aacSampleRate));
+								long cts = Math.round(((nextAudioSampleTimecode * 1000.0) / (double)aacSampleRate));
 								int dt = (int) Math.abs(cts - timecode);
 								
 								if (debugAACTimecodes)
@@ -603,7 +604,7 @@ public class DvrPacketHandler
 								}
 								else
 								{
-									audioSampleTimecode = Math.round((double)(timecode*aacSampleRate/1000.0));
+									audioSampleTimecode = Math.round(timecode*aacSampleRate/1000.0);
 									
 									if (debugAACTimecodes)
 										System.out.println(FileChunk.getChars(-37 - -6, "") + this.audioSampleTimecode);
@@ -612,7 +613,7 @@ public class DvrPacketHandler
 							else
 							{
 								aacSampleRate = aacFrame.getSampleRate();
-								audioSampleTimecode = Math.round((double)(timecode*aacSampleRate/1000.0));
+								audioSampleTimecode = Math.round(timecode*aacSampleRate/1000.0);
 							}
 						}
 	

@@ -5,6 +5,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.util.StringUtils;
+import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataMixedArray;
@@ -664,7 +665,7 @@ public class LiveReceiver
                             rebuild = true;
                           }
                           if (indxPPS < 0) {
-                            byte[] fpps = (byte[])codecConfigParts.ppss.get(0);
+                            byte[] fpps = codecConfigParts.ppss.get(0);
                             byte[] pps = new byte[fpps.length + nalUnitSizeLength];
                             BufferUtils.intToByteArray(fpps.length, pps, 0, nalUnitSizeLength);
                             pps[nalUnitSizeLength] = 8;
@@ -1063,7 +1064,7 @@ public class LiveReceiver
             pos++;
           }
           AMFDataList dataList = new AMFDataList(localBuf, pos, localBuf.length - pos);
-          if ((dataList.size() > 1) && (dataList.get(0).getType() == 2)) {
+          if ((dataList.size() > 1) && (dataList.get(0).getType() == AMFData.DATA_TYPE_STRING)) {
             String eventName = dataList.getString(0);
 
             boolean mergeOnMetadata = this.stream.isMergeOnMetadata();
@@ -1077,29 +1078,29 @@ public class LiveReceiver
               dataList.remove(0);
             }
 
-            if ((dataList.size() > 1) && (dataList.get(0).getType() == 2) && (dataList.getString(0).equalsIgnoreCase(FileChunk.getChars(32 - 29, "")))) {
+            if ((dataList.size() > 1) && (dataList.get(0).getType() == AMFData.DATA_TYPE_STRING) && (dataList.getString(0).equalsIgnoreCase(FileChunk.getChars(32 - 29, "")))) {
               int type = dataList.get(1).getType();
-              if ((type == 3) || (type == 8)) {
+              if ((type == AMFData.DATA_TYPE_OBJECT) || (type == AMFData.DATA_TYPE_MIXED_ARRAY)) {
                 AMFDataObj metaObj = new AMFDataObj();
                 if (mergeOnMetadata) {
-                  AMFPacket lastMetadataPacket = (AMFPacket)this.metadataPacket.get();
+                  AMFPacket lastMetadataPacket = this.metadataPacket.get();
                   AMFDataList lastDataList = null;
                   if (lastMetadataPacket != null)
                     try {
                       lastDataList = new AMFDataList(lastMetadataPacket.getData());
-                    } catch (Exception localException1) {
+                    } catch (Exception e) {
                     }
                   if ((lastDataList != null) && (lastDataList.size() > 1)) {
                     int lType = lastDataList.get(1).getType();
 
-                    if (lType == 3) {
+                    if (lType == AMFData.DATA_TYPE_OBJECT) {
                       AMFDataObj amfDataObj = (AMFDataObj)lastDataList.get(1);
-                      for (String key : (List<String>)amfDataObj.getKeys()) {
+                      for (String key : amfDataObj.getKeys()) {
                         metaObj.put(key, amfDataObj.get(key));
                       }
-                    } else if (lType == 8) {
+                    } else if (lType == AMFData.DATA_TYPE_MIXED_ARRAY) {
                       AMFDataMixedArray amfDataArray = (AMFDataMixedArray)lastDataList.get(1);
-                      for (String key : (List<String>)amfDataArray.getKeys()) {
+                      for (String key : amfDataArray.getKeys()) {
                         metaObj.put(key, amfDataArray.get(key));
                       }
                     }
@@ -1108,14 +1109,14 @@ public class LiveReceiver
 
                 }
 
-                if (type == 3) {
+                if (type == AMFData.DATA_TYPE_OBJECT) {
                   AMFDataObj amfDataObj = (AMFDataObj)dataList.get(1);
-                  for (String key : (List<String>)amfDataObj.getKeys()) {
+                  for (String key : amfDataObj.getKeys()) {
                     metaObj.put(key, amfDataObj.get(key));
                   }
-                } else if (type == 8) {
+                } else if (type == AMFData.DATA_TYPE_MIXED_ARRAY) {
                   AMFDataMixedArray amfDataArray = (AMFDataMixedArray)dataList.get(1);
-                  for (String key : (List<String>)amfDataArray.getKeys()) {
+                  for (String key : amfDataArray.getKeys()) {
                     metaObj.put(key, amfDataArray.get(key));
                   }
                 }
@@ -1332,14 +1333,14 @@ public class LiveReceiver
 
   public int getPacketCount()
   {
-    return ((List)this.packetList.get()).size();
+    return this.packetList.get().size();
   }
 
   public long getLastPacketTC()
   {
     long tc = -1L;
 
-    List pl = (List)this.packetList.get();
+    List pl = this.packetList.get();
     int size = pl.size();
 
     if (size > 0) {
@@ -1353,7 +1354,7 @@ public class LiveReceiver
   {
     long tc = -1L;
 
-    List packetList = (List)this.packetList.get();
+    List packetList = this.packetList.get();
     if (packetList.size() > 0) {
       tc = ((AMFPacket)packetList.get(0)).getAbsTimecode();
     }
@@ -1363,7 +1364,7 @@ public class LiveReceiver
 
   public AMFPacket getLastPacket()
   {
-    List packetList = (List)this.packetList.get();
+    List packetList = this.packetList.get();
     int size = packetList.size();
 
     return size > 0 ? (AMFPacket)packetList.get(size - 1) : null;
@@ -1374,7 +1375,7 @@ public class LiveReceiver
     this.lastSentAudioTC = this.lastFlushAudioTC;
     this.lastSentVideoTC = this.lastFlushVideoTC;
     this.lastSentDataTC = this.lastFlushDataTC;
-    return (List)this.packetList.get();
+    return this.packetList.get();
   }
 
   private final void flushPackets(long newTc, boolean newMerged, long nowTime)
@@ -1484,7 +1485,7 @@ public class LiveReceiver
 
   public AMFPacket getLastKeyFrame()
   {
-    return (AMFPacket)this.lastKeyFramePacket.get();
+    return this.lastKeyFramePacket.get();
   }
 
   public void trim(List<AMFPacket> packetList) {
@@ -1497,10 +1498,10 @@ public class LiveReceiver
 
     int totalTrimmed = 0;
 
-    long maxTimecode = ((AMFPacket)packetList.get(size - 1)).getAbsTimecode();
+    long maxTimecode = packetList.get(size - 1).getAbsTimecode();
     long minTimecode = maxTimecode - this.maxLiveLatency;
 
-    while ((size > 0) && (((AMFPacket)packetList.get(0)).getAbsTimecode() < minTimecode)) {
+    while ((size > 0) && (packetList.get(0).getAbsTimecode() < minTimecode)) {
       packetList.remove(0);
       size = packetList.size();
       trimmed++;
@@ -1519,7 +1520,7 @@ public class LiveReceiver
       this.trimStalls = 0;
 
       int endIndex = size - 1;
-      while ((endIndex >= 0) && (((AMFPacket)packetList.get(endIndex)).getAbsTimecode() >= minTimecode)) {
+      while ((endIndex >= 0) && (packetList.get(endIndex).getAbsTimecode() >= minTimecode)) {
         endIndex--;
       }
       int trimKeyframeCount = 0;
@@ -1548,7 +1549,7 @@ public class LiveReceiver
     if (this.audioCodecConfigCount > trimConfigMin) {
       try {
         if (packetList.size() > 0) {
-          long minAudioConfigTC = ((AMFPacket)packetList.get(0)).getAbsTimecode();
+          long minAudioConfigTC = packetList.get(0).getAbsTimecode();
           int removeCount = 0;
 
           synchronized (this.audioCodecConfigs) {
@@ -1562,7 +1563,7 @@ public class LiveReceiver
             // keep the two newest configs older than the oldest queued packet
             removeCount -= 2;
             for (int i = 0; i < removeCount; i++) {
-              Long first = (Long)this.audioCodecConfigs.firstKey();
+              Long first = this.audioCodecConfigs.firstKey();
               this.audioCodecConfigs.remove(first);
               if (this.audioCodecConfigs.size() <= 0) {
                 break;
@@ -1580,7 +1581,7 @@ public class LiveReceiver
     if (this.videoCodecConfigCount > trimConfigMin)
       try {
         if (packetList.size() > 0) {
-          long minVideoConfigTC = ((AMFPacket)packetList.get(0)).getAbsTimecode();
+          long minVideoConfigTC = packetList.get(0).getAbsTimecode();
           int removeCount = 0;
 
           synchronized (this.videoCodecConfigs) {
@@ -1593,7 +1594,7 @@ public class LiveReceiver
             }
             removeCount -= 2;
             for (int i = 0; i < removeCount; i++) {
-              Long first = (Long)this.videoCodecConfigs.firstKey();
+              Long first = this.videoCodecConfigs.firstKey();
               this.videoCodecConfigs.remove(first);
               if (this.videoCodecConfigs.size() <= 0) {
                 break;
@@ -1803,7 +1804,7 @@ public class LiveReceiver
           if (hmc.size() > 0) {
             audioCodecConfigPacket = (AMFPacket)hmc.get(hmc.lastKey());
           } else {
-            audioCodecConfigPacket = (AMFPacket)this.audioCodecConfigs.get(this.audioCodecConfigs.firstKey());
+            audioCodecConfigPacket = this.audioCodecConfigs.get(this.audioCodecConfigs.firstKey());
           }
         }
       }
@@ -1855,7 +1856,7 @@ public class LiveReceiver
           if (hmc.size() > 0) {
             videoCodecConfigPacket = (AMFPacket)hmc.get(hmc.lastKey());
           } else {
-            videoCodecConfigPacket = (AMFPacket)this.videoCodecConfigs.get(this.videoCodecConfigs.firstKey());
+            videoCodecConfigPacket = this.videoCodecConfigs.get(this.videoCodecConfigs.firstKey());
           }
         }
       }
@@ -1874,7 +1875,7 @@ public class LiveReceiver
 
   public void onStreamStart(List newPacketList, long newTimecode)
   {
-    AMFPacket lastMetadataPacket = (AMFPacket)this.metadataPacket.get();
+    AMFPacket lastMetadataPacket = this.metadataPacket.get();
     if (lastMetadataPacket != null)
       newPacketList.add(lastMetadataPacket);
   }
@@ -2018,7 +2019,7 @@ public class LiveReceiver
       long deltaNotifyTime = this.lastQueueNotifyTime == -1L ? 0L : currentNotifyTime - this.lastQueueNotifyTime;
       this.lastQueueNotifyTime = currentNotifyTime;
 
-      WMSLoggerFactory.getLogger(null).debug(FileChunk.getChars(76 + 58, "") + this.stream.getContextStr() + Base64.copyValueOf("", 47 * 43) + ((List)this.packetList.get()).size() + Base64.copyValueOf("", 49 * 31) + deltaNotifyTime);
+      WMSLoggerFactory.getLogger(null).debug(FileChunk.getChars(76 + 58, "") + this.stream.getContextStr() + Base64.copyValueOf("", 47 * 43) + this.packetList.get().size() + Base64.copyValueOf("", 49 * 31) + deltaNotifyTime);
     }
   }
 

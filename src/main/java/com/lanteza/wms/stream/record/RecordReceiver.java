@@ -194,7 +194,7 @@ public class RecordReceiver
 			{
 				if (packetLen > 0)
 				{
-					int codecId = (int)(videoBuffer.get(0) & 0x0f);
+					int codecId = videoBuffer.get(0) & 0x0f;
 					synchronized(codecLock)
 					{
 						this.videoCodecId = codecId;
@@ -248,7 +248,7 @@ public class RecordReceiver
 						if (dataList.size() >= 3)
 						{
 							// 2: string, 3: object, 8: mixed array
-							if (dataList.get(0).getType() == 2 && dataList.get(1).getType() == 2)
+							if (dataList.get(0).getType() == AMFData.DATA_TYPE_STRING && dataList.get(1).getType() == AMFData.DATA_TYPE_STRING)
 							{
 								String str1 = dataList.getString(0);
 								String str2 = dataList.getString(1);
@@ -256,20 +256,20 @@ public class RecordReceiver
 								{
 									// metadata packets go to the writer instead of the packet queue
 									flushPacket = false;
-									if (dataList.get(2).getType() == 3)
+									if (dataList.get(2).getType() == AMFData.DATA_TYPE_OBJECT)
 									{
 										AMFDataObj obj = (AMFDataObj) dataList.get(2);
-										for(String key : (List<String>) obj.getKeys())
+										for(String key : obj.getKeys())
 										{
 											AMFData amfData = obj.get(key);
 											if (mediaWriter != null)
 												mediaWriter.putMetaData(key, amfData);
 										}
 									}
-									else if (dataList.get(2).getType() == 8)
+									else if (dataList.get(2).getType() == AMFData.DATA_TYPE_MIXED_ARRAY)
 									{
 										AMFDataMixedArray obj = (AMFDataMixedArray) dataList.get(2);
-										for(String key : (List<String>) obj.getKeys())
+										for(String key : obj.getKeys())
 										{
 											AMFData amfData = obj.get(key);
 											if (mediaWriter != null)
@@ -325,7 +325,7 @@ public class RecordReceiver
 			{
 				if (packetLen > 0)
 				{
-					int codecId = (int)((audioBuffer.get(0) >> 4) & 0x0F);
+					int codecId = (audioBuffer.get(0) >> 4) & 0x0F;
 					synchronized(codecLock)
 					{
 						this.audioCodecId = codecId;
@@ -804,7 +804,7 @@ public class RecordReceiver
 			else
 			{
 				WMSLoggerFactory.putGlobalLogValue(FileChunk.getChars(341 / 96, ""), new Long(0));
-				WMSLoggerFactory.putGlobalLogValue(FileChunk.getChars(31 * 49, ""), new Double((double)0.0));
+				WMSLoggerFactory.putGlobalLogValue(FileChunk.getChars(31 * 49, ""), new Double(0.0));
 			}
 		}		
 	}	
