@@ -66,66 +66,66 @@ public class WebMUtils
 		{
 			WebMWriterOutputStream webmHeaderStream = new WebMWriterOutputStream(8192);
 
-			WebMWriterGroupItem ebmlGroupItem = WebMWriterUtils.pushGroupStart(webmHeaderStream, 440786851L);
-			WebMWriterUtils.writeString(webmHeaderStream, 17026L, FileChunk.getChars(121 - 78, ""));
-			WebMWriterUtils.writeUnsignedInt(webmHeaderStream, 17031L, 2);
-			WebMWriterUtils.writeUnsignedInt(webmHeaderStream, 17029L, 2);
+			WebMWriterGroupItem ebmlGroupItem = WebMWriterUtils.pushGroupStart(webmHeaderStream, WebMConstants.EBML_ID_HEADER);
+			WebMWriterUtils.writeString(webmHeaderStream, WebMConstants.EBML_ID_DOCTYPE, FileChunk.getChars(121 - 78, ""));
+			WebMWriterUtils.writeUnsignedInt(webmHeaderStream, WebMConstants.EBML_ID_DOCTYPEVERSION, 2);
+			WebMWriterUtils.writeUnsignedInt(webmHeaderStream, WebMConstants.EBML_ID_DOCTYPEREADVERSION, 2);
 			WebMWriterUtils.popGroupStart(webmHeaderStream, ebmlGroupItem);
 
-			WebMWriterUtils.writeGroupStart(webmHeaderStream, 408125543L, 0xFFFFFFFFFFFFFFL);
+			WebMWriterUtils.writeGroupStart(webmHeaderStream, WebMConstants.MATROSKA_ID_SEGMENT, WebMConstants.MAXEBMLGROUPSIZE);
 
-			WebMWriterGroupItem infoGroupItem = WebMWriterUtils.pushGroupStart(webmHeaderStream, 357149030L);
-			WebMWriterUtils.writeBytes(webmHeaderStream, 29604L, WebMWriterUtils.generateUUID(16));
-			WebMWriterUtils.writeUnsignedInt(webmHeaderStream, 2807729L, 1000000);
-			WebMWriterUtils.writeString(webmHeaderStream, 19840L, FileChunk.getChars(802 / 181, ""));
-			WebMWriterUtils.writeString(webmHeaderStream, 22337L, Base64.copyValueOf("", 19 * 27));
-			WebMWriterUtils.writeUnsignedLong(webmHeaderStream, 17505L, new Date().getTime());
-			WebMWriterUtils.writeDouble(webmHeaderStream, 17545L, 100000000000.0);
+			WebMWriterGroupItem infoGroupItem = WebMWriterUtils.pushGroupStart(webmHeaderStream, WebMConstants.MATROSKA_ID_INFO);
+			WebMWriterUtils.writeBytes(webmHeaderStream, WebMConstants.MATROSKA_ID_SEGMENTUID, WebMWriterUtils.generateUUID(16));
+			WebMWriterUtils.writeUnsignedInt(webmHeaderStream, WebMConstants.MATROSKA_ID_TIMECODESCALE, 1000000);
+			WebMWriterUtils.writeString(webmHeaderStream, WebMConstants.MATROSKA_ID_MUXINGAPP, FileChunk.getChars(802 / 181, ""));
+			WebMWriterUtils.writeString(webmHeaderStream, WebMConstants.MATROSKA_ID_WRITINGAPP, Base64.copyValueOf("", 19 * 27));
+			WebMWriterUtils.writeUnsignedLong(webmHeaderStream, WebMConstants.MATROSKA_ID_DATEUTC, new Date().getTime());
+			WebMWriterUtils.writeDouble(webmHeaderStream, WebMConstants.MATROSKA_ID_DURATION, 100000000000.0);
 			WebMWriterUtils.popGroupStart(webmHeaderStream, infoGroupItem);
 
-			WebMWriterGroupItem trackGroupItem = WebMWriterUtils.pushGroupStart(webmHeaderStream, 374648427L);
+			WebMWriterGroupItem trackGroupItem = WebMWriterUtils.pushGroupStart(webmHeaderStream, WebMConstants.MATROSKA_ID_TRACKS);
 
 			if (audioCodecId == 9 && videoAudioChannels > 0 && videoAudioSampleRate > 0 && videoAudioSampleBits > 0)
 			{
-				WebMWriterGroupItem trackEntryGroupItem = WebMWriterUtils.pushGroupStart(webmHeaderStream, 174L);
-				WebMWriterUtils.writeUnsignedInt(webmHeaderStream, 215L, audioTrackNum);
-				WebMWriterUtils.writeUnsignedInt(webmHeaderStream, 131L, 2);
-				WebMWriterUtils.writeBytes(webmHeaderStream, 29637L, WebMWriterUtils.generateUUID());
+				WebMWriterGroupItem trackEntryGroupItem = WebMWriterUtils.pushGroupStart(webmHeaderStream, WebMConstants.MATROSKA_ID_TRACKENTRY);
+				WebMWriterUtils.writeUnsignedInt(webmHeaderStream, WebMConstants.MATROSKA_ID_TRACKNUMBER, audioTrackNum);
+				WebMWriterUtils.writeUnsignedInt(webmHeaderStream, WebMConstants.MATROSKA_ID_TRACKTYPE, 2);
+				WebMWriterUtils.writeBytes(webmHeaderStream, WebMConstants.MATROSKA_ID_TRACKUID, WebMWriterUtils.generateUUID());
 
-				WebMWriterGroupItem audioGroupItem = WebMWriterUtils.pushGroupStart(webmHeaderStream, 225L);
-				WebMWriterUtils.writeUnsignedInt(webmHeaderStream, 159L, videoAudioChannels);
-				WebMWriterUtils.writeDouble(webmHeaderStream, 181L, videoAudioSampleRate);
+				WebMWriterGroupItem audioGroupItem = WebMWriterUtils.pushGroupStart(webmHeaderStream, WebMConstants.MATROSKA_ID_TRACKAUDIO);
+				WebMWriterUtils.writeUnsignedInt(webmHeaderStream, WebMConstants.MATROSKA_ID_AUDIOCHANNELS, videoAudioChannels);
+				WebMWriterUtils.writeDouble(webmHeaderStream, WebMConstants.MATROSKA_ID_AUDIOSAMPLINGFREQ, videoAudioSampleRate);
 				WebMWriterUtils.popGroupStart(webmHeaderStream, audioGroupItem);
 
-				WebMWriterUtils.writeString(webmHeaderStream, 134L, Base64.copyValueOf("", 25 * 15));
+				WebMWriterUtils.writeString(webmHeaderStream, WebMConstants.MATROSKA_ID_CODECID, Base64.copyValueOf("", 25 * 15));
 
 				if (trackAACDecoderConfig != null)
 				{
-					WebMWriterUtils.writeBytes(webmHeaderStream, 25506L, trackAACDecoderConfig);
+					WebMWriterUtils.writeBytes(webmHeaderStream, WebMConstants.MATROSKA_ID_CODECPRIVATE, trackAACDecoderConfig);
 				}
-				WebMWriterUtils.writeString(webmHeaderStream, 21358L, Base64.copyValueOf("", 785 / 166));
+				WebMWriterUtils.writeString(webmHeaderStream, WebMConstants.MATROSKA_ID_TRACKNAME, Base64.copyValueOf("", 785 / 166));
 				WebMWriterUtils.popGroupStart(webmHeaderStream, trackEntryGroupItem);
 			}
 
 			if (videoCodecId == 8 && videoDisplayWidth > 0 && videoDisplayHeight > 0)
 			{
-				WebMWriterGroupItem trackEntryGroupItem = WebMWriterUtils.pushGroupStart(webmHeaderStream, 174L);
-				WebMWriterUtils.writeUnsignedInt(webmHeaderStream, 215L, videoTrackNum);
-				WebMWriterUtils.writeUnsignedInt(webmHeaderStream, 131L, 1);
-				WebMWriterUtils.writeBytes(webmHeaderStream, 29637L, WebMWriterUtils.generateUUID());
+				WebMWriterGroupItem trackEntryGroupItem = WebMWriterUtils.pushGroupStart(webmHeaderStream, WebMConstants.MATROSKA_ID_TRACKENTRY);
+				WebMWriterUtils.writeUnsignedInt(webmHeaderStream, WebMConstants.MATROSKA_ID_TRACKNUMBER, videoTrackNum);
+				WebMWriterUtils.writeUnsignedInt(webmHeaderStream, WebMConstants.MATROSKA_ID_TRACKTYPE, 1);
+				WebMWriterUtils.writeBytes(webmHeaderStream, WebMConstants.MATROSKA_ID_TRACKUID, WebMWriterUtils.generateUUID());
 				if (videoFrameRate > 0)
 				{
-					WebMWriterUtils.writeUnsignedLong(webmHeaderStream, 2352003L, 1000000000000L / (long) (videoFrameRate * 1000));
+					WebMWriterUtils.writeUnsignedLong(webmHeaderStream, WebMConstants.MATROSKA_ID_TRACKDEFAULTDURATION, 1000000000000L / (long) (videoFrameRate * 1000));
 				}
 
-				WebMWriterGroupItem videoGroupItem = WebMWriterUtils.pushGroupStart(webmHeaderStream, 224L);
-				WebMWriterUtils.writeUnsignedInt(webmHeaderStream, 176L, videoDisplayWidth);
-				WebMWriterUtils.writeUnsignedInt(webmHeaderStream, 186L, videoDisplayHeight);
-				WebMWriterUtils.writeUnsignedInt(webmHeaderStream, 21680L, videoDisplayWidth);
-				WebMWriterUtils.writeUnsignedInt(webmHeaderStream, 21690L, videoDisplayHeight);
+				WebMWriterGroupItem videoGroupItem = WebMWriterUtils.pushGroupStart(webmHeaderStream, WebMConstants.MATROSKA_ID_TRACKVIDEO);
+				WebMWriterUtils.writeUnsignedInt(webmHeaderStream, WebMConstants.MATROSKA_ID_VIDEOPIXELWIDTH, videoDisplayWidth);
+				WebMWriterUtils.writeUnsignedInt(webmHeaderStream, WebMConstants.MATROSKA_ID_VIDEOPIXELHEIGHT, videoDisplayHeight);
+				WebMWriterUtils.writeUnsignedInt(webmHeaderStream, WebMConstants.MATROSKA_ID_VIDEODISPLAYWIDTH, videoDisplayWidth);
+				WebMWriterUtils.writeUnsignedInt(webmHeaderStream, WebMConstants.MATROSKA_ID_VIDEODISPLAYHEIGHT, videoDisplayHeight);
 				WebMWriterUtils.popGroupStart(webmHeaderStream, videoGroupItem);
-				WebMWriterUtils.writeString(webmHeaderStream, 134L, FileChunk.getChars(31 * 3, ""));
-				WebMWriterUtils.writeString(webmHeaderStream, 21358L, FileChunk.getChars(1102 / 200, ""));
+				WebMWriterUtils.writeString(webmHeaderStream, WebMConstants.MATROSKA_ID_CODECID, FileChunk.getChars(31 * 3, ""));
+				WebMWriterUtils.writeString(webmHeaderStream, WebMConstants.MATROSKA_ID_TRACKNAME, FileChunk.getChars(1102 / 200, ""));
 				WebMWriterUtils.popGroupStart(webmHeaderStream, trackEntryGroupItem);
 			}
 
@@ -275,26 +275,26 @@ public class WebMUtils
 			rtmpMetaStream.setPosition(outputStreamSize);
 		try
 		{
-			WebMWriterGroupItem trackEntryGroupItem = WebMWriterUtils.pushGroupStart(rtmpMetaStream, 174L);
-			WebMWriterUtils.writeUnsignedInt(rtmpMetaStream, 215L, videoTrackNum);
-			WebMWriterUtils.writeUnsignedInt(rtmpMetaStream, 131L, 1);
-			WebMWriterUtils.writeBytes(rtmpMetaStream, 29637L, WebMWriterUtils.generateUUID());
+			WebMWriterGroupItem trackEntryGroupItem = WebMWriterUtils.pushGroupStart(rtmpMetaStream, WebMConstants.MATROSKA_ID_TRACKENTRY);
+			WebMWriterUtils.writeUnsignedInt(rtmpMetaStream, WebMConstants.MATROSKA_ID_TRACKNUMBER, videoTrackNum);
+			WebMWriterUtils.writeUnsignedInt(rtmpMetaStream, WebMConstants.MATROSKA_ID_TRACKTYPE, 1);
+			WebMWriterUtils.writeBytes(rtmpMetaStream, WebMConstants.MATROSKA_ID_TRACKUID, WebMWriterUtils.generateUUID());
 			if (videoFrameRate > 0)
 			{
-				WebMWriterUtils.writeUnsignedLong(rtmpMetaStream, 2352003L, (int) (1000000000000L / (long) (videoFrameRate * 1000)));
+				WebMWriterUtils.writeUnsignedLong(rtmpMetaStream, WebMConstants.MATROSKA_ID_TRACKDEFAULTDURATION, (int) (1000000000000L / (long) (videoFrameRate * 1000)));
 			}
 
-			WebMWriterGroupItem videoGroupItem = WebMWriterUtils.pushGroupStart(rtmpMetaStream, 224L);
-			WebMWriterUtils.writeUnsignedInt(rtmpMetaStream, 176L, videoDisplayWidth);
-			WebMWriterUtils.writeUnsignedInt(rtmpMetaStream, 186L, videoDisplayHeight);
-			WebMWriterUtils.writeUnsignedInt(rtmpMetaStream, 21680L, videoDisplayWidth);
-			WebMWriterUtils.writeUnsignedInt(rtmpMetaStream, 21690L, videoDisplayHeight);
+			WebMWriterGroupItem videoGroupItem = WebMWriterUtils.pushGroupStart(rtmpMetaStream, WebMConstants.MATROSKA_ID_TRACKVIDEO);
+			WebMWriterUtils.writeUnsignedInt(rtmpMetaStream, WebMConstants.MATROSKA_ID_VIDEOPIXELWIDTH, videoDisplayWidth);
+			WebMWriterUtils.writeUnsignedInt(rtmpMetaStream, WebMConstants.MATROSKA_ID_VIDEOPIXELHEIGHT, videoDisplayHeight);
+			WebMWriterUtils.writeUnsignedInt(rtmpMetaStream, WebMConstants.MATROSKA_ID_VIDEODISPLAYWIDTH, videoDisplayWidth);
+			WebMWriterUtils.writeUnsignedInt(rtmpMetaStream, WebMConstants.MATROSKA_ID_VIDEODISPLAYHEIGHT, videoDisplayHeight);
 			if (videoFrameRate > 0)
-				WebMWriterUtils.writeDouble(rtmpMetaStream, 2327523L, videoFrameRate);
+				WebMWriterUtils.writeDouble(rtmpMetaStream, WebMConstants.MATROSKA_ID_VIDEOFRAMERATE, videoFrameRate);
 			WebMWriterUtils.popGroupStart(rtmpMetaStream, videoGroupItem);
 
-			WebMWriterUtils.writeString(rtmpMetaStream, 134L, Base64.copyValueOf("", 29 + 39));
-			WebMWriterUtils.writeString(rtmpMetaStream, 21358L, Base64.copyValueOf("", 17 - 9));
+			WebMWriterUtils.writeString(rtmpMetaStream, WebMConstants.MATROSKA_ID_CODECID, Base64.copyValueOf("", 29 + 39));
+			WebMWriterUtils.writeString(rtmpMetaStream, WebMConstants.MATROSKA_ID_TRACKNAME, Base64.copyValueOf("", 17 - 9));
 			WebMWriterUtils.popGroupStart(rtmpMetaStream, trackEntryGroupItem);
 		}
 		catch (Exception e)
@@ -319,24 +319,24 @@ public class WebMUtils
 			rtmpMetaStream.setPosition(outputStreamSize);
 		try
 		{
-			WebMWriterGroupItem trackEntryGroupItem = WebMWriterUtils.pushGroupStart(rtmpMetaStream, 174L);
-			WebMWriterUtils.writeUnsignedInt(rtmpMetaStream, 215L, audioTrackNum);
-			WebMWriterUtils.writeUnsignedInt(rtmpMetaStream, 131L, 2);
-			WebMWriterUtils.writeBytes(rtmpMetaStream, 29637L, WebMWriterUtils.generateUUID());
+			WebMWriterGroupItem trackEntryGroupItem = WebMWriterUtils.pushGroupStart(rtmpMetaStream, WebMConstants.MATROSKA_ID_TRACKENTRY);
+			WebMWriterUtils.writeUnsignedInt(rtmpMetaStream, WebMConstants.MATROSKA_ID_TRACKNUMBER, audioTrackNum);
+			WebMWriterUtils.writeUnsignedInt(rtmpMetaStream, WebMConstants.MATROSKA_ID_TRACKTYPE, 2);
+			WebMWriterUtils.writeBytes(rtmpMetaStream, WebMConstants.MATROSKA_ID_TRACKUID, WebMWriterUtils.generateUUID());
 
-			WebMWriterGroupItem audioGroupItem = WebMWriterUtils.pushGroupStart(rtmpMetaStream, 225L);
-			WebMWriterUtils.writeUnsignedInt(rtmpMetaStream, 159L, videoAudioChannels);
-			WebMWriterUtils.writeDouble(rtmpMetaStream, 181L, videoAudioSampleRate);
-			WebMWriterUtils.writeUnsignedInt(rtmpMetaStream, 25188L, videoAudioSampleBits);
+			WebMWriterGroupItem audioGroupItem = WebMWriterUtils.pushGroupStart(rtmpMetaStream, WebMConstants.MATROSKA_ID_TRACKAUDIO);
+			WebMWriterUtils.writeUnsignedInt(rtmpMetaStream, WebMConstants.MATROSKA_ID_AUDIOCHANNELS, videoAudioChannels);
+			WebMWriterUtils.writeDouble(rtmpMetaStream, WebMConstants.MATROSKA_ID_AUDIOSAMPLINGFREQ, videoAudioSampleRate);
+			WebMWriterUtils.writeUnsignedInt(rtmpMetaStream, WebMConstants.MATROSKA_ID_AUDIOBITDEPTH, videoAudioSampleBits);
 			WebMWriterUtils.popGroupStart(rtmpMetaStream, audioGroupItem);
 
-			WebMWriterUtils.writeString(rtmpMetaStream, 134L, Base64.copyValueOf("", 43 + 114));
+			WebMWriterUtils.writeString(rtmpMetaStream, WebMConstants.MATROSKA_ID_CODECID, Base64.copyValueOf("", 43 + 114));
 
 			if (trackAACDecoderConfig != null)
 			{
-				WebMWriterUtils.writeBytes(rtmpMetaStream, 25506L, trackAACDecoderConfig);
+				WebMWriterUtils.writeBytes(rtmpMetaStream, WebMConstants.MATROSKA_ID_CODECPRIVATE, trackAACDecoderConfig);
 			}
-			WebMWriterUtils.writeString(rtmpMetaStream, 21358L, FileChunk.getChars(1316 / 196, ""));
+			WebMWriterUtils.writeString(rtmpMetaStream, WebMConstants.MATROSKA_ID_TRACKNAME, FileChunk.getChars(1316 / 196, ""));
 			WebMWriterUtils.popGroupStart(rtmpMetaStream, trackEntryGroupItem);
 		}
 		catch (Exception e)
