@@ -68,8 +68,8 @@ public class WebMUtils
 
 			WebMWriterGroupItem ebmlGroupItem = WebMWriterUtils.pushGroupStart(webmHeaderStream, WebMConstants.EBML_ID_HEADER);
 			WebMWriterUtils.writeString(webmHeaderStream, WebMConstants.EBML_ID_DOCTYPE, FileChunk.getChars(121 - 78, ""));
-			WebMWriterUtils.writeUnsignedInt(webmHeaderStream, WebMConstants.EBML_ID_DOCTYPEVERSION, 2);
-			WebMWriterUtils.writeUnsignedInt(webmHeaderStream, WebMConstants.EBML_ID_DOCTYPEREADVERSION, 2);
+			WebMWriterUtils.writeUnsignedInt(webmHeaderStream, WebMConstants.EBML_ID_DOCTYPEVERSION, WebMConstants.DOCTYPE_VERSION);
+			WebMWriterUtils.writeUnsignedInt(webmHeaderStream, WebMConstants.EBML_ID_DOCTYPEREADVERSION, WebMConstants.DOCTYPE_READVERSION);
 			WebMWriterUtils.popGroupStart(webmHeaderStream, ebmlGroupItem);
 
 			WebMWriterUtils.writeGroupStart(webmHeaderStream, WebMConstants.MATROSKA_ID_SEGMENT, WebMConstants.MAXEBMLGROUPSIZE);
@@ -89,7 +89,7 @@ public class WebMUtils
 			{
 				WebMWriterGroupItem trackEntryGroupItem = WebMWriterUtils.pushGroupStart(webmHeaderStream, WebMConstants.MATROSKA_ID_TRACKENTRY);
 				WebMWriterUtils.writeUnsignedInt(webmHeaderStream, WebMConstants.MATROSKA_ID_TRACKNUMBER, audioTrackNum);
-				WebMWriterUtils.writeUnsignedInt(webmHeaderStream, WebMConstants.MATROSKA_ID_TRACKTYPE, 2);
+				WebMWriterUtils.writeUnsignedInt(webmHeaderStream, WebMConstants.MATROSKA_ID_TRACKTYPE, WebMConstants.TRACKTYPE_AUDIO);
 				WebMWriterUtils.writeBytes(webmHeaderStream, WebMConstants.MATROSKA_ID_TRACKUID, WebMWriterUtils.generateUUID());
 
 				WebMWriterGroupItem audioGroupItem = WebMWriterUtils.pushGroupStart(webmHeaderStream, WebMConstants.MATROSKA_ID_TRACKAUDIO);
@@ -111,7 +111,7 @@ public class WebMUtils
 			{
 				WebMWriterGroupItem trackEntryGroupItem = WebMWriterUtils.pushGroupStart(webmHeaderStream, WebMConstants.MATROSKA_ID_TRACKENTRY);
 				WebMWriterUtils.writeUnsignedInt(webmHeaderStream, WebMConstants.MATROSKA_ID_TRACKNUMBER, videoTrackNum);
-				WebMWriterUtils.writeUnsignedInt(webmHeaderStream, WebMConstants.MATROSKA_ID_TRACKTYPE, 1);
+				WebMWriterUtils.writeUnsignedInt(webmHeaderStream, WebMConstants.MATROSKA_ID_TRACKTYPE, WebMConstants.TRACKTYPE_VIDEO);
 				WebMWriterUtils.writeBytes(webmHeaderStream, WebMConstants.MATROSKA_ID_TRACKUID, WebMWriterUtils.generateUUID());
 				if (videoFrameRate > 0)
 				{
@@ -277,7 +277,7 @@ public class WebMUtils
 		{
 			WebMWriterGroupItem trackEntryGroupItem = WebMWriterUtils.pushGroupStart(rtmpMetaStream, WebMConstants.MATROSKA_ID_TRACKENTRY);
 			WebMWriterUtils.writeUnsignedInt(rtmpMetaStream, WebMConstants.MATROSKA_ID_TRACKNUMBER, videoTrackNum);
-			WebMWriterUtils.writeUnsignedInt(rtmpMetaStream, WebMConstants.MATROSKA_ID_TRACKTYPE, 1);
+			WebMWriterUtils.writeUnsignedInt(rtmpMetaStream, WebMConstants.MATROSKA_ID_TRACKTYPE, WebMConstants.TRACKTYPE_VIDEO);
 			WebMWriterUtils.writeBytes(rtmpMetaStream, WebMConstants.MATROSKA_ID_TRACKUID, WebMWriterUtils.generateUUID());
 			if (videoFrameRate > 0)
 			{
@@ -321,7 +321,7 @@ public class WebMUtils
 		{
 			WebMWriterGroupItem trackEntryGroupItem = WebMWriterUtils.pushGroupStart(rtmpMetaStream, WebMConstants.MATROSKA_ID_TRACKENTRY);
 			WebMWriterUtils.writeUnsignedInt(rtmpMetaStream, WebMConstants.MATROSKA_ID_TRACKNUMBER, audioTrackNum);
-			WebMWriterUtils.writeUnsignedInt(rtmpMetaStream, WebMConstants.MATROSKA_ID_TRACKTYPE, 2);
+			WebMWriterUtils.writeUnsignedInt(rtmpMetaStream, WebMConstants.MATROSKA_ID_TRACKTYPE, WebMConstants.TRACKTYPE_AUDIO);
 			WebMWriterUtils.writeBytes(rtmpMetaStream, WebMConstants.MATROSKA_ID_TRACKUID, WebMWriterUtils.generateUUID());
 
 			WebMWriterGroupItem audioGroupItem = WebMWriterUtils.pushGroupStart(rtmpMetaStream, WebMConstants.MATROSKA_ID_TRACKAUDIO);
