@@ -260,7 +260,7 @@ public class H264ReadAheadRequest implements Runnable
 	        
 			for(int i=0; i<packets.length; i++)
 			{   			
-				H264ReadAheadPacket p=(H264ReadAheadPacket)packets[i];
+				H264ReadAheadPacket p=packets[i];
 								
 				if (lastBlock == null)
 				{

@@ -414,7 +414,7 @@ public class MediaReaderH264
                 AMFDataObj tx3gFonts = new AMFDataObj();
                 data.put(FileChunk.getChars(5 * 51, ""), tx3gFonts);
                 for (Integer ix : tx3g.fonts.keySet()) {
-                  QTTX3GFont font = (QTTX3GFont)tx3g.fonts.get(ix);
+                  QTTX3GFont font = tx3g.fonts.get(ix);
                   tx3gFonts.put(font.fontId+"", new AMFDataItem(font.fontName));
                 }
               }
@@ -452,10 +452,10 @@ public class MediaReaderH264
       }
     }
     if (audioStbl != null) {
-      metaObj.put(FileChunk.getChars(-30+92, ""), new AMFDataItem((String)audioStbl.getDataTypes().get(0)));
+      metaObj.put(FileChunk.getChars(-30+92, ""), new AMFDataItem(audioStbl.getDataTypes().get(0)));
     }
     if (videoStbl != null) {
-      metaObj.put(FileChunk.getChars(2-(-56), ""), new AMFDataItem((String)videoStbl.getDataTypes().get(0)));
+      metaObj.put(FileChunk.getChars(2-(-56), ""), new AMFDataItem(videoStbl.getDataTypes().get(0)));
     }
 
     if (videoStbl != null) {
@@ -1986,7 +1986,7 @@ public class MediaReaderH264
     {
       if (this.readAheadCache.size() > 0)
       {
-        readAheadRequest = (H264ReadAheadRequest)this.readAheadCache.remove(0);
+        readAheadRequest = this.readAheadCache.remove(0);
         readAheadRequest.clear();
       } else {
         readAheadRequest = new H264ReadAheadRequest();

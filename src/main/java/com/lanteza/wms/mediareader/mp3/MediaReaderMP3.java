@@ -844,7 +844,7 @@ public class MediaReaderMP3 implements IMediaReader
 						}
 						
 						seekFileStream.seek(seekPos);
-						byte buffer[] = new byte[(int) syncBlockSize];
+						byte buffer[] = new byte[syncBlockSize];
 						
 						touchClient();
 						seekFileStream.read(buffer, 0, buffer.length);

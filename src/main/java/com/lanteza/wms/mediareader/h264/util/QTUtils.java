@@ -1799,7 +1799,7 @@ public class QTUtils
 								totalRead += 8;
 								
 								@SuppressWarnings("unused")
-								double sampleRate2 = (double)Double.longBitsToDouble(BufferUtils.byteArrayToLong(buf8, 0, 8));
+								double sampleRate2 = Double.longBitsToDouble(BufferUtils.byteArrayToLong(buf8, 0, 8));
 								
 								rf.read(buf, 0, 4);
 								versionRead += 4;
