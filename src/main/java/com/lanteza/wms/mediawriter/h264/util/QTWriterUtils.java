@@ -846,7 +846,7 @@ public class QTWriterUtils
 
 					// read the last block from the table (this could be a partial block)
 					byte[] lastBlock = stts.getBlock(stts.getAppendBlockCount() - 1);
-					blockCount = (int)(lastBlock.length / 8);
+					blockCount = lastBlock.length / 8;
 					count = BufferUtils.byteArrayToLong(lastBlock, (blockCount - 1) << 3, 4); // count
 					timeDelta = BufferUtils.byteArrayToLong(lastBlock, ((blockCount - 1) << 3) + 4, 4); // time delta
 					
@@ -866,7 +866,7 @@ public class QTWriterUtils
 						BufferUtils.longToByteArray(count, lastBlock, ((blockCount - 1) << 3) + 0, 4);
 						
 						// create the second entry
-						blockCount = (int)(lastBlock.length / 8);
+						blockCount = lastBlock.length / 8;
 						count = 1;
 
 						BufferUtils.longToByteArray(count, lastBlock, ((blockCount - 1) << 3) + 0, 4);
@@ -1001,7 +1001,7 @@ public class QTWriterUtils
 			else
 			{
 				boolean allSameSize = false;
-				int itemCount = (int)(stsz.getItemCount() + stsz.getAppendCount());
+				int itemCount = stsz.getItemCount() + stsz.getAppendCount();
 				long fixedSampleSize = 0;
 	
 				if (allSameSize)
@@ -1287,7 +1287,7 @@ public class QTWriterUtils
 						byte[] buf = new byte[4];
 			    		in.readFully(buf);
 			    		bytePos += 4;
-			    		int count = (int)BufferUtils.byteArrayToInt(buf);
+			    		int count = BufferUtils.byteArrayToInt(buf);
 	
 			    		WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(FileChunk.getChars(7 + 35, "")+track.getContext().getOutPath()+Base64.copyValueOf("", 36 + 68)+count);
 	
