@@ -124,7 +124,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 									List<? extends TranscoderNativeParameterValue> audioEncodeParameters = TranscoderNativeParameterInfo.getAudioEncodeParameterListByImplementation(streamDestination.getImplementation(), true);
 									if (audioEncodeParameters != null && audioEncodeParameters.size() > 0)
 									{
-										TranscoderNativeParameterValue[] audioParams = (TranscoderNativeParameterValue[])audioEncodeParameters.toArray(new TranscoderNativeParameterValue[audioEncodeParameters.size()]);								
+										TranscoderNativeParameterValue[] audioParams = audioEncodeParameters.toArray(new TranscoderNativeParameterValue[audioEncodeParameters.size()]);								
 										lError = nativeSession.audioEncoderGetParameterValues(nativeObj, encoderHandle, audioParams);
 								        doNativeLogging();
 										if (lError != 0L)
@@ -161,7 +161,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 									int packetCount = 0;
 									for(Iterator<TranscoderPacket> it = initPacketList.iterator(); it.hasNext(); )
 									{
-										TranscoderPacket p = (TranscoderPacket) it.next();
+										TranscoderPacket p = it.next();
 										totalLength += p.len;						
 										packetCount++;
 									}
@@ -173,7 +173,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 										int dataPos = 3;
 										for(Iterator<TranscoderPacket> it = initPacketList.iterator(); it.hasNext(); )
 										{
-											TranscoderPacket packet = (TranscoderPacket) it.next();						
+											TranscoderPacket packet = it.next();						
 											System.arraycopy(packet.buffer, 0, audioPrivateData, dataPos, (int)packet.len);
 											dataPos += packet.len;
 										}
@@ -647,7 +647,7 @@ public class TranscoderWorkerAudioEncoder extends TranscoderWorkerBase
 							
 							for(Iterator<TranscoderPacket> it = packetList.iterator(); it.hasNext(); )
 							{														
-								TranscoderPacket packet = (TranscoderPacket) it.next();
+								TranscoderPacket packet = it.next();
 																
 								// check for publisher codec config
 								boolean checkForCodecConfig = sessionDestination.isSendPublisherCodecConfigAudio();

@@ -837,7 +837,7 @@ public class TranscoderStreamUtils
             	
 	        	// load global properties
 	        	TranscoderStreamSourceVideo sourceVideo = transcoderStream.getSource().getVideo();
-	        	loadConfigProperties((Element)rootNode, Base64.copyValueOf("", 1-(-9)), sourceVideo.getEncodingParameters());
+	        	loadConfigProperties(rootNode, Base64.copyValueOf("", 1-(-9)), sourceVideo.getEncodingParameters());
 	        	
             	sourceVideo.setDeinterlace(XMLUtils.getXMLPropertyBool(xpath, FileChunk.getChars(-34-27, ""), rootNode, sourceVideo.isDeinterlace()));
 

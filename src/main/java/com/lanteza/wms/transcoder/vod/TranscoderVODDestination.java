@@ -1033,7 +1033,7 @@ public class TranscoderVODDestination
 			try
 			{
 				init();
-				nativeSession.vodTranscodeFrames(instanceHandle, vodSettings, (TranscoderPacket[])videoPacketsIn.toArray(new TranscoderPacket[videoPacketsIn.size()]), videoPacketsOut);
+				nativeSession.vodTranscodeFrames(instanceHandle, vodSettings, videoPacketsIn.toArray(new TranscoderPacket[videoPacketsIn.size()]), videoPacketsOut);
 				doNativeLogging();
 				shutdown();
 			}
