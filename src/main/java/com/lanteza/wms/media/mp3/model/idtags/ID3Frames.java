@@ -47,7 +47,7 @@ public class ID3Frames {
 
    public IID3V2Frame removeFrame(IID3V2Frame frame) {
       synchronized(this.lock) {
-         return (IID3V2Frame)this.frameMap.remove(frame.getMapIdStr());
+         return this.frameMap.remove(frame.getMapIdStr());
       }
    }
 
@@ -72,7 +72,7 @@ public class ID3Frames {
       synchronized(this.lock) {
          IID3V2Frame frame;
          for(Iterator<IID3V2Frame> it = this.frameMap.values().iterator(); it.hasNext(); size += frame.getSize()) {
-            frame = (IID3V2Frame)it.next();
+            frame = it.next();
          }
 
          return size;
@@ -85,7 +85,7 @@ public class ID3Frames {
          try {
             IID3V2Frame frame;
             for(Iterator<IID3V2Frame> it = this.frameMap.values().iterator(); it.hasNext(); serializedOffset += frame.serialize(buffer, offset + serializedOffset)) {
-               frame = (IID3V2Frame)it.next();
+               frame = it.next();
             }
          } catch (Exception e) {
             WMSLoggerFactory.getLogger(ID3Frames.class).warn(Base64.copyValueOf("", 31 * 25) + e.toString());

@@ -56,7 +56,7 @@ public class ID3V2FrameTextInformation extends ID3V2FrameBase
 		{
 			if ((pos+1)<endPos)
 			{
-				this.textEncoding = (int)(bodyData[pos]&0xff); pos+=1;
+				this.textEncoding = bodyData[pos]&0xff; pos+=1;
 				
 				int strLen = endPos - pos;
 				if (strLen>0)
