@@ -348,7 +348,7 @@ public class MediaReaderH264
                 }
               }
             }
-            catch (Exception localException1)
+            catch (Exception e)
             {
             }
           }
@@ -550,14 +550,14 @@ public class MediaReaderH264
       }
       duration = Math.max(audioDuration, videoDuration);
     }
-    catch (Exception localException1) {
+    catch (Exception e) {
     }
     if (ra != null)
       try
       {
         ra.close();
       }
-      catch (Exception localException2) {
+      catch (Exception e) {
       }
     ra = null;
 
@@ -1172,7 +1172,7 @@ public class MediaReaderH264
   public int writePackets(IMediaStream stream, OutputStream outStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, PlaylistCursor cursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults result, long[] trackWriteTotals, boolean relativeTimestamps)
   {
     int totalSize = 0;
-    boolean youDontEventBelieveCount = false;
+    boolean videoSent = false;
     int pktCount = 0;
 
     long maxTimecode = writeControl.getMaxTC();
@@ -1273,7 +1273,7 @@ public class MediaReaderH264
                   result.incVideoPackets();
                 }
               }
-              youDontEventBelieveCount = true;
+              videoSent = true;
               trackWriteTotals[2] += size2;
               trackWriteTotals[3] += 1L;
             } else if (!doVideoSend) {
@@ -1362,7 +1362,7 @@ public class MediaReaderH264
         this.cursor.moveNextSample();
 
         if (maxTimecode == 0L) {
-          if ((youDontEventBelieveCount) || (pktCount > 20))
+          if ((videoSent) || (pktCount > 20))
             break;
         } else if (compareTC >= maxTimecode) {
           break;
@@ -1377,7 +1377,7 @@ public class MediaReaderH264
   public int writePacketsFastPlay(IMediaStream stream, OutputStream outStream, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, PlaylistCursor cursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults result, long[] trackWriteTotals, FastPlaySettings fps, boolean relativeTimestamps)
   {
     int totalSize = 0;
-    boolean youDontEventBelieveCount = false;
+    boolean videoSent = false;
     double fpsMult = fps.getMultiplier();
     int fpsDir = fps.getDirection();
     long fpsStartTC = fps.getStartTC();
@@ -1472,7 +1472,7 @@ public class MediaReaderH264
             int size2 = directOutput(this.chunkHeaderValues, sampleId, absVideoTimestampMode, stream.getSrc(), outStream, videoObj, this.chunkWorkBuffer, chunkSize, this.cursor, false);
 
             totalSize += size2;
-            youDontEventBelieveCount = true;
+            videoSent = true;
             trackWriteTotals[2] += size2;
             trackWriteTotals[3] += 1L;
             result.incVideoPackets();
@@ -1528,7 +1528,7 @@ public class MediaReaderH264
           this.cursor.movePrevSample();
         else
           this.cursor.moveNextSample();
-        if ((youDontEventBelieveCount) && (
+        if ((videoSent) && (
           (maxTimecode == 0L) || (cursor.calcTCAdj(compareTC) >= maxTimecode)))
           break;
       }
@@ -1947,15 +1947,15 @@ public class MediaReaderH264
     QTAtomtrak videoTrack = this.container.getMoovAtom().getVideoTrack(this.trackIndexVideo);
     QTAtomtrak audioTrack = this.container.getMoovAtom().getAudioTrack(this.trackIndexAudio);
     QTAtomtrak dataTrack = this.container.getMoovAtom().getDataTrack(this.trackIndexData);
-    H264Cursor downHiddelCursor = new H264Cursor(videoTrack, audioTrack, dataTrack, 1);
+    H264Cursor debugCursor = new H264Cursor(videoTrack, audioTrack, dataTrack, 1);
     int sampleIx = 0;
     while (true) {
-      int size = (int)downHiddelCursor.getSize();
-      downHiddelCursor.getTimeMillis();
+      int size = (int)debugCursor.getSize();
+      debugCursor.getTimeMillis();
       if ((size <= 0) || (size >= limit))
         logger.info(Base64.copyValueOf("", 49+51)+size+""+limit);
-      downHiddelCursor.moveNextSample();
-      if (downHiddelCursor.isAtEnd())
+      debugCursor.moveNextSample();
+      if (debugCursor.isAtEnd())
         break;
       sampleIx++;
     }
@@ -2076,7 +2076,7 @@ public class MediaReaderH264
   public int writePackets(List<AMFPacket> responseList, PlaylistCursor cursor, PlaylistWriteControl writeControl, PlaylistReaderWriteResults result, long[] trackWriteTotals, FastPlaySettings fps)
   {
     int totalSize = 0;
-    boolean youDontEventBelieveCount = false;
+    boolean lastWasVideo = false;
     int pktCount = 0;
 
     long maxTimecode = writeControl.getMaxTC();
@@ -2154,7 +2154,7 @@ public class MediaReaderH264
 
                 trackWriteTotals[2] += packet.getSize();
                 trackWriteTotals[3] += 1L;
-                youDontEventBelieveCount = true;
+                lastWasVideo = true;
               }
 
             }
@@ -2181,7 +2181,7 @@ public class MediaReaderH264
               totalSize += packet.getSize();
 
               result.incDataPackets();
-              youDontEventBelieveCount = false;
+              lastWasVideo = false;
 
               trackWriteTotals[4] += packet.getSize();
               trackWriteTotals[5] += 1L;
@@ -2230,7 +2230,7 @@ public class MediaReaderH264
               totalSize += packet.getSize();
 
               result.incAudioPackets();
-              youDontEventBelieveCount = false;
+              lastWasVideo = false;
 
               trackWriteTotals[0] += packet.getSize();
               trackWriteTotals[1] += 1L;
@@ -2248,7 +2248,7 @@ public class MediaReaderH264
         this.cursor.moveNextSample();
 
         if (maxTimecode == 0L) {
-          if ((youDontEventBelieveCount) || (pktCount > 20))
+          if ((lastWasVideo) || (pktCount > 20))
             break;
         } else if (compareTC >= maxTimecode) {
           break;
@@ -2511,7 +2511,7 @@ public class MediaReaderH264
           {
             sampleText = new String(buffer, bufferOffset + textOffset, bufferSize - textOffset, this.trackDataCharSet);
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
           }
           hiddenPacket.put(Base64.copyValueOf("", 21 * 63), new AMFDataItem(sampleText));
