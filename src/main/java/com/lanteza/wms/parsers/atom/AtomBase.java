@@ -39,11 +39,11 @@ public abstract class AtomBase implements IAtom {
 	}
 
 	public int getChildrenAtomLength() {
-		int channkSize = 0;
+		int childrenLength = 0;
 		for (IAtom atom : atoms)
-			channkSize += atom.getAtomLength();
+			childrenLength += atom.getAtomLength();
 
-		return channkSize;
+		return childrenLength;
 	}
 
 	public List<IAtom> getAtoms() {
