@@ -169,7 +169,7 @@ public class TranscoderStreamNameGroup
 		}
 	}
 	
-	public void checkRediness(TranscoderStreamNameGroupRediness rediness)
+	public void checkRediness(TranscoderStreamNameGroupRediness readiness)
 	{
 		List<TranscoderStreamNameGroupMember> copyOfMembers = null;
 		
@@ -186,7 +186,7 @@ public class TranscoderStreamNameGroup
 		{
 			for(TranscoderStreamNameGroupMember member:copyOfMembers)
 			{
-				member.checkRediness(rediness, this.liveStreamTranscoder, this.transcodingStream);
+				member.checkRediness(readiness, this.liveStreamTranscoder, this.transcodingStream);
 			}
 		}
 	}

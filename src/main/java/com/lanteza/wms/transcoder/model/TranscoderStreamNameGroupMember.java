@@ -55,7 +55,7 @@ public class TranscoderStreamNameGroupMember
 	}
 
 	// a member is ready once the codecs of the tracks it carries are known
-	public void checkRediness(TranscoderStreamNameGroupRediness rediness, LiveStreamTranscoder liveStreamTranscoder, TranscoderStream transcoderStream)
+	public void checkRediness(TranscoderStreamNameGroupRediness readiness, LiveStreamTranscoder liveStreamTranscoder, TranscoderStream transcoderStream)
 	{
 		boolean audio;
 		boolean video;
@@ -70,13 +70,13 @@ public class TranscoderStreamNameGroupMember
 		{
 			TranscoderSessionAudioEncode audioEncode = session.getSessionAudio().getEncode(name);
 			if (getAudioCodec(liveStreamTranscoder, transcoderStream) < 0 || (audioEncode != null && audioEncode.getCodecInfo() == null))
-				rediness.setNotReady();
+				readiness.setNotReady();
 		}
 		if (video)
 		{
 			TranscoderSessionVideoEncode videoEncode = session.getSessionVideo().getEncode(name);
 			if (geVideoCodec(liveStreamTranscoder, transcoderStream) < 0 || (videoEncode != null && videoEncode.getCodecInfo() == null))
-				rediness.setNotReady();
+				readiness.setNotReady();
 		}
 	}
 }

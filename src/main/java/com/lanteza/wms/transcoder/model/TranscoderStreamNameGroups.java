@@ -50,9 +50,9 @@ public class TranscoderStreamNameGroups
 					boolean timedOut = System.currentTimeMillis() >= sendBy;
 					for (TranscoderStreamNameGroup nameGroup : groups)
 					{
-						TranscoderStreamNameGroupRediness rediness = new TranscoderStreamNameGroupRediness();
-						nameGroup.checkRediness(rediness);
-						if (timedOut || rediness.isReady())
+						TranscoderStreamNameGroupRediness readiness = new TranscoderStreamNameGroupRediness();
+						nameGroup.checkRediness(readiness);
+						if (timedOut || readiness.isReady())
 							nameGroup.send(liveStreamTranscoder);
 					}
 					if (timedOut)
