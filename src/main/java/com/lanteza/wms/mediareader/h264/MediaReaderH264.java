@@ -624,8 +624,7 @@ public class MediaReaderH264
   {
     if (timecode <= 0L)
       timecode = 0L;
-    PlaylistSeekResult results = internalSeek(timecode, seekMode);
-    return results;
+    return internalSeek(timecode, seekMode);
   }
 
   protected PlaylistSeekResult internalSeek(long timecode, int seekMode)

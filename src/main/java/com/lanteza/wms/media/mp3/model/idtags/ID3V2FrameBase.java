@@ -348,8 +348,7 @@ public abstract class ID3V2FrameBase implements IID3V2Frame
 
 	public int getSize()
 	{
-		int size = getBodySize() + HEADERSIZE;
-		return size;
+		return getBodySize() + HEADERSIZE;
 	}
 	
 	public String getMapIdStr()
