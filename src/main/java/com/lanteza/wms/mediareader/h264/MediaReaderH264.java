@@ -2486,7 +2486,7 @@ public class MediaReaderH264
     byte[] amfDataBuffer = null;
     AMFDataList list = null;
     QTAtomstbl stbl = dataTrack == null ? null : dataTrack.getMdiaAtom().getMinfAtom().getStblAtom();
-    if ((stbl != null) && (stbl.getDataTrackType() == 2)) {
+    if ((stbl != null) && (stbl.getDataTrackType() == QTAtomstbl.DATATRACKTYPE_TEXT)) {
       list = new AMFDataList();
       AMFDataObj hiddenPacket = new AMFDataObj();
       list.add(new AMFDataItem(FileChunk.getChars(88+67, "")));
