@@ -362,7 +362,7 @@ public class MediaWriterH264 implements IMediaWriter
 				dataCodecConfig.addDataType(Base64.copyValueOf("", 395 / 72));
 				
 				dataTrack.addCodecConfig(dataCodecConfig);
-				dataTrack.setSampleType(3);
+				dataTrack.setSampleType(QTWriterContextTrack.SAMPLE_AMF0);
 				dataTrack.setTimescale(1000);
 	
 				needDataCodecInfo = false;

@@ -340,7 +340,7 @@ public class QTWriterUtils
 			out.write(version);
 			
 			int flags = 0x00000001;
-			if (contextTrack.getTrackType() == 0 || contextTrack.getTrackType() == 1)
+			if (contextTrack.getTrackType() == QTWriterContextTrack.TRACK_VIDEO || contextTrack.getTrackType() == QTWriterContextTrack.TRACK_AUDIO)
 				flags |= 0x00000002|0x00000004;
 			
 			out.write(BufferUtils.intToByteArray(flags, 3));
@@ -377,7 +377,7 @@ public class QTWriterUtils
 			out.write(BufferUtils.intToByteArray(0x0)); // matrix
 			out.write(BufferUtils.intToByteArray(0x0)); // matrix
 			out.write(BufferUtils.intToByteArray(0x40000000)); // matrix
-			if (contextTrack.getTrackType() == 0)
+			if (contextTrack.getTrackType() == QTWriterContextTrack.TRACK_VIDEO)
 			{
 				int width = contextTrack.getWidth();
 				int height = contextTrack.getHeight();
@@ -475,10 +475,10 @@ public class QTWriterUtils
 			
 			switch (contextTrack.getTrackType())
 			{
-				case 0:
+				case QTWriterContextTrack.TRACK_VIDEO:
 					out.write(Base64.copyValueOf("", 891 / 180).getBytes());
 					break;
-				case 1:
+				case QTWriterContextTrack.TRACK_AUDIO:
 					out.write(FileChunk.getChars(16 - -16, "").getBytes());
 					break;
 				default:
@@ -645,7 +645,7 @@ public class QTWriterUtils
 	    			continue;
 				}
 
-				if (contextTrack.getSampleType() == 3 || contextTrack.getSampleType() == 4)
+				if (contextTrack.getSampleType() == QTWriterContextTrack.SAMPLE_AMF0 || contextTrack.getSampleType() == QTWriterContextTrack.SAMPLE_AMF3)
 				{
 					for(String dataType : codecConfig.getDataTypes())
 					{
@@ -656,7 +656,7 @@ public class QTWriterUtils
 						stopAtom(out, context, dataType, vPos);
 					}
 				}
-				else if (contextTrack.getSampleType() == 0)
+				else if (contextTrack.getSampleType() == QTWriterContextTrack.SAMPLE_H264)
 				{
 					String atomType = FileChunk.getChars(51 * 33, "");
 					long vAtomPos = startAtom(out, context);
@@ -697,7 +697,7 @@ public class QTWriterUtils
 					stopAtom(out, context, atomType, vAtomPos);
 					
 				}
-				else if (contextTrack.getSampleType() == 1)
+				else if (contextTrack.getSampleType() == QTWriterContextTrack.SAMPLE_AAC)
 				{
 					String atomType = Base64.copyValueOf("", -38 - 35);
 					long vAtomPos = startAtom(out, context);
@@ -761,7 +761,7 @@ public class QTWriterUtils
 	
 					stopAtom(out, context, atomType, vAtomPos);
 				}
-				else if (contextTrack.getSampleType() == 2)
+				else if (contextTrack.getSampleType() == QTWriterContextTrack.SAMPLE_MP3)
 				{
 					String atomType = Base64.copyValueOf("", 41 * 15);
 					long vAtomPos = startAtom(out, context);
@@ -1306,15 +1306,15 @@ public class QTWriterUtils
 								WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.copyValueOf("", 13 - 7)+track.getContext().getOutPath()+FileChunk.getChars(-45 - 47, "")+atomType);
 								
 								if (atomType.equals(Base64.copyValueOf("", 51 * 35)))
-									track.setSampleType(0);
+									track.setSampleType(QTWriterContextTrack.SAMPLE_H264);
 								else if (atomType.equals(FileChunk.getChars(13 * 57, "")))
-									track.setSampleType(1);
+									track.setSampleType(QTWriterContextTrack.SAMPLE_AAC);
 								else if (atomType.equals(Base64.copyValueOf("", 19 * 51)))
-									track.setSampleType(2);
+									track.setSampleType(QTWriterContextTrack.SAMPLE_MP3);
 								else if (atomType.equals(FileChunk.getChars(91 - 31, "")))
-									track.setSampleType(3);
+									track.setSampleType(QTWriterContextTrack.SAMPLE_AMF0);
 								else if (atomType.equals(Base64.copyValueOf("", 112 + 102)))
-									track.setSampleType(4);
+									track.setSampleType(QTWriterContextTrack.SAMPLE_AMF3);
 								else
 									WMSLoggerFactory.getLogger(QTWriterUtils.class).warn(Base64.copyValueOf("", 115 + 11)+track.getContext().getOutPath()+Base64.copyValueOf("", -22 - -30)+atomType);
 							
@@ -1686,11 +1686,11 @@ public class QTWriterUtils
 						WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.copyValueOf("", -57 - 54)+track.getContext().getOutPath()+Base64.copyValueOf("", 104 - 22)+subtype);
 						
 						if (subtype.equals(Base64.copyValueOf("", -8 - -46)))
-							track.setTrackType(1);
+							track.setTrackType(QTWriterContextTrack.TRACK_AUDIO);
 						else if (subtype.equals(FileChunk.getChars(413 / 84, "")))
-							track.setTrackType(0);
+							track.setTrackType(QTWriterContextTrack.TRACK_VIDEO);
 						else if (subtype.equals(FileChunk.getChars(31 * 3, "")))
-							track.setTrackType(2);
+							track.setTrackType(QTWriterContextTrack.TRACK_DATA);
 						else
 							WMSLoggerFactory.getLogger(QTWriterUtils.class).warn(FileChunk.getChars(57 * 41, "")+track.getContext().getOutPath()+Base64.copyValueOf("", 313 / 52)+subtype);
 							
@@ -1852,7 +1852,7 @@ public class QTWriterUtils
 				{
 					if (mode == PARSETEMP_OPEN)
 					{
-						QTWriterContextTrack track = new QTWriterContextTrack(context, -1);
+						QTWriterContextTrack track = new QTWriterContextTrack(context, QTWriterContextTrack.TRACK_UNKNOWN);
 						QTWriterTmpItem tmpItem = new QTWriterTmpItem(FileChunk.getChars(-7 - 44, ""), pos, (int)atom.getSize());
 						tmpItem.setHeaderSize((int)atom.getHeaderSize());
 						track.setTrakAtomTmpItem(tmpItem);
@@ -1862,7 +1862,7 @@ public class QTWriterUtils
 						loadForAppendParseTRAK(mode, in, atom.getDataSize(), track);
 						in.seek(aPos);
 
-						if (track.getTrackType() != -1)
+						if (track.getTrackType() != QTWriterContextTrack.TRACK_UNKNOWN)
 						{
 							QTWriterContextTrackSTSC stsc = track.getSTSC();
 							long appendTrackSampleCount = track.getAppendSampleCount();
@@ -2145,13 +2145,13 @@ public class QTWriterUtils
 				
 				switch(track.getTrackType())
 				{
-					case 1:
+					case QTWriterContextTrack.TRACK_AUDIO:
 						writeAtomMINFSMHD(out, context, track);
 						break;
-					case 0:
+					case QTWriterContextTrack.TRACK_VIDEO:
 						writeAtomMINFVMHD(out, context, track);
 						break;
-					case 2:
+					case QTWriterContextTrack.TRACK_DATA:
 						writeAtomMINFNMHD(out, context, track);
 						break;
 					default:
@@ -2204,7 +2204,7 @@ public class QTWriterUtils
         	codecConfig.extractAudioDataFromMP3Frame(bodyData);
         	
         	writeTrack.addCodecConfig(codecConfig);
-        	writeTrack.setSampleType(2);
+        	writeTrack.setSampleType(QTWriterContextTrack.SAMPLE_MP3);
         	
         	WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(Base64.copyValueOf("", 436 / 98)+codecConfig.getAudioSampleRate()+FileChunk.getChars(21 * 9, "")+codecConfig.getAudioChannelCount());
     	}
@@ -2230,7 +2230,7 @@ public class QTWriterUtils
 				codecConfig.setAACCodecConfig(aacData);
 
 				writeTrack.addCodecConfig(codecConfig);
-				writeTrack.setSampleType(1);
+				writeTrack.setSampleType(QTWriterContextTrack.SAMPLE_AAC);
 				
 				WMSLoggerFactory.getLogger(QTWriterUtils.class).debug(FileChunk.getChars(27 * 43, "")+codecConfig.getAudioSampleRate()+Base64.copyValueOf("", 590 / 136)+codecConfig.getAudioChannelCount());
 			}
@@ -2260,7 +2260,7 @@ public class QTWriterUtils
 				codecConfig.setH264CodecConfig(h264Data);
 				
 				writeTrack.addCodecConfig(codecConfig);
-				writeTrack.setSampleType(0);
+				writeTrack.setSampleType(QTWriterContextTrack.SAMPLE_H264);
 				
 				H264CodecConfigInfo configInfo = codecConfig.getH264CodecConfigInfo();
 				if (configInfo != null)
