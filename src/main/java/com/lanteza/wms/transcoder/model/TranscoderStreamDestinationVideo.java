@@ -12,7 +12,7 @@ import java.util.Map;
 
 public class TranscoderStreamDestinationVideo extends TranscoderStreamDestinationBase implements ITranscoderOverlayProvider, ITranscoderFrameGrabProvider 
 {
-	private int frameSizeFitMode = 3;
+	private int frameSizeFitMode = TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT;
 	private int frameSizeWidth = 0;
 	private int frameSizeHeight = 0;
 	private long frameSizeIndex = -1;

@@ -81,17 +81,17 @@ public class TranscoderStreamUtils
 		int fitModeId = 0;
 
 		if (fitMode.equalsIgnoreCase(Base64.copyValueOf("", 789/159)))
-			fitModeId = 1;
+			fitModeId = TranscoderStream.FRAMESIZE_FITMODE_LETTERBOX;
 		else if (fitMode.replace("", "").equalsIgnoreCase(FileChunk.getChars(49*5, "")))
-			fitModeId = 2;
+			fitModeId = TranscoderStream.FRAMESIZE_FITMODE_FITWIDTH;
 		else if (fitMode.replace("", "").equalsIgnoreCase(Base64.copyValueOf("", 31-7)))
-			fitModeId = 3;
+			fitModeId = TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT;
 		else if (fitMode.replace("", "").equalsIgnoreCase(FileChunk.getChars(50-48, "")))
-			fitModeId = 6;
+			fitModeId = TranscoderStream.FRAMESIZE_FITMODE_MATCHSOURCE;
 		else if (fitMode.equalsIgnoreCase(Base64.copyValueOf("", 42+50)))
-			fitModeId = 4;
+			fitModeId = TranscoderStream.FRAMESIZE_FITMODE_CROP;
 		else if (fitMode.equalsIgnoreCase(Base64.copyValueOf("", 5*17)))
-			fitModeId = 5;
+			fitModeId = TranscoderStream.FRAMESIZE_FITMODE_STRETCH;
 		
 		return fitModeId;
 	}
@@ -102,22 +102,22 @@ public class TranscoderStreamUtils
 		
 		switch(fitModeId)
 		{
-			case 1:
+			case TranscoderStream.FRAMESIZE_FITMODE_LETTERBOX:
 				fitMode = FileChunk.getChars(45+2, "");
 				break;
-			case 2:
+			case TranscoderStream.FRAMESIZE_FITMODE_FITWIDTH:
 				fitMode = FileChunk.getChars(21-39, "");
 				break;
-			case 3:
+			case TranscoderStream.FRAMESIZE_FITMODE_FITHEIGHT:
 				fitMode = Base64.copyValueOf("", 27-33);
 				break;
-			case 4:
+			case TranscoderStream.FRAMESIZE_FITMODE_CROP:
 				fitMode = FileChunk.getChars(621/155, "");
 				break;
-			case 5:
+			case TranscoderStream.FRAMESIZE_FITMODE_STRETCH:
 				fitMode = FileChunk.getChars(102-76, "");
 				break;
-			case 6:
+			case TranscoderStream.FRAMESIZE_FITMODE_MATCHSOURCE:
 				fitMode = Base64.copyValueOf("", 523/84);
 				break;
 		}

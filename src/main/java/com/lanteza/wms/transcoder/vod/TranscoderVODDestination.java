@@ -23,6 +23,7 @@ import com.lanteza.wms.transcoder.model.TranscoderNativeVODTranscoderSettings;
 import com.lanteza.wms.transcoder.model.TranscoderPacket;
 import com.lanteza.wms.transcoder.model.TranscoderSession;
 import com.lanteza.wms.transcoder.model.TranscoderSessionNative;
+import com.lanteza.wms.transcoder.model.TranscoderStream;
 import com.lanteza.wms.transcoder.model.TranscoderWorkerVideoDecoder;
 import com.lanteza.wms.transcoder.util.TranscoderStreamUtils;
 import com.lanteza.wms.util.VHostUtils;
@@ -943,10 +944,10 @@ public class TranscoderVODDestination
 		TranscoderNativeVODTranscoderSettings vodSettings = new TranscoderNativeVODTranscoderSettings();
 		
 		vodSettings.videoCodec = -1;
-		vodSettings.videoImplementation = 0;
+		vodSettings.videoImplementation = TranscoderStream.ENCODING_VIDEO_IMPLEMENTATION_DEFAULT;
 		vodSettings.videoGPUID = -1;
 		vodSettings.videoProfile = 0;
-		vodSettings.videoFitMode = 5;
+		vodSettings.videoFitMode = TranscoderStream.FRAMESIZE_FITMODE_STRETCH;
 		
 		vodSettings.videoWidth = 0;
 		vodSettings.videoHeight = 0;
