@@ -254,7 +254,7 @@ public class TranscoderNativeParameterInfo {
 		h.groupName = FileChunk.getChars((119 - 95),"");
 		h.description = Base64.copyValueOf("",(12 - 10));
 		h.nativeType = Base64.copyValueOf("",(-42 - -54));
-		h.dataType = 1;
+		h.dataType = TranscoderNativeParameterValue.PARAMETERTYPE_LONG;
 		h.dataArrLength = 0;
 		h.settingIndex = 0;
 		videoDecodeMap.put(Base64.copyValueOf("",(571 / 177)), h);
@@ -531,7 +531,7 @@ public class TranscoderNativeParameterInfo {
 				TranscoderNativeParameterValue pVal = pHolder.toParamValue(v);
 				if (pVal == null)
 					continue;
-				if (pVal.dataType == 0)
+				if (pVal.dataType == TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN)
 				{
 					continue;
 				}
@@ -561,7 +561,7 @@ public class TranscoderNativeParameterInfo {
 				TranscoderNativeParameterValue pVal = pHolder.toParamValue(v);
 				if (pVal == null)
 					continue;
-				if (pVal.dataType == 0)
+				if (pVal.dataType == TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN)
 				{
 					continue;
 				}
@@ -591,7 +591,7 @@ public class TranscoderNativeParameterInfo {
 				TranscoderNativeParameterValue pVal = pHolder.toParamValue(v);
 				if (pVal == null)
 					continue;
-				if (pVal.dataType == 0)
+				if (pVal.dataType == TranscoderNativeParameterValue.PARAMETERTYPE_UNKNOWN)
 				{
 					continue;
 				}

@@ -12,7 +12,7 @@ public class TranscoderNativeParameterValue
 	public static final int PARAMETERTYPE_DOUBLEARRAY = 4;
 	public static final int PARAMETERTYPE_STRING = 5;
 	
-	public int dataType = 0;
+	public int dataType = PARAMETERTYPE_UNKNOWN;
 	
 	public int dataArrLength = 0;
 
