@@ -868,7 +868,7 @@ public class TranscoderSession
 				videoFilterLevel = newVideoFilterLevel;
 			}
 
-			int newAudioFilterLevel = BEHINDFILTER_VIDEO_ALL;
+			int newAudioFilterLevel = BEHINDFILTER_AUDIO_ALL;
 
 			if (audioOffThreshold > 0 && maxDelay >= audioOffThreshold)
 				newAudioFilterLevel = BEHINDFILTER_AUDIO_OFF;
