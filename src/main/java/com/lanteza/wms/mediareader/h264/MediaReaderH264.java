@@ -68,7 +68,7 @@ public class MediaReaderH264
   protected String mediaExtension = FileChunk.getChars(531 / 124, "");
   protected QTMediaContainer container = null;
   protected H264Cursor cursor = null;
-  protected int cursorType = 2;
+  protected int cursorType = H264Cursor.CURSORTYPE_TIMEORDER;
   protected H264Cursor cursorReadAhead = null;
   protected H264ReadAheadRequest currReadAhead = null;
   protected H264ReadAheadRequest nextReadAhead = null;
