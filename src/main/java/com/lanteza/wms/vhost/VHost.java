@@ -386,9 +386,9 @@ public class VHost
 		try
 		{
 			applicationNames.addAll(clients.keySet());
-			for (Iterator i$ = applicationNames.iterator(); i$.hasNext();)
+			for (Iterator it = applicationNames.iterator(); it.hasNext();)
 			{
-				Integer i = (Integer) i$.next();
+				Integer i = (Integer) it.next();
 				killClient(i);
 			}
 
@@ -441,11 +441,11 @@ public class VHost
 			if (app != null)
 			{
 				List<String> appInstances = app.getAppInstanceNames();
-				Iterator i$ = appInstances.iterator();
+				Iterator it = appInstances.iterator();
 
-				while (i$.hasNext()) 
+				while (it.hasNext()) 
 				{
-					String instName = (String)i$.next();
+					String instName = (String)it.next();
 					app.shutdownAppInstance(instName);
 				}
 				unloadApplication(app, false);
@@ -968,9 +968,9 @@ public class VHost
 		applicationLock.readLock().lock();
 		List applicationIDsCopy = new ArrayList(applications.keySet());
 		applicationLock.readLock().unlock();
-		for (Iterator i$ = applicationIDsCopy.iterator(); i$.hasNext();)
+		for (Iterator it = applicationIDsCopy.iterator(); it.hasNext();)
 		{
-			String appID = (String) i$.next();
+			String appID = (String) it.next();
 			Application app = (Application) getApplication(appID);
 			if (app != null)
 			{
@@ -1065,9 +1065,9 @@ public class VHost
 		applicationLock.readLock().unlock();
 		if (debug)
 			WMSLoggerFactory.getLogger(VHostWatchdog.class).info(Base64.copyValueOf("", 63 - 31) + applicationsCopy.size());
-		for (Iterator i$ = applicationsCopy.iterator(); i$.hasNext();)
+		for (Iterator it = applicationsCopy.iterator(); it.hasNext();)
 		{
-			com.lanteza.wms.application.Application tmp = (com.lanteza.wms.application.Application) i$.next();
+			com.lanteza.wms.application.Application tmp = (com.lanteza.wms.application.Application) it.next();
 			if (debug)
 				WMSLoggerFactory.getLogger(VHostWatchdog.class).info(Base64.copyValueOf("", 1150 / 188) + tmp.getName());
 			tmp.updateIOPerformance();
@@ -1084,9 +1084,9 @@ public class VHost
 		applicationLock.readLock().lock();
 		clientIDCopy.addAll(clients.keySet());
 		applicationLock.readLock().unlock();
-		for (Iterator i$ = clientIDCopy.iterator(); i$.hasNext();)
+		for (Iterator it = clientIDCopy.iterator(); it.hasNext();)
 		{
-			Integer id = (Integer) i$.next();
+			Integer id = (Integer) it.next();
 			applicationLock.readLock().lock();
 			Client client = (Client)clients.get(id);
 			applicationLock.readLock().unlock();
@@ -1108,9 +1108,9 @@ public class VHost
 
 		if (timedOutClients != null)
 		{
-			for (Iterator i$ = timedOutClients.iterator(); i$.hasNext();)
+			for (Iterator it = timedOutClients.iterator(); it.hasNext();)
 			{
-				Integer id = (Integer) i$.next();
+				Integer id = (Integer) it.next();
 				int clientID = id;
 				applicationLock.readLock().lock();
 				Client client = (Client)clients.get(id);
@@ -1536,9 +1536,9 @@ public class VHost
 		{
 			list = new ArrayList(applicationListeners);
 		}
-		for (Iterator i$ = list.iterator(); i$.hasNext();)
+		for (Iterator it = list.iterator(); it.hasNext();)
 		{
-			IApplicationNotify notify = (IApplicationNotify) i$.next();
+			IApplicationNotify notify = (IApplicationNotify) it.next();
 			notify.onApplicationCreate(app);
 		}
 
@@ -1552,9 +1552,9 @@ public class VHost
 		{
 			list = new ArrayList(applicationListeners);
 		}
-		for (Iterator i$ = list.iterator(); i$.hasNext();)
+		for (Iterator it = list.iterator(); it.hasNext();)
 		{
-			IApplicationNotify notify = (IApplicationNotify) i$.next();
+			IApplicationNotify notify = (IApplicationNotify) it.next();
 			notify.onApplicationDestroy(app);
 		}
 
@@ -1586,9 +1586,9 @@ public class VHost
 		{
 			list = new ArrayList(acceptorListeners);
 		}
-		for (Iterator i$ = list.iterator(); i$.hasNext();)
+		for (Iterator it = list.iterator(); it.hasNext();)
 		{
-			IAcceptorNotify notify = (IAcceptorNotify) i$.next();
+			IAcceptorNotify notify = (IAcceptorNotify) it.next();
 			notify.onAcceptorCreate(hostPort, map);
 		}
 
@@ -1602,9 +1602,9 @@ public class VHost
 		{
 			list = new ArrayList(acceptorListeners);
 		}
-		for (Iterator i$ = list.iterator(); i$.hasNext();)
+		for (Iterator it = list.iterator(); it.hasNext();)
 		{
-			IAcceptorNotify notify = (IAcceptorNotify) i$.next();
+			IAcceptorNotify notify = (IAcceptorNotify) it.next();
 			notify.onAcceptorDestroy(hostPort, map);
 		}
 
@@ -1636,9 +1636,9 @@ public class VHost
 		}
 		if (applications != null)
 		{
-			for (Iterator i$ = applications.iterator(); i$.hasNext();)
+			for (Iterator it = applications.iterator(); it.hasNext();)
 			{
-				Application app = (Application) i$.next();
+				Application app = (Application) it.next();
 				app.addIOPerformance(ioPerformanceCounter);
 			}
 
@@ -1665,9 +1665,9 @@ public class VHost
 		}
 		if (applications != null)
 		{
-			for (Iterator i$ = applications.iterator(); i$.hasNext();)
+			for (Iterator it = applications.iterator(); it.hasNext();)
 			{
-				Application app = (Application) i$.next();
+				Application app = (Application) it.next();
 				app.addIOPerformance(idx, ioPerformanceCounters[idx]);
 			}
 
@@ -2038,8 +2038,8 @@ public class VHost
 	{
 		Set hostPorts = getAcceptors().keySet();
 		HostPort hostPort;
-		for (Iterator i$ = hostPorts.iterator(); i$.hasNext(); closeHostPort(hostPort, false))
-			hostPort = (HostPort) i$.next();
+		for (Iterator it = hostPorts.iterator(); it.hasNext(); closeHostPort(hostPort, false))
+			hostPort = (HostPort) it.next();
 
 	}
 
@@ -2047,8 +2047,8 @@ public class VHost
 	{
 		Set hostPorts = getAcceptors().keySet();
 		HostPort hostPort;
-		for (Iterator i$ = hostPorts.iterator(); i$.hasNext(); closeHostPort(hostPort, true))
-			hostPort = (HostPort) i$.next();
+		for (Iterator it = hostPorts.iterator(); it.hasNext(); closeHostPort(hostPort, true))
+			hostPort = (HostPort) it.next();
 
 	}
 
@@ -2057,9 +2057,9 @@ public class VHost
 		boolean isSuspended = true;
 		Set hostPorts = getAcceptors().keySet();
 		HostPort hostPort;
-		for (Iterator i$ = hostPorts.iterator(); i$.hasNext(); )
+		for (Iterator it = hostPorts.iterator(); it.hasNext(); )
 		{
-			hostPort = (HostPort) i$.next();
+			hostPort = (HostPort) it.next();
 			if (!hostPort.isSuspended())
 				isSuspended = false;
 		}
@@ -2072,9 +2072,9 @@ public class VHost
 	{
 		Map acceptorInfo = (Map)acceptors.get(hostPort);
 		IoAcceptor acceptor = (IoAcceptor)acceptorInfo.get(FileChunk.getChars(31 * 57, ""));
-		for (Iterator i$ = acceptor.getManagedServiceAddresses().iterator(); i$.hasNext();)
+		for (Iterator it = acceptor.getManagedServiceAddresses().iterator(); it.hasNext();)
 		{
-			SocketAddress address = (SocketAddress)i$.next();
+			SocketAddress address = (SocketAddress)it.next();
 			WMSLoggerFactory.getLogger(VHost.class).info(Base64.copyValueOf("", 1319 / 216) + (doSuspend ? FileChunk.getChars(27 - 23, "") : FileChunk.getChars(380 / 118, "")) + "" + getName() + FileChunk.getChars(39 * 11, "") + address);
 
 			try
@@ -2091,12 +2091,12 @@ public class VHost
 		List providers = hostPort.getHttpProviders();
 		if (providers != null)
 		{
-			Iterator i$ = providers.iterator();
+			Iterator it = providers.iterator();
 			do
 			{
-				if (!i$.hasNext())
+				if (!it.hasNext())
 					break;
-				IHTTPProvider provider = (IHTTPProvider)i$.next();
+				IHTTPProvider provider = (IHTTPProvider)it.next();
 				if (provider != null)
 					provider.onUnbind(this, hostPort);
 			} while (true);
@@ -2136,9 +2136,9 @@ public class VHost
 		{
 			adapters.addAll(httpStreamerAdapters.values());
 		}
-		for (Iterator i$ = adapters.iterator(); i$.hasNext();)
+		for (Iterator it = adapters.iterator(); it.hasNext();)
 		{
-			IHTTPStreamerAdapter adapter = (IHTTPStreamerAdapter)i$.next();
+			IHTTPStreamerAdapter adapter = (IHTTPStreamerAdapter)it.next();
 			adapter.init();
 		}
 
@@ -2301,12 +2301,12 @@ public class VHost
 									MediaStreamMapGroup nameGroup = new MediaStreamMapGroup();
 									nameGroup.setName(playStreamName);
 									nameGroup.setMediaList(mediaList);
-									Iterator i$ = renditions.iterator();
+									Iterator it = renditions.iterator();
 									do
 									{
-										if (!i$.hasNext())
+										if (!it.hasNext())
 											break;
-										MediaListRendition rendition = (MediaListRendition)i$.next();
+										MediaListRendition rendition = (MediaListRendition)it.next();
 										if (rendition.getType() == 9 && !rendition.isWowzaAudioOnly())
 										{
 											String renditionStreamName = rendition.getName();
@@ -2468,12 +2468,12 @@ public class VHost
 										MediaStreamMapGroup nameGroup = new MediaStreamMapGroup();
 										nameGroup.setName(playStreamName);
 										nameGroup.setMediaList(mediaList);
-										Iterator i$ = renditions.iterator();
+										Iterator it = renditions.iterator();
 										do
 										{
-											if (!i$.hasNext())
+											if (!it.hasNext())
 												break;
-											MediaListRendition rendition = (MediaListRendition)i$.next();
+											MediaListRendition rendition = (MediaListRendition)it.next();
 											if (rendition.getType() == 9 && !rendition.isWowzaAudioOnly())
 											{
 												String renditionStreamName = rendition.getName();
@@ -2944,9 +2944,9 @@ public class VHost
 		{
 			applicationLock.readLock().unlock();
 		}
-		for (Iterator i$ = applications.iterator(); i$.hasNext();)
+		for (Iterator it = applications.iterator(); it.hasNext();)
 		{
-			IApplication app = (IApplication) i$.next();
+			IApplication app = (IApplication) it.next();
 			if (app != null)
 				app.getProtocolUsage(appUse);
 		}
