@@ -59,7 +59,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 
 		try
 		{
-			SocketSessionConfig sessionConfig = (SocketSessionConfig) scc.getSessionConfig();
+			SocketSessionConfig sessionConfig = scc.getSessionConfig();
 			if (sessionConfig != null)
 			{
 				applySessionConfig(sessionConfig);
@@ -88,7 +88,7 @@ public class HostPortConfig extends SocketSessionConfigImpl
 
 			sac.setBacklog(getAcceptorBackLog());
 
-			SocketSessionConfig sessionConfig = (SocketSessionConfig) sac.getSessionConfig();
+			SocketSessionConfig sessionConfig = sac.getSessionConfig();
 			if (sessionConfig != null)
 			{
 				applySessionConfig(sessionConfig);

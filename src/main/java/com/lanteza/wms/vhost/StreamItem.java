@@ -5,7 +5,6 @@ import com.lanteza.util.Base64;
 import com.lanteza.wms.application.WMSProperties;
 
 import java.util.Iterator;
-import java.util.Set;
 
 public class StreamItem
 {
@@ -93,7 +92,7 @@ public class StreamItem
 		ret = ret + Base64.copyValueOf("", 26 + 57);
 
 		String sProperties = "";
-		Iterator<String> it = ((Set<String>) properties.keySet()).iterator();
+		Iterator<String> it = properties.keySet().iterator();
 		while(it.hasNext())
 		{
 			String sName = it.next();

@@ -1092,8 +1092,8 @@ public class VHost
 			applicationLock.readLock().unlock();
 			if (client != null)
 			{
-				long t = ((Client) client).getTouch();
-				if (!((Client) client).isWaitingForIO() && t > 0L && time - t > (long) clientTimeout)
+				long t = client.getTouch();
+				if (!client.isWaitingForIO() && t > 0L && time - t > (long) clientTimeout)
 				{
 					if (timedOutClients == null)
 						timedOutClients = new ArrayList();
@@ -1101,7 +1101,7 @@ public class VHost
 				}
 				else if (t == 0L)
 				{
-					((Client) client).touch();
+					client.touch();
 				}
 			}
 		}
@@ -2116,7 +2116,7 @@ public class VHost
 		IHTTPStreamerAdapter adapter = null;
 		synchronized (httpStreamerAdapters)
 		{
-			adapter = (IHTTPStreamerAdapter)httpStreamerAdapters.get(adapterName);
+			adapter = httpStreamerAdapters.get(adapterName);
 		}
 		return adapter;
 	}

@@ -6,7 +6,6 @@ import com.lanteza.util.NoMBean;
 import com.lanteza.wms.application.WMSProperties;
 
 import java.util.Iterator;
-import java.util.Set;
 
 public class VHostItem
 {
@@ -85,7 +84,7 @@ public class VHostItem
 		ret = ret + Base64.copyValueOf("", 33 * 15);
 
 		String sProperties = "";
-		Iterator<String> it = ((Set<String>) properties.keySet()).iterator();
+		Iterator<String> it = properties.keySet().iterator();
 		while(it.hasNext())
 		{
 			String sName = it.next();
