@@ -828,7 +828,7 @@ public class ModuleCore extends ModuleBase {
 	        	if (pauseState == -1)
 	        		paused = stream.isPlaying();
 	        	else
-	        		paused = (boolean)(pauseState == 1);
+	        		paused = pauseState == 1;
 	        	
 	            synchronized(stream)
 	            {
@@ -1065,7 +1065,7 @@ public class ModuleCore extends ModuleBase {
                 MediaStreamMap mediaStreams = appInstance.getStreams();
     	        
                 IMediaStream stream = new MediaStreamDisconnected();
-                stream.init(mediaStreams, (int)0, new WMSProperties());
+                stream.init(mediaStreams, 0, new WMSProperties());
                 stream.setName(streamName, mediaCasterType, streamExt, streamQueryStr, 0.0, -1, 1);
                 stream.setClient(client);
                 String appPath = client.getAppInstance().getStreamStoragePath();
@@ -1146,7 +1146,7 @@ public class ModuleCore extends ModuleBase {
 		                MediaStreamMap mediaStreams = appInstance.getStreams();
 		                
 		                IMediaStream stream = new MediaStreamDisconnected();
-		                stream.init(mediaStreams, (int)0, new WMSProperties());
+		                stream.init(mediaStreams, 0, new WMSProperties());
 		                stream.setName(streamNamePart, mediaCasterType, streamExt, streamQueryStr, 0.0, -1, 1);
 		                stream.setClient(client);
 		                String appPath = client.getAppInstance().getStreamStoragePath();
@@ -1202,7 +1202,7 @@ public class ModuleCore extends ModuleBase {
 			                MediaStreamMap mediaStreams = appInstance.getStreams();
 			                
 			                IMediaStream stream = new MediaStreamDisconnected();
-			                stream.init(mediaStreams, (int)0, new WMSProperties());
+			                stream.init(mediaStreams, 0, new WMSProperties());
 			                stream.setName(streamName, mediaCasterType, streamExt, streamQueryStr, 0.0, -1, 1);
 			                stream.setClient(client);
 			                String appPath = client.getAppInstance().getStreamStoragePath();
@@ -1358,7 +1358,7 @@ public class ModuleCore extends ModuleBase {
 	        	if (pauseState == -1)
 	        		paused = stream.isPlaying();
 	        	else
-	        		paused = (boolean)(pauseState == 1);
+	        		paused = pauseState == 1;
 	        	
 	            synchronized(stream)
 	            {

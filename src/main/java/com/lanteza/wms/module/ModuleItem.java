@@ -4,7 +4,6 @@ import com.lanteza.io.FileChunk;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.application.WMSProperties;
 
-import java.util.Set;
 
 public class ModuleItem
 {
@@ -104,7 +103,7 @@ public class ModuleItem
 		out += FileChunk.getChars(63 * 3, "")+component;
 		out += FileChunk.getChars(65 + 5, "");
 		String props = "";
-		for(String key : (Set<String>)properties.keySet())
+		for(String key : properties.keySet())
 		{
 			if(props.length() > 0)
 				props += " ";
