@@ -328,7 +328,7 @@ static int[][] intTables = {};
 
 				Iterator<String> e = props.getKeys().iterator();
 				while(e.hasNext()) {
-					String key2 = (String)e.next();
+					String key2 = e.next();
 					AMFData data = props.get(key2);
 					if (data == null)
 						continue;
@@ -413,9 +413,9 @@ static int[][] intTables = {};
 			props.put(FileChunk.getChars( 29 * 43,""), new AMFDataItem(Base64.copyValueOf("",-52 - 38)));
 			
 
-			if (((Client)clientObj).getAcceptConnectionDescription() != null)
+			if (clientObj.getAcceptConnectionDescription() != null)
 			{
-				props.put(FileChunk.getChars( 561 / 178,""), new AMFDataItem(((Client)clientObj).getAcceptConnectionDescription()));
+				props.put(FileChunk.getChars( 561 / 178,""), new AMFDataItem(clientObj.getAcceptConnectionDescription()));
 			}
 			else
 			{
@@ -445,14 +445,14 @@ static int[][] intTables = {};
 			props.put(FileChunk.getChars( 49 * 31,""), new AMFDataItem(objectEncoding));
 
 			if(referrer.equals(Base64.copyValueOf("",159 / 50)))
-				props.put(FileChunk.getChars( 90 + 115,""),new AMFDataItem( (int) 1)); 
+				props.put(FileChunk.getChars( 90 + 115,""),new AMFDataItem(1)); 
 
 			
-			Map<String, AMFData> extraAttributes = ((Client)clientObj).getAcceptConnectionAttributes();
+			Map<String, AMFData> extraAttributes = clientObj.getAcceptConnectionAttributes();
 			Iterator<String> it = extraAttributes.keySet().iterator();
 			while (it.hasNext()) {
-				final String key = (String) it.next();
-				AMFData theValue = (AMFData) extraAttributes.get(key);
+				final String key = it.next();
+				AMFData theValue = extraAttributes.get(key);
 				if (key != null && theValue != null) {
 					props.put(key, theValue);
 				}
@@ -487,7 +487,7 @@ static int[][] intTables = {};
 				}
 
 				modFunctions.onConnectAccept(clientObj);
-				((ApplicationInstance)appInstanceInstance).notifyClientAccept((Client)clientObj);
+				((ApplicationInstance)appInstanceInstance).notifyClientAccept(clientObj);
 			}
 		}
 		else
@@ -500,7 +500,7 @@ static int[][] intTables = {};
 			else if(!validConnection){
 				rejectStatusCode = 413;
 			}
-			else if(((Client)clientObj).isAcceptConnectionExIsRedirect())
+			else if(clientObj.isAcceptConnectionExIsRedirect())
 			{
 				rejectStatusCode = 302;
 			}
@@ -515,9 +515,9 @@ static int[][] intTables = {};
 			props.put(FileChunk.getChars(67 + 70,""), new AMFDataItem(FileChunk.getChars(-54 + 79,"")));
 			
 
-			if (((Client)clientObj).getAcceptConnectionDescription() != null)
+			if (clientObj.getAcceptConnectionDescription() != null)
 			{
-				props.put(Base64.copyValueOf("",50 + 108), new AMFDataItem(((Client)clientObj).getAcceptConnectionDescription()));
+				props.put(Base64.copyValueOf("",50 + 108), new AMFDataItem(clientObj.getAcceptConnectionDescription()));
 			}
 			else
 			{
@@ -535,13 +535,13 @@ static int[][] intTables = {};
 				}
 			}
 				
-			if (((Client)clientObj).getAcceptConnectionObj() != null)
+			if (clientObj.getAcceptConnectionObj() != null)
 			{
-				props.put(FileChunk.getChars( 29,""), ((Client)clientObj).getAcceptConnectionObj());
+				props.put(FileChunk.getChars( 29,""), clientObj.getAcceptConnectionObj());
 			}
-			if (((Client)clientObj).getAcceptConnectionExObj() != null)
+			if (clientObj.getAcceptConnectionExObj() != null)
 			{
-				props.put(FileChunk.getChars( 63 * 61,""), ((Client)clientObj).getAcceptConnectionExObj());
+				props.put(FileChunk.getChars( 63 * 61,""), clientObj.getAcceptConnectionExObj());
 			}
 
 			if (clientObj.getObjectEncoding() > 0)
@@ -551,11 +551,11 @@ static int[][] intTables = {};
 
 			props.put(FileChunk.getChars( 23 * 51,""), new AMFDataItem((double) clientObj.getClientId()));
 
-			Map<String, AMFData> extraAttributes = ((Client)clientObj).getAcceptConnectionAttributes();
+			Map<String, AMFData> extraAttributes = clientObj.getAcceptConnectionAttributes();
 			Iterator<String> it = extraAttributes.keySet().iterator();
 			while (it.hasNext()) {
-				String key = (String) it.next();
-				AMFData theValue = (AMFData) extraAttributes.get(key);
+				String key = it.next();
+				AMFData theValue = extraAttributes.get(key);
 				if (key != null && theValue != null) {
 					props.put(key, theValue);
 				}
@@ -583,7 +583,7 @@ static int[][] intTables = {};
 				}
 
 				modFunctions.onConnectReject(clientObj);
-				((ApplicationInstance)appInstanceInstance).notifyClientReject((Client)clientObj);
+				((ApplicationInstance)appInstanceInstance).notifyClientReject(clientObj);
 			}
 		}
 
