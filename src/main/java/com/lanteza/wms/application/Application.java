@@ -242,7 +242,7 @@ public class Application implements IApplication
 			appLock.writeLock().lock();
 			try
 			{
-				appInstance = (IApplicationInstance) appInstances.get(instanceName);
+				appInstance = appInstances.get(instanceName);
 				if (appInstance != null)
 				{
 					WMSReadWriteLock clientsLock = appInstance.getClientsLockObj();
@@ -372,7 +372,7 @@ public class Application implements IApplication
 		vhostLock.writeLock().lock();
 		try
 		{
-			appInstance = (IApplicationInstance) appInstances.get(instanceName);
+			appInstance = appInstances.get(instanceName);
 			if (appInstance == null)
 			{
 				appInstance = new ApplicationInstance(instanceName, this);

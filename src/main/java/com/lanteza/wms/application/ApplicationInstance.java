@@ -1875,13 +1875,13 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		if (httpStreamerSessionsClone != null)
 		{
 			for (IHTTPStreamerSession client : httpStreamerSessionsClone)
-				((IHTTPStreamerSession)client).addIOPerformance(ioPerformanceCounter);
+				client.addIOPerformance(ioPerformanceCounter);
 		}
 		
 		if (rtpSessionsClone != null)
 		{
 			for (RTPSession client : rtpSessionsClone)
-				((RTPSession)client).addIOPerformance(ioPerformanceCounter);
+				client.addIOPerformance(ioPerformanceCounter);
 		}
 
 		return ioPerformanceCounter;
@@ -1971,13 +1971,13 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		if (httpStreamerSessionsClone != null)
 		{
 			for (IHTTPStreamerSession client : httpStreamerSessionsClone)
-				((IHTTPStreamerSession)client).addIOPerformance2(ioCounter);
+				client.addIOPerformance2(ioCounter);
 		}
 		
 		if (rtpSessionsClone != null)
 		{
 			for (RTPSession client : rtpSessionsClone)
-				((RTPSession)client).addIOPerformance2(ioCounter);
+				client.addIOPerformance2(ioCounter);
 		}
 		
 		return ioCounter;
@@ -2641,7 +2641,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		}
 			
 		if (domains.size() > 0)
-			allowDomains = (String[])domains.toArray(new String[0]);
+			allowDomains = domains.toArray(new String[0]);
 	}
 	
 	public int getClientIdleFrequency()
@@ -3057,7 +3057,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 			for (String streamName : streamNames)
 			{
 				List<RTPSession> sessionList = rtpSessionsByName.get(streamName);
-				rtpSessionCountByName.put(streamName, new Integer((int)sessionList.size()));
+				rtpSessionCountByName.put(streamName, new Integer(sessionList.size()));
 			}
 		}
 		catch(Exception ex)
@@ -3377,7 +3377,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 				for (String streamName : streamNames)
 				{
 					List<IHTTPStreamerSession> sessionList = httpStreamerSessionsByProtocolAndName[sessionProtocol].get(streamName);
-					httpSessionCountByName.put(streamName, new Integer((int) sessionList.size()));
+					httpSessionCountByName.put(streamName, new Integer(sessionList.size()));
 				}
 			}
 		}
