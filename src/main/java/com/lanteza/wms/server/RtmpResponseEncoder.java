@@ -124,7 +124,7 @@ public class RtmpResponseEncoder implements MessageEncoder
 				Iterator<ByteBuffer> iter = bufList.iterator();
 				while(iter.hasNext()) 
 				{
-					ByteBuffer buf = (ByteBuffer)iter.next();
+					ByteBuffer buf = iter.next();
 					int lim = buf.limit()-buf.position();
 					mout.put(buf);
 					bodyPos = bodyPos + lim;

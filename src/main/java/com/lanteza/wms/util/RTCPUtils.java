@@ -60,7 +60,7 @@ public class RTCPUtils
 		else
 			offset = timeMillis - msb0baseTime;
 
-		long seconds = (long) (offset / 1000L);
+		long seconds = offset / 1000L;
 		long fraction = ((offset % 1000L) * 0x100000000L) / 1000L;
 
 		if (msb0)

@@ -180,7 +180,7 @@ public class ModuleDRMVerimatrix extends ModuleBase
 						catch (Exception ex)	// use 0
 						{
 						}
-						keyPosition = (long)(idx % resourceInfo.positionCount);
+						keyPosition = idx % resourceInfo.positionCount;
 					}
 					else
 					{
