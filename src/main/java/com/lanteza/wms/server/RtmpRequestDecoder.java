@@ -122,17 +122,17 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 						RtmpChunkedInfo chunkedInfo = rtmpSessionInfo.getChunkedInfo();
 						switch(chunkedInfo.processBytes(in, 0))
 						{
-							case 0:
+							case RtmpChunkedInfo.PROCESS_MSG_COMPLETE:
 								rtmpSessionInfo.setChunkedMsgDone(true);
 								break;
 								
-							case 1:
+							case RtmpChunkedInfo.PROCESS_MSG_CONTINUE:
 								break;
 								
-							case 2:
+							case RtmpChunkedInfo.PROCESS_MSG_NEEDDATA:
 								return MessageDecoderResult.NEED_DATA;	
 								
-							case 3:
+							case RtmpChunkedInfo.PROCESS_MSG_PROBLEM:
 								rtmpSessionInfo.setChunkedMsgDone(true);
 								break;
 								
@@ -396,11 +396,11 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
                         case 34:
                         case 38:
                         case 39:
-                            req.setType(2);
+                            req.setType(RtmpRequestMessage.REQTYPE_SEND);
                             break;
 
                         case 40:
-                            req.setType(2);
+                            req.setType(RtmpRequestMessage.REQTYPE_SEND);
                             break;
                         	
                     }

@@ -188,7 +188,7 @@ public class ServerHandler extends IoHandlerAdapter
 		{
 			RtmpResponseMessage rxstream = new RtmpResponseMessage(vhostName);
 			RtmpRequestMessage req = new RtmpRequestMessage(sessionInfo, vhostName, 1, secure);
-			req.setType(4);
+			req.setType(RtmpRequestMessage.REQTYPE_CLOSE);
 			req.setClientId(sessionInfo.getClientId());
 
 			WMSLoggerFactory.getLogger(VHost.class).debug(FileChunk.getChars(31 + 51, ""));
@@ -303,7 +303,7 @@ public class ServerHandler extends IoHandlerAdapter
 			{
 				RtmpResponseMessage sxstream = new RtmpResponseMessage(vhostName);
 				RtmpRequestMessage req = new RtmpRequestMessage(sessionInfo, vhostName, 1, secure);
-				req.setType(1);
+				req.setType(RtmpRequestMessage.REQTYPE_OPEN);
 				req.setClientId(-1);
 
 				dispatchAndRespond(session, sessionInfo, req, sxstream);
@@ -354,7 +354,7 @@ public class ServerHandler extends IoHandlerAdapter
 			{
 				RtmpResponseMessage xstream = new RtmpResponseMessage(vhostName);
 				RtmpRequestMessage req = new RtmpRequestMessage(sessionInfo, vhostName, 1, secure);
-				req.setType(3);
+				req.setType(RtmpRequestMessage.REQTYPE_IDLE);
 				req.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
 				req.setClientId(sessionInfo.getClientId());
 				dispatchAndRespond(session, sessionInfo, req, xstream);
@@ -367,7 +367,7 @@ public class ServerHandler extends IoHandlerAdapter
 				RtmpResponseMessage xstream = new RtmpResponseMessage(vhostName);
 				RtmpRequestMessage req = new RtmpRequestMessage(sessionInfo, vhostName, 34, secure);
 				req.setProtocol(protocol);
-				req.setType(3);
+				req.setType(RtmpRequestMessage.REQTYPE_IDLE);
 				req.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
 				dispatchAndRespond(session, sessionInfo, req, xstream);
 			}
@@ -379,7 +379,7 @@ public class ServerHandler extends IoHandlerAdapter
 				RtmpResponseMessage xstream = new RtmpResponseMessage(vhostName);
 				RtmpRequestMessage req = new RtmpRequestMessage(sessionInfo, vhostName, 40, secure);
 				req.setProtocol(protocol);
-				req.setType(3);
+				req.setType(RtmpRequestMessage.REQTYPE_IDLE);
 				req.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
 				dispatchAndRespond(session, sessionInfo, req, xstream);
 			}
@@ -390,7 +390,7 @@ public class ServerHandler extends IoHandlerAdapter
 			{
 				RtmpResponseMessage xstream = new RtmpResponseMessage(vhostName);
 				RtmpRequestMessage req = new RtmpRequestMessage(sessionInfo, vhostName, 37, secure);
-				req.setType(3);
+				req.setType(RtmpRequestMessage.REQTYPE_IDLE);
 				req.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
 				dispatchAndRespond(session, sessionInfo, req, xstream);
 			}
@@ -501,7 +501,7 @@ public class ServerHandler extends IoHandlerAdapter
 		{
 			RtmpResponseMessage sxstream = new RtmpResponseMessage(vhostName);
 			RtmpRequestMessage req = new RtmpRequestMessage(sessionInfo, vhostName, 1, secure);
-			req.setType(4);
+			req.setType(RtmpRequestMessage.REQTYPE_CLOSE);
 			req.setClientId(sessionInfo.getClientId());
 			dispatchAndRespond(session, sessionInfo, req, sxstream);
 		}
