@@ -807,14 +807,12 @@ public class Application implements IApplication
 	public String readAppConfig(String tmplName)
 	{
 		String configPath = getConfigPath();
-		String xml = Server.readXMLConfig(configPath);
-		return xml;
+		return Server.readXMLConfig(configPath);
 	}
 
 	public boolean writeAppConfig(String tmplName, String xml)
 	{
-		boolean bConfigWritten = Server.writeXMLConfig(getConfigPath(), xml);
-		return bConfigWritten;
+		return Server.writeXMLConfig(getConfigPath(), xml);
 	}
 
 	public LicenseCounter getLicenseCounter(int type)

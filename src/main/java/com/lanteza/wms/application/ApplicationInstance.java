@@ -4207,8 +4207,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 
 	public String readAppInstConfig(String fileName)
 	{
-		String xmlText = Server.readXMLConfig(getStreamStoragePath() + "" + fileName);
-		return xmlText;
+		return Server.readXMLConfig(getStreamStoragePath() + "" + fileName);
 	}
 	
 	public boolean writeAppInstConfig(String fileName, String xmlText)

@@ -194,8 +194,7 @@ public class RtmpRequestDecoder extends MessageDecoderAdapter
 				case 34:
 				{
 					rtmpSessionInfo.setContentLength(in.limit());														// set the content length
-					MessageDecoderResult messageDecoderResult = MessageDecoderResult.OK;
-					return messageDecoderResult;
+					return MessageDecoderResult.OK;
 				}			
 
 			}
