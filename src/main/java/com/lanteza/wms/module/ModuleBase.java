@@ -139,10 +139,10 @@ abstract public class ModuleBase
 		if(paramList.size()>index)
 		{
 			AMFData amfData = paramList.get(index);
-			if(amfData.getType() == 2)
+			if(amfData.getType() == AMFData.DATA_TYPE_STRING)
 				p = (String)amfData.getValue();
 			
-			else if(amfData.getType() == 5)
+			else if(amfData.getType() == AMFData.DATA_TYPE_NULL)
 				p = null;
 		}
 		return p;
@@ -161,7 +161,7 @@ abstract public class ModuleBase
 		if(paramList.size()>index)
 		{
 			AMFData amfData = paramList.get(index);
-			if(amfData.getType() == 11)
+			if(amfData.getType() == AMFData.DATA_TYPE_DATE)
 				p = (Date)amfData.getValue();
 		}
 		return p;
@@ -192,7 +192,7 @@ abstract public class ModuleBase
 		if(paramList.size()>index)
 		{
 			AMFData amfData = paramList.get(index);
-			if(amfData.getType() == 0)
+			if(amfData.getType() == AMFData.DATA_TYPE_NUMBER)
 				p = ((Double)amfData.getValue()).intValue();
 		}
 		return p;
@@ -223,7 +223,7 @@ abstract public class ModuleBase
 		if(paramList.size()>index)
 		{
 			AMFData amfData = paramList.get(index);
-			if(amfData.getType() == 0)
+			if(amfData.getType() == AMFData.DATA_TYPE_NUMBER)
 				p = (Double)amfData.getValue();
 		}
 		return p;
@@ -254,7 +254,7 @@ abstract public class ModuleBase
 		if(paramList.size()>index)
 		{
 			AMFData amfData = paramList.get(index);
-			if(amfData.getType() == 0)
+			if(amfData.getType() == AMFData.DATA_TYPE_NUMBER)
 				p = ((Double)amfData.getValue()).longValue();
 		}
 		return p;
@@ -285,9 +285,9 @@ abstract public class ModuleBase
 		if(paramList.size()>index)
 		{
 			AMFData amfData = paramList.get(index);
-			if(amfData.getType() == 1)
+			if(amfData.getType() == AMFData.DATA_TYPE_BOOLEAN)
 				p = (Boolean)amfData.getValue();
-			else if(amfData.getType() == 2)
+			else if(amfData.getType() == AMFData.DATA_TYPE_STRING)
 			{
 				String strVal = (String)amfData.getValue();
 				

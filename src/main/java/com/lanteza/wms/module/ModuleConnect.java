@@ -169,7 +169,7 @@ static int[][] intTables = {};
 		if (params.size() >= 3)
 		{
 			AMFDataObj props = (AMFDataObj)params.get(2);
-			if (props.getType() == 3)
+			if (props.getType() == AMFData.DATA_TYPE_OBJECT)
 			{
 
 				VHostSingleton.notifyVHostClientConnect(vhost, client,function,params);
@@ -334,10 +334,10 @@ static int[][] intTables = {};
 						continue;
 				
 					switch(data.getType()) {
-					case 0:
-					case 1:
-					case 2:
-					case 5:
+					case AMFData.DATA_TYPE_NUMBER:
+					case AMFData.DATA_TYPE_BOOLEAN:
+					case AMFData.DATA_TYPE_STRING:
+					case AMFData.DATA_TYPE_NULL:
 						AMFDataItem item = (AMFDataItem)data;
 						clientProperties.setProperty(FileChunk.getChars(650 / 184,"") + key2,item.getValue());
 

@@ -50,7 +50,7 @@ public class ModuleCore extends ModuleBase {
         if (params.size() >= 4) 
         {
             AMFData streamidData = params.get(3);
-            if (streamidData.getType() == 0) 
+            if (streamidData.getType() == AMFData.DATA_TYPE_NUMBER) 
             {
                 streamid = ((Double)streamidData.getValue()).intValue();
             }
@@ -136,7 +136,7 @@ public class ModuleCore extends ModuleBase {
         if (params.size() >= 4) 
         {
             AMFData streamidData = params.get(3);
-            if (streamidData.getType() == 0) 
+            if (streamidData.getType() == AMFData.DATA_TYPE_NUMBER) 
             {
                 streamid = ((Double)streamidData.getValue()).intValue();
             }
@@ -162,7 +162,7 @@ public class ModuleCore extends ModuleBase {
         if (params.size() >= 4) 
         {
             AMFData param = params.get(3);
-            if (param.getType() == 2) {
+            if (param.getType() == AMFData.DATA_TYPE_STRING) {
 	            streamNameFromClient = (String) param.getValue();
 	            if (streamNameFromClient != null)
 	            {
@@ -204,7 +204,7 @@ public class ModuleCore extends ModuleBase {
             if (params.size() >= 5)
             {
                 AMFData param = params.get(4);
-                if (param.getType() == 2) {
+                if (param.getType() == AMFData.DATA_TYPE_STRING) {
                     publishType = (String) param.getValue();
                     String[] path = publishType.split(Base64.copyValueOf("", -13 - -21));
                     if (path.length > 0)
@@ -490,7 +490,7 @@ public class ModuleCore extends ModuleBase {
     {
         try
         {
-            if (params.size() <= 3 || params.get(3).getType() != 3) 
+            if (params.size() <= 3 || params.get(3).getType() != AMFData.DATA_TYPE_OBJECT) 
                 return;
             
             AMFDataObj obj = params.getObject(3);
@@ -645,7 +645,7 @@ public class ModuleCore extends ModuleBase {
 	        if (params.size() > 3) 
 	        {
 	            AMFData param = params.get(3);
-	            if (param.getType() == 2)
+	            if (param.getType() == AMFData.DATA_TYPE_STRING)
 	            {
 		            boolean sendCommand = true;
 		            streamName = (String) param.getValue();
@@ -698,14 +698,14 @@ public class ModuleCore extends ModuleBase {
 	
 		                if (params.size() > 4) {
 		                    param = params.get(4);
-		                    if (param.getType() == 0)
+		                    if (param.getType() == AMFData.DATA_TYPE_NUMBER)
 		                    {
 		                    	start = (Double)param.getValue();
 		                    }
 		                }
 		                if (params.size() > 5) {
 		                    param = params.get(5);
-		                    if (param.getType() == 0)
+		                    if (param.getType() == AMFData.DATA_TYPE_NUMBER)
 		                    {
 		                    	len = (Double)param.getValue();
 		                    }
@@ -713,11 +713,11 @@ public class ModuleCore extends ModuleBase {
 		                if (params.size() > 6)
 		                {
 		                    param = params.get(6);
-		                    if (param.getType() == 1) 
+		                    if (param.getType() == AMFData.DATA_TYPE_BOOLEAN) 
 		                    {
 		                        reset = ((Boolean)param.getValue())?1:0;
 		                    }
-		                    else if (param.getType() == 0)
+		                    else if (param.getType() == AMFData.DATA_TYPE_NUMBER)
 		                    {
 		                    	reset = ((Double)param.getValue()).intValue();
 		                    }
@@ -773,7 +773,7 @@ public class ModuleCore extends ModuleBase {
         double secondsOffsetNotification = 0;
         if (params.size() >= 4) {
             AMFData param = params.get(3);
-            if (param.getType() == 0) {
+            if (param.getType() == AMFData.DATA_TYPE_NUMBER) {
             	milliSecondsOffset = ((Double)param.getValue()).intValue();
             	secondsOffsetNotification = ((Double)param.getValue()).doubleValue();
             }
@@ -809,7 +809,7 @@ public class ModuleCore extends ModuleBase {
 	        int pauseState = -1;	// toggle
 	        if (params.size() >= 4) {
 	            AMFData param = params.get(3);
-	            if (param.getType() == 1) {
+	            if (param.getType() == AMFData.DATA_TYPE_BOOLEAN) {
 	            	pauseState = ((Boolean)param.getValue()).booleanValue()?1:0;
 	            }
 	        }
@@ -817,7 +817,7 @@ public class ModuleCore extends ModuleBase {
 	        long offset = 0;
 	        if (params.size() >= 5) {
 	            AMFData param = params.get(4);
-	            if (param.getType() == 0) {
+	            if (param.getType() == AMFData.DATA_TYPE_NUMBER) {
 	            	offset = ((Double)param.getValue()).longValue();
 	            }
 	        }
@@ -860,7 +860,7 @@ public class ModuleCore extends ModuleBase {
         int ms = 0;
         if (params.size() >= 4) {
             AMFData streamidData = params.get(3);
-            if (streamidData.getType() == 0) {
+            if (streamidData.getType() == AMFData.DATA_TYPE_NUMBER) {
                 ms = ((Double)streamidData.getValue()).intValue();
             }
         }
@@ -976,7 +976,7 @@ public class ModuleCore extends ModuleBase {
         int sendVideoFPS = -1;
         if (params.size() > 3) {
             AMFData param = params.get(3);
-            if (param.getType() == 0) {
+            if (param.getType() == AMFData.DATA_TYPE_NUMBER) {
             	int sendVideoFPSParam = ((Double)param.getValue()).intValue();
             	if (sendVideoFPSParam > 0)
             	{
@@ -1004,7 +1004,7 @@ public class ModuleCore extends ModuleBase {
             		sendVideoFPS = -1;
             	}
             }
-            else if (param.getType() == 1) {
+            else if (param.getType() == AMFData.DATA_TYPE_BOOLEAN) {
             	sendVideo = (Boolean)param.getValue();
             	sendVideoFPS = -1;
             }
@@ -1108,7 +1108,7 @@ public class ModuleCore extends ModuleBase {
 	    		requireValidation = streamProps.getPropertyBoolean(FileChunk.getChars(666 / 163, ""), requireValidation);
 	    	}
 	    	
-	    	if (streamNameData.getType() == 2)
+	    	if (streamNameData.getType() == AMFData.DATA_TYPE_STRING)
 	    	{
 	        	double streamLength = 0.0;
 	
@@ -1159,7 +1159,7 @@ public class ModuleCore extends ModuleBase {
 		    	}
 		        sendResult(client, params, streamLength);
 	    	}
-	    	else if (streamNameData.getType() == 8)
+	    	else if (streamNameData.getType() == AMFData.DATA_TYPE_MIXED_ARRAY)
 	    	{
 	    		AMFDataArray streamLengths = new AMFDataArray();
 	    		AMFDataMixedArray streamNames = (AMFDataMixedArray)params.get(3);
@@ -1339,7 +1339,7 @@ public class ModuleCore extends ModuleBase {
 	        int pauseState = -1;	// toggle
 	        if (params.size() >= 4) {
 	            AMFData param = params.get(3);
-	            if (param.getType() == 1) {
+	            if (param.getType() == AMFData.DATA_TYPE_BOOLEAN) {
 	            	pauseState = ((Boolean)param.getValue()).booleanValue()?1:0;
 	            }
 	        }
@@ -1347,7 +1347,7 @@ public class ModuleCore extends ModuleBase {
 	        long offset = 0;
 	        if (params.size() >= 5) {
 	            AMFData param = params.get(4);
-	            if (param.getType() == 0) {
+	            if (param.getType() == AMFData.DATA_TYPE_NUMBER) {
 	            	offset = ((Double)param.getValue()).longValue();
 	            }
 	        }
