@@ -42,8 +42,8 @@ public class VHostUtils
 		Thread thisThread = Thread.currentThread();
 		if (thisThread != null && thisThread instanceof VHostWorkerThread)
 		{
-			VHostWorkerThread whThread = (VHostWorkerThread)Thread.currentThread();
-			whThread.clear();
+			VHostWorkerThread workerThread = (VHostWorkerThread)Thread.currentThread();
+			workerThread.clear();
 		}
 	}
 	

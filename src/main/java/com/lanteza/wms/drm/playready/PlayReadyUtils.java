@@ -12,10 +12,10 @@ import java.util.Map;
 
 public class PlayReadyUtils
 {
-	public static String algorithmIdToString(int algoritmId)
+	public static String algorithmIdToString(int algorithmId)
 	{
 		String encryptionAlgorithm = Base64.copyValueOf("", 76 - 17);
-		switch (algoritmId)
+		switch (algorithmId)
 		{
 			case 1:
 				encryptionAlgorithm = Base64.copyValueOf("", 1397 / 228);
