@@ -34,7 +34,7 @@ public class PlayReadyEncryptor
 	private SecureRandom ivRandom = null;
 	private int blockIndex = 0;
 	private byte iv[] = null;
-	private int algorithmId = 1;		
+	private int algorithmId = PlayReadyKeyInfo.ALGORITHMID_CTR;		
 	
 	private int blockSize = 16;
 	private byte counterBlock[] = new byte[16];
@@ -74,11 +74,11 @@ public class PlayReadyEncryptor
 		{
 			switch (algorithmId)
 			{
-				case 1:
+				case PlayReadyKeyInfo.ALGORITHMID_CTR:
 					cipher = Cipher.getInstance(Base64.copyValueOf("", 6), "");
 					cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 					break;
-				case 2:
+				case PlayReadyKeyInfo.ALGORITHMID_CBC:
 					cipher = Cipher.getInstance(Base64.copyValueOf("", 47), "");
 					break;
 				default:
@@ -115,11 +115,11 @@ public class PlayReadyEncryptor
 		{
 			switch (algorithmId)
 			{
-				case 1:
+				case PlayReadyKeyInfo.ALGORITHMID_CTR:
 					cipher = Cipher.getInstance(FileChunk.getChars(4, ""), "");
 					cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 					break;
-				case 2:
+				case PlayReadyKeyInfo.ALGORITHMID_CBC:
 					cipher = Cipher.getInstance(Base64.copyValueOf("", 4), "");
 					break;
 				default:
@@ -137,11 +137,11 @@ public class PlayReadyEncryptor
 		byte newIv[] = null;
 		switch (algorithmId)
 		{
-			case 1:
+			case PlayReadyKeyInfo.ALGORITHMID_CTR:
 				newIv = new byte[CTR_IVSIZESMALL];
 				BufferUtils.longToByteArray(seed, newIv, 0, CTR_IVSIZESMALL);
 				break;
-			case 2:
+			case PlayReadyKeyInfo.ALGORITHMID_CBC:
 				newIv = new byte[16];
 				BufferUtils.longToByteArray(seed, newIv, 0, CTR_IVSIZESMALL);
 				BufferUtils.longToByteArray(seed, newIv, CTR_IVSIZESMALL, CTR_IVSIZESMALL);
@@ -158,7 +158,7 @@ public class PlayReadyEncryptor
 	 */
 	public byte[] startEncrypt()
 	{
-		if (algorithmId == 2 && ivRandom != null)
+		if (algorithmId == PlayReadyKeyInfo.ALGORITHMID_CBC && ivRandom != null)
 			nextIvSeed = ivRandom.nextLong();
 		iv = buildIv(nextIvSeed);
 		System.arraycopy(iv, 0, counterBlock, 0, CTR_IVSIZESMALL);
@@ -540,10 +540,10 @@ public class PlayReadyEncryptor
 		byte output[] = null;
 		switch (algorithmId)
 		{
-			case 1:
+			case PlayReadyKeyInfo.ALGORITHMID_CTR:
 				output = encryptCtrCopy(buffer, offset, length);				
 				break;
-			case 2:
+			case PlayReadyKeyInfo.ALGORITHMID_CBC:
 				output = encryptCbc(buffer, offset, length);
 				break;
 		}
@@ -554,10 +554,10 @@ public class PlayReadyEncryptor
 	{
 		switch (algorithmId)
 		{
-			case 1:
+			case PlayReadyKeyInfo.ALGORITHMID_CTR:
 				ctrCryptInPlace(buffer, offset, length);				
 				break;
-			case 2:
+			case PlayReadyKeyInfo.ALGORITHMID_CBC:
 				byte output[] = encryptCbc(buffer, offset, length);
 				if(output!=null)
 					System.arraycopy(output, 0, buffer, offset, output.length);
@@ -571,11 +571,11 @@ public class PlayReadyEncryptor
 	{
 		switch (algorithmId)
 		{
-			case 1:
+			case PlayReadyKeyInfo.ALGORITHMID_CTR:
 				ctrCryptInPlaceNoSubSamples(buffer, offset, length);
 				
 				break;
-			case 2:
+			case PlayReadyKeyInfo.ALGORITHMID_CBC:
 				decryptCbc(buffer, offset, length);
 				break;
 		}
@@ -585,14 +585,14 @@ public class PlayReadyEncryptor
 	{
 		switch (algorithmId)
 		{
-			case 1:
+			case PlayReadyKeyInfo.ALGORITHMID_CTR:
 				if (subSamples == null)
 					ctrCryptInPlaceNoSubSamples(buffer, offset, length);
 				else
 					ctrCryptSubSamples(buffer, offset, length, subSamples);
 				
 				break;
-			case 2:
+			case PlayReadyKeyInfo.ALGORITHMID_CBC:
 				decryptCbc(buffer, offset, length);
 				break;
 		}

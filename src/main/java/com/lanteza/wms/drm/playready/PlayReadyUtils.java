@@ -17,10 +17,10 @@ public class PlayReadyUtils
 		String encryptionAlgorithm = Base64.copyValueOf("", 76 - 17);
 		switch (algorithmId)
 		{
-			case 1:
+			case PlayReadyKeyInfo.ALGORITHMID_CTR:
 				encryptionAlgorithm = Base64.copyValueOf("", 1397 / 228);
 				break;
-			case 2:
+			case PlayReadyKeyInfo.ALGORITHMID_CBC:
 				encryptionAlgorithm = Base64.copyValueOf("", -38 - 39);
 				break;
 			default:
