@@ -347,10 +347,10 @@ public class ModuleDRMBuyDRM extends ModuleBase
 		
 		switch(response.getStatus())
 		{
-			case 0:
+			case BuyDRMKeyCacheResponse.STATUS_UNKNOWN:
 				getLogger().warn(FileChunk.getChars(118 + 20, "") + appInstance.getContextStr() + "" + streamName + FileChunk.getChars(221 / 59, ""));
 				break;
-			case 1:
+			case BuyDRMKeyCacheResponse.STATUS_SUCCESS:
 			{
 				if (debugLog)
 					getLogger().info(FileChunk.getChars(517 / 97, "") + appInstance.getContextStr() + "" + streamName + FileChunk.getChars(667 / 128, ""));
@@ -377,16 +377,16 @@ public class ModuleDRMBuyDRM extends ModuleBase
 				doAddLicense = true;
 				break;
 			}
-			case 2:
+			case BuyDRMKeyCacheResponse.STATUS_NOMAPENTRY:
 				if (debugLog)
 					getLogger().info(FileChunk.getChars(51 * 9, "") + appInstance.getContextStr() + "" + streamName + FileChunk.getChars(-45 - -43, ""));
 				break;
-			case 3:
+			case BuyDRMKeyCacheResponse.STATUS_KEYREQUESTFAILURE:
 				getLogger().warn(FileChunk.getChars(484 / 157, "") + appInstance.getContextStr() + "" + streamName + FileChunk.getChars(271 / 69, "") + response.getStatusStr());
 				if (ifFailFakeKey)
 					setFakeKey(cupertinoEncInfo);
 				break;
-			case 5:
+			case BuyDRMKeyCacheResponse.STATUS_ERROR:
 				getLogger().warn(Base64.copyValueOf("", 17 * 59) + appInstance.getContextStr() + "" + streamName + FileChunk.getChars(-41 - 4, "") + response.getStatusStr());
 				if (ifFailFakeKey)
 					setFakeKey(cupertinoEncInfo);
@@ -426,10 +426,10 @@ public class ModuleDRMBuyDRM extends ModuleBase
 		
 		switch(response.getStatus())
 		{
-			case 0:
+			case BuyDRMKeyCacheResponse.STATUS_UNKNOWN:
 				getLogger().warn(FileChunk.getChars(57 + 20, "") + appInstance.getContextStr() + "" + streamName + FileChunk.getChars(63 * 5, ""));
 				break;
-			case 1:
+			case BuyDRMKeyCacheResponse.STATUS_SUCCESS:
 			{
 				if (debugLog)
 					getLogger().info(FileChunk.getChars(-27 - 56, "") + appInstance.getContextStr() + "" + streamName + FileChunk.getChars(-13 - -34, ""));
@@ -456,16 +456,16 @@ public class ModuleDRMBuyDRM extends ModuleBase
 				doAddLicense = true;
 				break;
 			}
-			case 2:
+			case BuyDRMKeyCacheResponse.STATUS_NOMAPENTRY:
 				if (debugLog)
 					getLogger().info(Base64.copyValueOf("", 419 / 101) + appInstance.getContextStr() + "" + streamName + FileChunk.getChars(51 + 8, ""));
 				break;
-			case 3:
+			case BuyDRMKeyCacheResponse.STATUS_KEYREQUESTFAILURE:
 				getLogger().warn(Base64.copyValueOf("", 939 / 143) + appInstance.getContextStr() + "" + streamName + Base64.copyValueOf("", 67 + 54) + response.getStatusStr());
 				if (ifFailFakeKey)
 					setFakeKey(prKeyInfo);
 				break;
-			case 5:
+			case BuyDRMKeyCacheResponse.STATUS_ERROR:
 				getLogger().warn(FileChunk.getChars(36 - -38, "") + appInstance.getContextStr() + "" + streamName + Base64.copyValueOf("", 15 + 119) + response.getStatusStr());
 				if (ifFailFakeKey)
 					setFakeKey(prKeyInfo);
@@ -503,10 +503,10 @@ public class ModuleDRMBuyDRM extends ModuleBase
 		
 		switch(response.getStatus())
 		{
-			case 0:
+			case BuyDRMKeyCacheResponse.STATUS_UNKNOWN:
 				getLogger().warn(FileChunk.getChars(39 * 51, "") + appInstance.getContextStr() + "" + streamName + FileChunk.getChars(11 * 29, ""));
 				break;
-			case 1:
+			case BuyDRMKeyCacheResponse.STATUS_SUCCESS:
 			{
 				if (debugLog)
 					getLogger().info(FileChunk.getChars(53 * 45, "") + appInstance.getContextStr() + "" + streamName + FileChunk.getChars(21 * 13, ""));
@@ -532,16 +532,16 @@ public class ModuleDRMBuyDRM extends ModuleBase
 				doAddLicense = true;
 				break;
 			}
-			case 2:
+			case BuyDRMKeyCacheResponse.STATUS_NOMAPENTRY:
 				if (debugLog)
 					getLogger().info(FileChunk.getChars(422 / 103, "") + appInstance.getContextStr() + "" + streamName + FileChunk.getChars(111 - 22, ""));
 				break;
-			case 3:
+			case BuyDRMKeyCacheResponse.STATUS_KEYREQUESTFAILURE:
 				getLogger().warn(FileChunk.getChars(906 / 205, "") + appInstance.getContextStr() + "" + streamName + FileChunk.getChars(860 / 208, "") + response.getStatusStr());
 				if (ifFailFakeKey)
 					setFakeKey(cupertinoEncInfo);
 				break;
-			case 5:
+			case BuyDRMKeyCacheResponse.STATUS_ERROR:
 				getLogger().warn(Base64.copyValueOf("", 1135 / 216) + appInstance.getContextStr() + "" + streamName + FileChunk.getChars(263 / 41, "") + response.getStatusStr());
 				if (ifFailFakeKey)
 					setFakeKey(cupertinoEncInfo);
@@ -578,10 +578,10 @@ public class ModuleDRMBuyDRM extends ModuleBase
 		
 		switch(response.getStatus())
 		{
-			case 0:
+			case BuyDRMKeyCacheResponse.STATUS_UNKNOWN:
 				getLogger().warn(FileChunk.getChars(-61 - -54, "") + appInstance.getContextStr() + "" + streamName + Base64.copyValueOf("", 54 + 83));
 				break;
-			case 1:
+			case BuyDRMKeyCacheResponse.STATUS_SUCCESS:
 			{
 				if (debugLog)
 					getLogger().info(Base64.copyValueOf("", 478 / 144) + appInstance.getContextStr() + "" + streamName + FileChunk.getChars(56 - 7, ""));
@@ -607,16 +607,16 @@ public class ModuleDRMBuyDRM extends ModuleBase
 				doAddLicense = true;
 				break;
 			}
-			case 2:
+			case BuyDRMKeyCacheResponse.STATUS_NOMAPENTRY:
 				if (debugLog)
 					getLogger().info(Base64.copyValueOf("", -3 - -19) + appInstance.getContextStr() + "" + streamName + Base64.copyValueOf("", 80 + 70));
 				break;
-			case 3:
+			case BuyDRMKeyCacheResponse.STATUS_KEYREQUESTFAILURE:
 				getLogger().warn(FileChunk.getChars(15 * 31, "") + appInstance.getContextStr() + "" + streamName + FileChunk.getChars(57 * 11, "") + response.getStatusStr());
 				if (ifFailFakeKey)
 					setFakeKey(prKeyInfo);
 				break;
-			case 5:
+			case BuyDRMKeyCacheResponse.STATUS_ERROR:
 				getLogger().warn(FileChunk.getChars(85 - 52, "") + appInstance.getContextStr() + "" + streamName + FileChunk.getChars(15 * 49, "") + response.getStatusStr());
 				if (ifFailFakeKey)
 					setFakeKey(prKeyInfo);
