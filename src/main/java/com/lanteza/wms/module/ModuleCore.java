@@ -437,7 +437,7 @@ public class ModuleCore extends ModuleBase {
                 	
                     IMediaStreamPlay streamPlay = stream.getPlayer();
 
-                    if (reset == 1 || reset == 3) 
+                    if (reset == PLAYTRANSITION_RESET || reset == PLAYTRANSITION_RESET_IMMEDIATE) 
                     {
                     	stream.setFastPlaySettings(client.getFastPlaySettings());
                     	client.clearFastPlaySettings();
@@ -453,7 +453,7 @@ public class ModuleCore extends ModuleBase {
                         
                         appInstance.addPlayStreamByName(stream, streamName);
                     }
-                    else if (reset == 0 || reset == 2) 
+                    else if (reset == PLAYTRANSITION_APPEND || reset == PLAYTRANSITION_APPEND_IMMEDIATE) 
                     {
                         if (streamPlay != null)
                         {
@@ -501,7 +501,7 @@ public class ModuleCore extends ModuleBase {
             String streamQuerystr = "";
             double start = -2;
             double len = -1;
-            int reset = 1;
+            int reset = PLAYTRANSITION_RESET;
             boolean sendCommand = true;
     
             int streamid = function.getSrc();
@@ -589,25 +589,25 @@ public class ModuleCore extends ModuleBase {
             	if (resetStr != null)
             	{
             		if (resetStr.equalsIgnoreCase(Base64.copyValueOf("", 1474 / 221)))
-                    	reset = 0;
+                    	reset = PLAYTRANSITION_APPEND;
             		else if (resetStr.equalsIgnoreCase(FileChunk.getChars(-56 - -59, "")))
-                    	reset = 1;
+                    	reset = PLAYTRANSITION_RESET;
             		else if (resetStr.equalsIgnoreCase(Base64.copyValueOf("", 53 * 21)))
-                    	reset = 10;
+                    	reset = PLAYTRANSITION_STOP;
             		else if (resetStr.equalsIgnoreCase(Base64.copyValueOf("", 351 / 103)))
-                    	reset = 12;
+                    	reset = PLAYTRANSITION_SWAP;
             		else if (resetStr.equalsIgnoreCase(Base64.copyValueOf("", 3 * 15)))
-                    	reset = 13;
+                    	reset = PLAYTRANSITION_SWITCH;
             	}
             }
 
             if (sendCommand)
             {
-		        if (reset == 12 || reset == 13)
+		        if (reset == PLAYTRANSITION_SWAP || reset == PLAYTRANSITION_SWITCH)
 		        {
 		        	switchStreamName(client, stream, streamName, streamNameFromClient, streamExt, streamQuerystr, start, len, reset);
 		        }
-		        else if (reset == 10)
+		        else if (reset == PLAYTRANSITION_STOP)
 		        {
 		        	stopStreamName(client, stream, streamName, streamNameFromClient, streamExt, streamQuerystr, start, len, reset);
 		        }
@@ -632,7 +632,7 @@ public class ModuleCore extends ModuleBase {
         String streamQuerystr = "";
         double start = -2;
         double len = -1;
-        int reset = 1;
+        int reset = PLAYTRANSITION_RESET;
 
         int streamid = function.getSrc();
         IApplicationInstance appInstance = client.getAppInstance();
@@ -715,7 +715,7 @@ public class ModuleCore extends ModuleBase {
 		                    param = params.get(6);
 		                    if (param.getType() == AMFData.DATA_TYPE_BOOLEAN) 
 		                    {
-		                        reset = ((Boolean)param.getValue())?1:0;
+		                        reset = ((Boolean)param.getValue())?PLAYTRANSITION_RESET:PLAYTRANSITION_APPEND;
 		                    }
 		                    else if (param.getType() == AMFData.DATA_TYPE_NUMBER)
 		                    {
@@ -723,11 +723,11 @@ public class ModuleCore extends ModuleBase {
 		                    }
 		                }
 		
-				        if (reset == 12 || reset == 13)
+				        if (reset == PLAYTRANSITION_SWAP || reset == PLAYTRANSITION_SWITCH)
 				        {
 				        	switchStreamName(client, stream, streamName, streamNameFromClient, streamExt, streamQuerystr, start, len, reset);
 				        }
-				        else if (reset == 10)
+				        else if (reset == PLAYTRANSITION_STOP)
 				        {
 				        	stopStreamName(client, stream, streamName, streamNameFromClient, streamExt, streamQuerystr, start, len, reset);
 				        }
