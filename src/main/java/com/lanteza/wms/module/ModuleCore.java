@@ -50,7 +50,7 @@ public class ModuleCore extends ModuleBase {
         if (params.size() >= 4) 
         {
             AMFData streamidData = params.get(3);
-            if (streamidData.getType() == 0) 
+            if (streamidData.getType() == AMFData.DATA_TYPE_NUMBER) 
             {
                 streamid = ((Double)streamidData.getValue()).intValue();
             }
@@ -136,7 +136,7 @@ public class ModuleCore extends ModuleBase {
         if (params.size() >= 4) 
         {
             AMFData streamidData = params.get(3);
-            if (streamidData.getType() == 0) 
+            if (streamidData.getType() == AMFData.DATA_TYPE_NUMBER) 
             {
                 streamid = ((Double)streamidData.getValue()).intValue();
             }
@@ -162,7 +162,7 @@ public class ModuleCore extends ModuleBase {
         if (params.size() >= 4) 
         {
             AMFData param = params.get(3);
-            if (param.getType() == 2) {
+            if (param.getType() == AMFData.DATA_TYPE_STRING) {
 	            streamNameFromClient = (String) param.getValue();
 	            if (streamNameFromClient != null)
 	            {
@@ -204,7 +204,7 @@ public class ModuleCore extends ModuleBase {
             if (params.size() >= 5)
             {
                 AMFData param = params.get(4);
-                if (param.getType() == 2) {
+                if (param.getType() == AMFData.DATA_TYPE_STRING) {
                     publishType = (String) param.getValue();
                     String[] path = publishType.split(Base64.copyValueOf("", -13 - -21));
                     if (path.length > 0)
@@ -437,7 +437,7 @@ public class ModuleCore extends ModuleBase {
                 	
                     IMediaStreamPlay streamPlay = stream.getPlayer();
 
-                    if (reset == 1 || reset == 3) 
+                    if (reset == PLAYTRANSITION_RESET || reset == PLAYTRANSITION_RESET_IMMEDIATE) 
                     {
                     	stream.setFastPlaySettings(client.getFastPlaySettings());
                     	client.clearFastPlaySettings();
@@ -453,7 +453,7 @@ public class ModuleCore extends ModuleBase {
                         
                         appInstance.addPlayStreamByName(stream, streamName);
                     }
-                    else if (reset == 0 || reset == 2) 
+                    else if (reset == PLAYTRANSITION_APPEND || reset == PLAYTRANSITION_APPEND_IMMEDIATE) 
                     {
                         if (streamPlay != null)
                         {
@@ -490,7 +490,7 @@ public class ModuleCore extends ModuleBase {
     {
         try
         {
-            if (params.size() <= 3 || params.get(3).getType() != 3) 
+            if (params.size() <= 3 || params.get(3).getType() != AMFData.DATA_TYPE_OBJECT) 
                 return;
             
             AMFDataObj obj = params.getObject(3);
@@ -501,7 +501,7 @@ public class ModuleCore extends ModuleBase {
             String streamQuerystr = "";
             double start = -2;
             double len = -1;
-            int reset = 1;
+            int reset = PLAYTRANSITION_RESET;
             boolean sendCommand = true;
     
             int streamid = function.getSrc();
@@ -589,25 +589,25 @@ public class ModuleCore extends ModuleBase {
             	if (resetStr != null)
             	{
             		if (resetStr.equalsIgnoreCase(Base64.copyValueOf("", 1474 / 221)))
-                    	reset = 0;
+                    	reset = PLAYTRANSITION_APPEND;
             		else if (resetStr.equalsIgnoreCase(FileChunk.getChars(-56 - -59, "")))
-                    	reset = 1;
+                    	reset = PLAYTRANSITION_RESET;
             		else if (resetStr.equalsIgnoreCase(Base64.copyValueOf("", 53 * 21)))
-                    	reset = 10;
+                    	reset = PLAYTRANSITION_STOP;
             		else if (resetStr.equalsIgnoreCase(Base64.copyValueOf("", 351 / 103)))
-                    	reset = 12;
+                    	reset = PLAYTRANSITION_SWAP;
             		else if (resetStr.equalsIgnoreCase(Base64.copyValueOf("", 3 * 15)))
-                    	reset = 13;
+                    	reset = PLAYTRANSITION_SWITCH;
             	}
             }
 
             if (sendCommand)
             {
-		        if (reset == 12 || reset == 13)
+		        if (reset == PLAYTRANSITION_SWAP || reset == PLAYTRANSITION_SWITCH)
 		        {
 		        	switchStreamName(client, stream, streamName, streamNameFromClient, streamExt, streamQuerystr, start, len, reset);
 		        }
-		        else if (reset == 10)
+		        else if (reset == PLAYTRANSITION_STOP)
 		        {
 		        	stopStreamName(client, stream, streamName, streamNameFromClient, streamExt, streamQuerystr, start, len, reset);
 		        }
@@ -632,7 +632,7 @@ public class ModuleCore extends ModuleBase {
         String streamQuerystr = "";
         double start = -2;
         double len = -1;
-        int reset = 1;
+        int reset = PLAYTRANSITION_RESET;
 
         int streamid = function.getSrc();
         IApplicationInstance appInstance = client.getAppInstance();
@@ -645,7 +645,7 @@ public class ModuleCore extends ModuleBase {
 	        if (params.size() > 3) 
 	        {
 	            AMFData param = params.get(3);
-	            if (param.getType() == 2)
+	            if (param.getType() == AMFData.DATA_TYPE_STRING)
 	            {
 		            boolean sendCommand = true;
 		            streamName = (String) param.getValue();
@@ -698,14 +698,14 @@ public class ModuleCore extends ModuleBase {
 	
 		                if (params.size() > 4) {
 		                    param = params.get(4);
-		                    if (param.getType() == 0)
+		                    if (param.getType() == AMFData.DATA_TYPE_NUMBER)
 		                    {
 		                    	start = (Double)param.getValue();
 		                    }
 		                }
 		                if (params.size() > 5) {
 		                    param = params.get(5);
-		                    if (param.getType() == 0)
+		                    if (param.getType() == AMFData.DATA_TYPE_NUMBER)
 		                    {
 		                    	len = (Double)param.getValue();
 		                    }
@@ -713,21 +713,21 @@ public class ModuleCore extends ModuleBase {
 		                if (params.size() > 6)
 		                {
 		                    param = params.get(6);
-		                    if (param.getType() == 1) 
+		                    if (param.getType() == AMFData.DATA_TYPE_BOOLEAN) 
 		                    {
-		                        reset = ((Boolean)param.getValue())?1:0;
+		                        reset = ((Boolean)param.getValue())?PLAYTRANSITION_RESET:PLAYTRANSITION_APPEND;
 		                    }
-		                    else if (param.getType() == 0)
+		                    else if (param.getType() == AMFData.DATA_TYPE_NUMBER)
 		                    {
 		                    	reset = ((Double)param.getValue()).intValue();
 		                    }
 		                }
 		
-				        if (reset == 12 || reset == 13)
+				        if (reset == PLAYTRANSITION_SWAP || reset == PLAYTRANSITION_SWITCH)
 				        {
 				        	switchStreamName(client, stream, streamName, streamNameFromClient, streamExt, streamQuerystr, start, len, reset);
 				        }
-				        else if (reset == 10)
+				        else if (reset == PLAYTRANSITION_STOP)
 				        {
 				        	stopStreamName(client, stream, streamName, streamNameFromClient, streamExt, streamQuerystr, start, len, reset);
 				        }
@@ -773,7 +773,7 @@ public class ModuleCore extends ModuleBase {
         double secondsOffsetNotification = 0;
         if (params.size() >= 4) {
             AMFData param = params.get(3);
-            if (param.getType() == 0) {
+            if (param.getType() == AMFData.DATA_TYPE_NUMBER) {
             	milliSecondsOffset = ((Double)param.getValue()).intValue();
             	secondsOffsetNotification = ((Double)param.getValue()).doubleValue();
             }
@@ -809,7 +809,7 @@ public class ModuleCore extends ModuleBase {
 	        int pauseState = -1;	// toggle
 	        if (params.size() >= 4) {
 	            AMFData param = params.get(3);
-	            if (param.getType() == 1) {
+	            if (param.getType() == AMFData.DATA_TYPE_BOOLEAN) {
 	            	pauseState = ((Boolean)param.getValue()).booleanValue()?1:0;
 	            }
 	        }
@@ -817,7 +817,7 @@ public class ModuleCore extends ModuleBase {
 	        long offset = 0;
 	        if (params.size() >= 5) {
 	            AMFData param = params.get(4);
-	            if (param.getType() == 0) {
+	            if (param.getType() == AMFData.DATA_TYPE_NUMBER) {
 	            	offset = ((Double)param.getValue()).longValue();
 	            }
 	        }
@@ -828,7 +828,7 @@ public class ModuleCore extends ModuleBase {
 	        	if (pauseState == -1)
 	        		paused = stream.isPlaying();
 	        	else
-	        		paused = (boolean)(pauseState == 1);
+	        		paused = pauseState == 1;
 	        	
 	            synchronized(stream)
 	            {
@@ -860,7 +860,7 @@ public class ModuleCore extends ModuleBase {
         int ms = 0;
         if (params.size() >= 4) {
             AMFData streamidData = params.get(3);
-            if (streamidData.getType() == 0) {
+            if (streamidData.getType() == AMFData.DATA_TYPE_NUMBER) {
                 ms = ((Double)streamidData.getValue()).intValue();
             }
         }
@@ -976,7 +976,7 @@ public class ModuleCore extends ModuleBase {
         int sendVideoFPS = -1;
         if (params.size() > 3) {
             AMFData param = params.get(3);
-            if (param.getType() == 0) {
+            if (param.getType() == AMFData.DATA_TYPE_NUMBER) {
             	int sendVideoFPSParam = ((Double)param.getValue()).intValue();
             	if (sendVideoFPSParam > 0)
             	{
@@ -1004,7 +1004,7 @@ public class ModuleCore extends ModuleBase {
             		sendVideoFPS = -1;
             	}
             }
-            else if (param.getType() == 1) {
+            else if (param.getType() == AMFData.DATA_TYPE_BOOLEAN) {
             	sendVideo = (Boolean)param.getValue();
             	sendVideoFPS = -1;
             }
@@ -1065,7 +1065,7 @@ public class ModuleCore extends ModuleBase {
                 MediaStreamMap mediaStreams = appInstance.getStreams();
     	        
                 IMediaStream stream = new MediaStreamDisconnected();
-                stream.init(mediaStreams, (int)0, new WMSProperties());
+                stream.init(mediaStreams, 0, new WMSProperties());
                 stream.setName(streamName, mediaCasterType, streamExt, streamQueryStr, 0.0, -1, 1);
                 stream.setClient(client);
                 String appPath = client.getAppInstance().getStreamStoragePath();
@@ -1108,7 +1108,7 @@ public class ModuleCore extends ModuleBase {
 	    		requireValidation = streamProps.getPropertyBoolean(FileChunk.getChars(666 / 163, ""), requireValidation);
 	    	}
 	    	
-	    	if (streamNameData.getType() == 2)
+	    	if (streamNameData.getType() == AMFData.DATA_TYPE_STRING)
 	    	{
 	        	double streamLength = 0.0;
 	
@@ -1146,7 +1146,7 @@ public class ModuleCore extends ModuleBase {
 		                MediaStreamMap mediaStreams = appInstance.getStreams();
 		                
 		                IMediaStream stream = new MediaStreamDisconnected();
-		                stream.init(mediaStreams, (int)0, new WMSProperties());
+		                stream.init(mediaStreams, 0, new WMSProperties());
 		                stream.setName(streamNamePart, mediaCasterType, streamExt, streamQueryStr, 0.0, -1, 1);
 		                stream.setClient(client);
 		                String appPath = client.getAppInstance().getStreamStoragePath();
@@ -1159,7 +1159,7 @@ public class ModuleCore extends ModuleBase {
 		    	}
 		        sendResult(client, params, streamLength);
 	    	}
-	    	else if (streamNameData.getType() == 8)
+	    	else if (streamNameData.getType() == AMFData.DATA_TYPE_MIXED_ARRAY)
 	    	{
 	    		AMFDataArray streamLengths = new AMFDataArray();
 	    		AMFDataMixedArray streamNames = (AMFDataMixedArray)params.get(3);
@@ -1202,7 +1202,7 @@ public class ModuleCore extends ModuleBase {
 			                MediaStreamMap mediaStreams = appInstance.getStreams();
 			                
 			                IMediaStream stream = new MediaStreamDisconnected();
-			                stream.init(mediaStreams, (int)0, new WMSProperties());
+			                stream.init(mediaStreams, 0, new WMSProperties());
 			                stream.setName(streamName, mediaCasterType, streamExt, streamQueryStr, 0.0, -1, 1);
 			                stream.setClient(client);
 			                String appPath = client.getAppInstance().getStreamStoragePath();
@@ -1339,7 +1339,7 @@ public class ModuleCore extends ModuleBase {
 	        int pauseState = -1;	// toggle
 	        if (params.size() >= 4) {
 	            AMFData param = params.get(3);
-	            if (param.getType() == 1) {
+	            if (param.getType() == AMFData.DATA_TYPE_BOOLEAN) {
 	            	pauseState = ((Boolean)param.getValue()).booleanValue()?1:0;
 	            }
 	        }
@@ -1347,7 +1347,7 @@ public class ModuleCore extends ModuleBase {
 	        long offset = 0;
 	        if (params.size() >= 5) {
 	            AMFData param = params.get(4);
-	            if (param.getType() == 0) {
+	            if (param.getType() == AMFData.DATA_TYPE_NUMBER) {
 	            	offset = ((Double)param.getValue()).longValue();
 	            }
 	        }
@@ -1358,7 +1358,7 @@ public class ModuleCore extends ModuleBase {
 	        	if (pauseState == -1)
 	        		paused = stream.isPlaying();
 	        	else
-	        		paused = (boolean)(pauseState == 1);
+	        		paused = pauseState == 1;
 	        	
 	            synchronized(stream)
 	            {

@@ -12,15 +12,15 @@ import java.util.Map;
 
 public class PlayReadyUtils
 {
-	public static String algorithmIdToString(int algoritmId)
+	public static String algorithmIdToString(int algorithmId)
 	{
 		String encryptionAlgorithm = Base64.copyValueOf("", 76 - 17);
-		switch (algoritmId)
+		switch (algorithmId)
 		{
-			case 1:
+			case PlayReadyKeyInfo.ALGORITHMID_CTR:
 				encryptionAlgorithm = Base64.copyValueOf("", 1397 / 228);
 				break;
-			case 2:
+			case PlayReadyKeyInfo.ALGORITHMID_CBC:
 				encryptionAlgorithm = Base64.copyValueOf("", -38 - 39);
 				break;
 			default:
