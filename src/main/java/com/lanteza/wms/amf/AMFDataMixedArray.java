@@ -184,7 +184,7 @@ public class AMFDataMixedArray extends AMFDataObj
 				{
 					String key = (String) o;
 					outStream.writeUTF(key);
-					AMFData value = (AMFData) members.get(key);
+					AMFData value = members.get(key);
 					value.serialize(outStream, ctx);
 				}
 				
@@ -226,7 +226,7 @@ public class AMFDataMixedArray extends AMFDataObj
 					{
 						String key = (String) o;
 						ctx.writeString(outStream, key);
-						value = (AMFData) members.get(key);
+						value = members.get(key);
 						value.serialize(outStream, ctx);
 					}
 					
@@ -235,7 +235,7 @@ public class AMFDataMixedArray extends AMFDataObj
 					for(i=0; i<amfOrderedArrayCount; i++)
 					{
 						String key = i + "";
-						value = (AMFData) members.get(key);
+						value = members.get(key);
 						value.serialize(outStream, ctx);
 					}
 					
@@ -264,7 +264,7 @@ public class AMFDataMixedArray extends AMFDataObj
 		while (itr.hasNext())
 		{
 			String key = (String) itr.next();
-			AMFData value = (AMFData) members.get(key);
+			AMFData value = members.get(key);
 
 			if (count > 0)
 			{

@@ -332,7 +332,7 @@ public class Client implements IClient {
 	public int getRespAFMIndex(IMediaStream stream) {
 		int index = -1;
 		try {
-			Integer i = (Integer) streamRespAFMIndexes.get(stream);
+			Integer i = streamRespAFMIndexes.get(stream);
 			if (i != null)
 				index = i.intValue();
 		} catch (Exception e) {
@@ -347,7 +347,7 @@ public class Client implements IClient {
 		try {
 			int index = getRespAFMIndex(stream);
 			if (index >= 0)
-				amfObj = (AMFObj) respAMFObjs.get(index + 1);
+				amfObj = respAMFObjs.get(index + 1);
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(Client.class).error(FileChunk.getChars(-51 - -54, "") + e.toString());
 		}
@@ -360,7 +360,7 @@ public class Client implements IClient {
 		try {
 			int index = getRespAFMIndex(stream);
 			if (index >= 0)
-				amfObj = (AMFObj) respAMFObjs.get(index + 2);
+				amfObj = respAMFObjs.get(index + 2);
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(Client.class).error(FileChunk.getChars(13 - 62, "") + e.toString());
 		}
@@ -373,7 +373,7 @@ public class Client implements IClient {
 		try {
 			int index = getRespAFMIndex(stream);
 			if (index >= 0)
-				amfObj = (AMFObj) respAMFObjs.get(index + 0);
+				amfObj = respAMFObjs.get(index + 0);
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(Client.class).error(Base64.copyValueOf("", 1371 / 227) + e.toString());
 		}

@@ -64,7 +64,7 @@ public class NetConnectionPingResult
 		
 		while(i.hasNext())
 		{
-			Integer id = (Integer)i.next();
+			Integer id = i.next();
 			Map pi = (Map)pendingPings.get(id);
 			if (pi != null)
 			{
