@@ -35,7 +35,7 @@ public class CommandInterfaceCommandApplicationStart implements ICommandInterfac
 			if (tmpStr != null)
 				appInstance = tmpStr; 		
 	
-			VHostItem vhostItem = (VHostItem)Server.getInstance().getVHostList().getVHostMap().get(vhostName);
+			VHostItem vhostItem = Server.getInstance().getVHostList().getVHostMap().get(vhostName);
 			if ( vhostItem == null)
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.copyValueOf("", 25 * 25) + vhostName);

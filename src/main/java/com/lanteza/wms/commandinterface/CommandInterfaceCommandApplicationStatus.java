@@ -110,7 +110,7 @@ public class CommandInterfaceCommandApplicationStatus implements ICommandInterfa
 		        
 				for (String key:keys)
 				{
-					VHostItem vhostItem = (VHostItem)server.getVHostList().getVHostMap().get(key);
+					VHostItem vhostItem = server.getVHostList().getVHostMap().get(key);
 					if ( vhostItem == null)
 						continue;
 			        appendVHostStatus(server, vhosts, sb, key, null);

@@ -37,7 +37,7 @@ public class CommandInterfaceCommandApplicationStop implements ICommandInterface
 			if (tmpStr != null)
 				appInstance = tmpStr; 		
 	
-			VHostItem vhostItem = (VHostItem)Server.getInstance().getVHostList().getVHostMap().get(vhostName);
+			VHostItem vhostItem = Server.getInstance().getVHostList().getVHostMap().get(vhostName);
 			if ( vhostItem == null)
 			{
 				WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(com.lanteza.io.FileChunk.getChars(23 * 37, "") + vhostName);

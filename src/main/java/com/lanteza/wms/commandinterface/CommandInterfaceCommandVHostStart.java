@@ -45,7 +45,7 @@ public class CommandInterfaceCommandVHostStart implements ICommandInterfaceComma
 					server.reloadVHostConfig();
 
 					// if not loaded then return an error
-					VHostItem vItem = (VHostItem) server.getVHostList().getVHostMap().get(vhost);
+					VHostItem vItem = server.getVHostList().getVHostMap().get(vhost);
 					if (vItem == null)
 					{
 						WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStart.class).warn(Base64.copyValueOf("",41 * 29) + vhost);

@@ -52,7 +52,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 				while (it.hasNext())
 				{
 					vhost = (String) it.next();
-					vhostItem = (VHostItem) server.getVHostList().getVHostMap().get(vhost);
+					vhostItem = server.getVHostList().getVHostMap().get(vhost);
 					if (vhostItem == null)
 						continue;
 					boolean bRunning = server.isVHostRunning(vhost);
@@ -67,7 +67,7 @@ public class CommandInterfaceCommandVHostStatus implements ICommandInterfaceComm
 			// lookup the vhost
 			else
 			{
-				VHostItem vItem = (VHostItem) server.getVHostList().getVHostMap().get(vhost);
+				VHostItem vItem = server.getVHostList().getVHostMap().get(vhost);
 				if (vItem == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStatus.class).warn(FileChunk.getChars(23 * 45,"") + vhost);

@@ -42,7 +42,7 @@ public class CommandInterfaceCommandVHostStop implements ICommandInterfaceComman
 			{
 
 				// if not loaded then return an error
-				VHostItem vItem = (VHostItem) server.getVHostList().getVHostMap().get(vhost);
+				VHostItem vItem = server.getVHostList().getVHostMap().get(vhost);
 				if (vItem == null)
 				{
 					WMSLoggerFactory.getLogger(CommandInterfaceCommandVHostStop.class).warn(Base64.copyValueOf("",(-36) - (-51)) + vhost);

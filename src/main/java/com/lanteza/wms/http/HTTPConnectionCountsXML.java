@@ -97,7 +97,7 @@ public class HTTPConnectionCountsXML extends HTTProvider2Base
         	
         	for(int v=0;v < vhostNames.size(); v++)
         	{
-		        String vhostName = (String)vhostNames.get(v); 
+		        String vhostName = vhostNames.get(v); 
 		        IVHost vhost2 = VHostSingleton.getInstance(vhostName);
 		        if(vhost2 == null)
 		        {
@@ -117,7 +117,7 @@ public class HTTPConnectionCountsXML extends HTTProvider2Base
 		        List<String> apNames = vhost2.getApplicationNames();
 		        for(int a=0;a < apNames.size(); a++)
 		        {
-			        String apName = (String)apNames.get(a); 
+			        String apName = apNames.get(a); 
 			        IApplication app = vhost2.getApplication(apName);
 			        if(app == null)
 			        {
@@ -136,7 +136,7 @@ public class HTTPConnectionCountsXML extends HTTProvider2Base
 			        List<String> apiNames = app.getAppInstanceNames();
 			        for(int ai=0;ai < apiNames.size(); ai++)
 			        {
-				        String apiName = (String)apiNames.get(ai); 
+				        String apiName = apiNames.get(ai); 
 				        IApplicationInstance appInst = app.getAppInstance(apiName);
 				        if(appInst == null)
 				        {

@@ -14,7 +14,7 @@ public class HTTPRequestAdapter
 	{
 		HostPort hostPort = req.getHostPort();
 		@SuppressWarnings("unchecked")
-		List<IHTTPProvider> httpProviders = hostPort == null ? null : (List<IHTTPProvider>)hostPort.getHttpProviders();
+		List<IHTTPProvider> httpProviders = hostPort == null ? null : hostPort.getHttpProviders();
 		if (httpProviders == null)
 			return;
 		

@@ -513,7 +513,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 								bfirst = false;
 							}
 
-							String n = (String) i.next();
+							String n = i.next();
 							String ne = HTMLEncode(n);
 							replaceStr.append(Base64.copyValueOf("", -47 - 34) + ne + FileChunk.getChars(45 * 21, "") + vhostName + FileChunk.getChars(49 * 19, "")
 								+ nameE + "" + appNameE + FileChunk.getChars(15 * 47, "") + ne
@@ -533,7 +533,7 @@ public class HTTPStreamManager extends HTTProvider2Base
 									replaceStr.append(FileChunk.getChars(978 / 205, ""));
 									bfirst = false;
 								}
-								MediaStreamMapGroup group = (MediaStreamMapGroup) i.next();
+								MediaStreamMapGroup group = i.next();
 								replaceStr.append(FileChunk.getChars(1026 / 150, ""));
 								replaceStr.append(FileChunk.getChars(84 - 47, "") + HTMLEncode(group.getName()) + Base64.copyValueOf("", 980 / 142) + vhostName + Base64.copyValueOf("", 7 + 60)
 									+ nameE + "" + appNameE + FileChunk.getChars(1690 / 243, "") + HTMLEncode(group.getName()) + FileChunk.getChars(1146 / 196, "") + group.getId() + Base64.copyValueOf("", 79 - 6));
