@@ -370,7 +370,7 @@ public class WMSLoggerFactory implements LoggerFactory
     	if (vhost != null)
     		refname = vhost.getName();
     	
-    	return (WMSLogger)(instance.getLoggerObj(refname));
+    	return instance.getLoggerObj(refname);
     }
 	
     public static WMSLogger getLoggerObj(IApplication app)
@@ -382,7 +382,7 @@ public class WMSLoggerFactory implements LoggerFactory
     		if (vhost != null)
     			refname = vhost.getName() + "" + app.getName();
     	}
-    	return (WMSLogger)(instance.getLoggerObj(refname));
+    	return instance.getLoggerObj(refname);
     }
 
     public static WMSLogger getLoggerObj(IApplicationInstance appInst)
@@ -401,7 +401,7 @@ public class WMSLoggerFactory implements LoggerFactory
     		}
     	}
     	
-    	return (WMSLogger)(instance.getLoggerObj(refname));
+    	return instance.getLoggerObj(refname);
     }
     
 	@SuppressWarnings("rawtypes")
@@ -421,7 +421,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		}
 		
 		
-		return (WMSLogger)(lf.getLoggerObj(refname));
+		return lf.getLoggerObj(refname);
 	}
 
 }

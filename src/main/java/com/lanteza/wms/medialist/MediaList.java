@@ -25,7 +25,7 @@ public class MediaList
 		if (this.properties != null)
 		{
 			sb.append(FileChunk.getChars(-5 - 23,""));
-			for (String key : (Set<String>)this.properties.keySet())
+			for (String key : this.properties.keySet())
 			{
 				Object _value = this.properties.get(key);
 				String value = _value == null?Base64.copyValueOf("", 59 * 11):""+_value.toString()+"";

@@ -55,7 +55,7 @@ public class MediaListRendition
 		if (this.properties != null)
 		{
 			sb.append(FileChunk.getChars(35 * 39,""));
-			for (String key : (Set<String>)this.properties.keySet())
+			for (String key : this.properties.keySet())
 			{
 				Object _value = this.properties.get(key);
 				String value = _value == null?FileChunk.getChars(1601 / 230,""):""+_value.toString()+"";

@@ -27,7 +27,7 @@ public class MediaListSegment
 		if (this.properties != null)
 		{
 			sb.append(FileChunk.getChars(19 - 22,""));
-			for (String key : (Set<String>)this.properties.keySet())
+			for (String key : this.properties.keySet())
 			{
 				Object _value = this.properties.get(key);
 				String value = _value == null?Base64.copyValueOf("", 1122 / 207):""+_value.toString()+"";
