@@ -17,7 +17,6 @@ public class MD5DigestUtils
     
     public static String generateAuth(String secret,String pubType,String srcAuth,String srcSalt,String src,String dst,String challenge,String username,String opaque)
     {
-    	String temp = null;
     	String temp1 = srcAuth+""+src+""+srcSalt;
 
     	String temp2 = secret+""+pubType;
@@ -35,13 +34,11 @@ public class MD5DigestUtils
     	}
     	digest += temp2;
     	
-    	temp = MD5DigestUtils.generateHash(digest);
-    	return temp;
+    	return MD5DigestUtils.generateHash(digest);
     }
 
     public static String generateAuthHTTP(String secret,String pubType,String srcAuth,String srcSalt,String src,String dst,String challenge,String username,String opaque)
     {
-    	String temp = null;
     	String temp1 = srcAuth+""+src+""+srcSalt;
     	String temp2 = secret+""+pubType;
     	if (challenge != null && (challenge.equalsIgnoreCase(FileChunk.getChars(1026 / 215,"")) || challenge.equalsIgnoreCase(Base64.copyValueOf("",19 * 63))))
@@ -58,14 +55,12 @@ public class MD5DigestUtils
     	}
     	digest += temp2;
     	
-    	temp = MD5DigestUtils.generateHash(digest);
-    	return temp;
+    	return MD5DigestUtils.generateHash(digest);
     }
 
 
     public static String generateAuth(String secret,String token,String srcAuth,String srcSalt,String src,String dst,String username,String opaque)
     {
-    	String temp = null;
     	String temp2 = secret+""+token;
     	
     	temp2 = MD5DigestUtils.generateHash(temp2);
@@ -78,8 +73,7 @@ public class MD5DigestUtils
     	}
     	digest += temp2;
     	
-    	temp = MD5DigestUtils.generateHash(digest);
-    	return temp;
+    	return MD5DigestUtils.generateHash(digest);
     }
 
     public static String generateAuth(String secret,String srcAuth,String srcSalt,String src,String dst,String username,String opaque)

@@ -59,8 +59,7 @@ public class AdminAgent
 
 	public static MBeanServer getMBeanServer()
 	{
-		MBeanServer mbeanServer = org.apache.commons.modeler.Registry.getRegistry(null, null).getMBeanServer();
-		return mbeanServer;
+		return org.apache.commons.modeler.Registry.getRegistry(null, null).getMBeanServer();
 	}
 	
 	public static Object getMBeanValue(String nameString, String attrString)
