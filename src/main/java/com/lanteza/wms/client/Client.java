@@ -118,7 +118,7 @@ public class Client implements IClient {
 	private ResponseFunctions respFunctions = new ResponseFunctions();
 	private ResponseStreams respStreams = new ResponseStreams();
 	private List<AMFObj> respAMFObjs = new ArrayList<AMFObj>();
-	private Map<IMediaStream, Integer> streamRespAFMIndexes = new HashMap<IMediaStream, Integer>();
+	private Map<IMediaStream, Integer> streamRespAMFIndexes = new HashMap<IMediaStream, Integer>();
 	private AMFObj defaultAMFObj = new AMFObj(5, 0);
 	private byte lastHandshakeByte = 0;
 
@@ -332,7 +332,7 @@ public class Client implements IClient {
 	public int getRespAFMIndex(IMediaStream stream) {
 		int index = -1;
 		try {
-			Integer i = streamRespAFMIndexes.get(stream);
+			Integer i = streamRespAMFIndexes.get(stream);
 			if (i != null)
 				index = i.intValue();
 		} catch (Exception e) {
@@ -553,7 +553,7 @@ public class Client implements IClient {
 	}
 
 	private final void allocateStreamSlots(IMediaStream stream) {
-		if (this.streamRespAFMIndexes.containsKey(stream))
+		if (this.streamRespAMFIndexes.containsKey(stream))
 			return;
 
 		int index = 0;
@@ -572,7 +572,7 @@ public class Client implements IClient {
 			respAMFObjs.add(null);
 		}
 
-		streamRespAFMIndexes.put(stream, new Integer(index));
+		streamRespAMFIndexes.put(stream, new Integer(index));
 		respAMFObjs.set(index, new AMFObj(index, objectEncoding));
 		respAMFObjs.set(index + 1, new AMFObj(index + 1, objectEncoding));
 		respAMFObjs.set(index + 2, new AMFObj(index + 2, objectEncoding));
@@ -590,7 +590,7 @@ public class Client implements IClient {
 				respAMFObjs.set(index + 2, null);
 			}
 
-			streamRespAFMIndexes.remove(stream);
+			streamRespAMFIndexes.remove(stream);
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(Client.class).error(FileChunk.getChars(35 * 27, "") + e.toString());
 		}
