@@ -59,8 +59,8 @@ public class NetConnectionPingResult
 		
 		// if ping doesn't get a response within the timeout period, fire the callback and remove the entry
 		
-		List pingIte = new ArrayList(pendingPings.keySet());
-		Iterator<Integer> i = pingIte.iterator();
+		List pingIds = new ArrayList(pendingPings.keySet());
+		Iterator<Integer> i = pingIds.iterator();
 		
 		while(i.hasNext())
 		{
