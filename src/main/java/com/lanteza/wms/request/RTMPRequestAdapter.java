@@ -125,7 +125,7 @@ public class RTMPRequestAdapter {
 			int type = reqMsg.getType();
 			
 			// fcs calls
-			if(type == 5)
+			if(type == RtmpRequestMessage.REQTYPE_FCS)
 			{
 				FCSRequestAdapter.service(reqMsg, respMsg);
 				return;
@@ -214,7 +214,7 @@ public class RTMPRequestAdapter {
 							holder.reqType = type;
 							
 							// keep a copy of the request data in the holder
-							if(type == 2)
+							if(type == RtmpRequestMessage.REQTYPE_SEND)
 							{
 								holder.buffer = new byte[bodyLen];
 								body.position(bodyOffset);								
@@ -225,7 +225,7 @@ public class RTMPRequestAdapter {
 							body = null;
 							bodyOffset = 0;
 							bodyLen = 0;
-							type = 3;
+							type = RtmpRequestMessage.REQTYPE_IDLE;
 												
 							requestPending.put(sequenceInt, holder);
 							
@@ -244,7 +244,7 @@ public class RTMPRequestAdapter {
 										break;
 									if(holder2.buffer != null)
 										totalLen += holder2.buffer.length;
-									if(holder2.reqType == 4)
+									if(holder2.reqType == RtmpRequestMessage.REQTYPE_CLOSE)
 										shutdown = true;
 								}
 								
@@ -279,7 +279,7 @@ public class RTMPRequestAdapter {
 									body = newBody;
 									bodyOffset = 0;
 									bodyLen = totalLen;
-									type = 2;
+									type = RtmpRequestMessage.REQTYPE_SEND;
 									
 									if(shutdown)
 										client.setShutdownClient(true);
@@ -310,7 +310,7 @@ public class RTMPRequestAdapter {
 					switch (type) 
 					{
 						// request data: handshake or RTMP messages
-						case 2:
+						case RtmpRequestMessage.REQTYPE_SEND:
 						
 							client.touch();
 							
@@ -507,7 +507,7 @@ public class RTMPRequestAdapter {
 							break;
 	
 						// keepalive
-						case 3: 							
+						case RtmpRequestMessage.REQTYPE_IDLE: 							
 
 							client.touch();
 
@@ -525,7 +525,7 @@ public class RTMPRequestAdapter {
 							break;
 						
 						// shutdown
-						case 4: 
+						case RtmpRequestMessage.REQTYPE_CLOSE: 
 							closeClient(client, reqMsg, respMsg);
 							break;
 							
@@ -628,7 +628,7 @@ public class RTMPRequestAdapter {
 						}
 					}
 						
-					if(reqMsg.getProtocol() == 1 && type == 2)
+					if(reqMsg.getProtocol() == 1 && type == RtmpRequestMessage.REQTYPE_SEND)
 						client.setLastValidateTime(System.currentTimeMillis());
 						
 				}
