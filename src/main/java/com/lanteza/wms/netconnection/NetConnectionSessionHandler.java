@@ -87,7 +87,7 @@ public class NetConnectionSessionHandler extends IoHandlerAdapter {
 		RtmpSessionInfo sessionInfo = (RtmpSessionInfo) session.getAttribute(Base64.copyValueOf("", -4 - -37));
 		RtmpResponseMessage rtmpResponse = new RtmpResponseMessage(vhostName);
 		RtmpRequestMessage rtmpRequest = new RtmpRequestMessage(sessionInfo, netConnection.getAppInstance().getVHost().getName(), 1, false);
-		rtmpRequest.setType(3);
+		rtmpRequest.setType(RtmpRequestMessage.REQTYPE_IDLE);
 		rtmpRequest.setLastReadTime(System.currentTimeMillis() - session.getLastReadTime());
 		serviceAndRespond(session, sessionInfo, rtmpRequest, rtmpResponse);
 	}
