@@ -349,7 +349,7 @@ public class RTMPRequestAdapter {
 										serverHandshake = RequestConnectHandshake.generateServerHandshake(data, 1, clientHandshakeLocation, encrypted);
 									}
 									else
-										System.arraycopy(data,1,serverHandshake = new byte[1536],0,1536);
+										System.arraycopy(data,1,serverHandshake = new byte[RequestConnectHandshake.HANDSHAKE_SIZE],0,RequestConnectHandshake.HANDSHAKE_SIZE);
 							
 									byte headerByte = RequestConnectHandshake.getServerHandshakeType(data[0]);
 									byte headerBytes[] = new byte[4];
@@ -403,7 +403,7 @@ public class RTMPRequestAdapter {
 								if(logger != null)
 									logger.debug(FileChunk.getChars(5*27, "")+data.length);
 
-								if(data.length <= 1536)
+								if(data.length <= RequestConnectHandshake.HANDSHAKE_SIZE)
 								{
 									client.setLeftOverData(data, 0, data.length);
 									return;
@@ -413,8 +413,8 @@ public class RTMPRequestAdapter {
 								client.setTimebase(timeBase);
 															
 								// keep the data that follows the handshake
-								remainder = new byte[data.length-1536];
-								System.arraycopy(data,1536,remainder,0,remainder.length);
+								remainder = new byte[data.length-RequestConnectHandshake.HANDSHAKE_SIZE];
+								System.arraycopy(data,RequestConnectHandshake.HANDSHAKE_SIZE,remainder,0,remainder.length);
 								
 								handshake = 2;
 								client.setHandshake(handshake);
