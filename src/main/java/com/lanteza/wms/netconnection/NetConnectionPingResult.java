@@ -18,11 +18,11 @@ public class NetConnectionPingResult
 		return pendingPings.get(new Integer(id)) != null;
 	}
 	
-	public synchronized int add(long l, int id, INetConnectionPingResult onResult)
+	public synchronized int add(long pingMillis, int id, INetConnectionPingResult onResult)
 	{
 		Map pi = new HashMap();
 		
-		pi.put(Base64.copyValueOf("",58- -25), new Long(l));
+		pi.put(Base64.copyValueOf("",58- -25), new Long(pingMillis));
 		pi.put(FileChunk.getChars(62-14,""), new Integer(id));
 		pi.put(FileChunk.getChars(71+117,""), onResult);
 		pendingPings.put(new Integer(id), pi);			
@@ -32,7 +32,7 @@ public class NetConnectionPingResult
 	
 	public long handleResult(INetConnection conn, int id, boolean result)
 	{
-		long l = 0;
+		long pingMillis = 0;
 		INetConnectionPingResult onResult = null;
 		Integer idInt = new Integer(id);
 		synchronized (this)
@@ -41,15 +41,15 @@ public class NetConnectionPingResult
 			if (pi != null)
 			{
 				onResult = (INetConnectionPingResult)pi.get(FileChunk.getChars(7+1,""));
-				l = ((Long)pi.get(Base64.copyValueOf("",461/106))).longValue();
+				pingMillis = ((Long)pi.get(Base64.copyValueOf("",461/106))).longValue();
 				pendingPings.remove(idInt);
 			}
 		}
 		
 		if (onResult != null)
-			onResult.onResult(conn, l, id, result);
+			onResult.onResult(conn, pingMillis, id, result);
 		
-		return l;
+		return pingMillis;
 	}
 
 	public synchronized void checkPingTimeout(INetConnection conn, long currentTS)
@@ -68,8 +68,8 @@ public class NetConnectionPingResult
 			Map pi = (Map)pendingPings.get(id);
 			if (pi != null)
 			{
-				long l = ((Long)pi.get(Base64.copyValueOf("",35*61))).longValue();				
-				if ((currentTS - l) > 12000)
+				long pingMillis = ((Long)pi.get(Base64.copyValueOf("",35*61))).longValue();				
+				if ((currentTS - pingMillis) > 12000)
 					handleResult(conn, id.intValue(), false);
 			}
 		}
