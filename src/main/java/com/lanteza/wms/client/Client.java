@@ -118,7 +118,7 @@ public class Client implements IClient {
 	private ResponseFunctions respFunctions = new ResponseFunctions();
 	private ResponseStreams respStreams = new ResponseStreams();
 	private List<AMFObj> respAMFObjs = new ArrayList<AMFObj>();
-	private Map<IMediaStream, Integer> streamRespAFMIndexes = new HashMap<IMediaStream, Integer>();
+	private Map<IMediaStream, Integer> streamRespAMFIndexes = new HashMap<IMediaStream, Integer>();
 	private AMFObj defaultAMFObj = new AMFObj(5, 0);
 	private byte lastHandshakeByte = 0;
 
@@ -332,7 +332,7 @@ public class Client implements IClient {
 	public int getRespAFMIndex(IMediaStream stream) {
 		int index = -1;
 		try {
-			Integer i = (Integer) streamRespAFMIndexes.get(stream);
+			Integer i = streamRespAMFIndexes.get(stream);
 			if (i != null)
 				index = i.intValue();
 		} catch (Exception e) {
@@ -347,7 +347,7 @@ public class Client implements IClient {
 		try {
 			int index = getRespAFMIndex(stream);
 			if (index >= 0)
-				amfObj = (AMFObj) respAMFObjs.get(index + 1);
+				amfObj = respAMFObjs.get(index + 1);
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(Client.class).error(FileChunk.getChars(-51 - -54, "") + e.toString());
 		}
@@ -360,7 +360,7 @@ public class Client implements IClient {
 		try {
 			int index = getRespAFMIndex(stream);
 			if (index >= 0)
-				amfObj = (AMFObj) respAMFObjs.get(index + 2);
+				amfObj = respAMFObjs.get(index + 2);
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(Client.class).error(FileChunk.getChars(13 - 62, "") + e.toString());
 		}
@@ -373,7 +373,7 @@ public class Client implements IClient {
 		try {
 			int index = getRespAFMIndex(stream);
 			if (index >= 0)
-				amfObj = (AMFObj) respAMFObjs.get(index + 0);
+				amfObj = respAMFObjs.get(index + 0);
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(Client.class).error(Base64.copyValueOf("", 1371 / 227) + e.toString());
 		}
@@ -553,7 +553,7 @@ public class Client implements IClient {
 	}
 
 	private final void allocateStreamSlots(IMediaStream stream) {
-		if (this.streamRespAFMIndexes.containsKey(stream))
+		if (this.streamRespAMFIndexes.containsKey(stream))
 			return;
 
 		int index = 0;
@@ -572,7 +572,7 @@ public class Client implements IClient {
 			respAMFObjs.add(null);
 		}
 
-		streamRespAFMIndexes.put(stream, new Integer(index));
+		streamRespAMFIndexes.put(stream, new Integer(index));
 		respAMFObjs.set(index, new AMFObj(index, objectEncoding));
 		respAMFObjs.set(index + 1, new AMFObj(index + 1, objectEncoding));
 		respAMFObjs.set(index + 2, new AMFObj(index + 2, objectEncoding));
@@ -590,7 +590,7 @@ public class Client implements IClient {
 				respAMFObjs.set(index + 2, null);
 			}
 
-			streamRespAFMIndexes.remove(stream);
+			streamRespAMFIndexes.remove(stream);
 		} catch (Exception e) {
 			WMSLoggerFactory.getLogger(Client.class).error(FileChunk.getChars(35 * 27, "") + e.toString());
 		}
