@@ -7,6 +7,7 @@ import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.bootstrap.Bootstrap;
 import com.lanteza.wms.dvr.DvrApplicationContext;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.mediacaster.rtp.RTPMediaCaster;
 import com.lanteza.wms.module.ModuleConnect;
 import com.lanteza.wms.module.ModuleItem;
 import com.lanteza.wms.module.ModuleList;
@@ -342,11 +343,11 @@ public class ApplicationUtils
 				{
 					rtspTransportMode = rtspTransportMode.toLowerCase();
 					if (rtspTransportMode.startsWith(Base64.copyValueOf("", 1062 / 186)))
-						appInstance.setMediacasterRTPRTSPRTPTransportMode(2);
+						appInstance.setMediacasterRTPRTSPRTPTransportMode(RTPMediaCaster.RTSPTRANSPORTMODE_UDP);
 					else if (rtspTransportMode.startsWith(FileChunk.getChars(22 - 19, "")) || rtspTransportMode.startsWith(Base64.copyValueOf("", 594 / 124)))
-						appInstance.setMediacasterRTPRTSPRTPTransportMode(1);
+						appInstance.setMediacasterRTPRTSPRTPTransportMode(RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE);
 					else if (rtspTransportMode.startsWith(Base64.copyValueOf("", 55 - -20)) || rtspTransportMode.startsWith(Base64.copyValueOf("", 31 + 114)))
-						appInstance.setMediacasterRTPRTSPRTPTransportMode(3);
+						appInstance.setMediacasterRTPRTSPRTPTransportMode(RTPMediaCaster.RTSPTRANSPORTMODE_TUNNEL);
 					else
 						WMSLoggerFactory.getLogger(ApplicationUtils.class).warn(FileChunk.getChars(41 * 35, "") + fileName + Base64.copyValueOf("", 47 * 47) + rtspTransportMode);
 				}
