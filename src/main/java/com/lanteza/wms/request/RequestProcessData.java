@@ -463,9 +463,10 @@ public class RequestProcessData {
 					}
 					else if (cmdType == 1)
 					{
-						// chunk size
-						if(singleChunk != null)
-							receiveChunkSize = BufferUtils.byteArrayToInt(singleChunk.buffer,singleChunk.offset);
+						// chunk size, a size that is not positive keeps the previous one
+						int newChunkSize = singleChunk != null ? BufferUtils.byteArrayToInt(singleChunk.buffer,singleChunk.offset) : 0;
+						if(newChunkSize > 0)
+							receiveChunkSize = newChunkSize;
 						client.setReceiveChunkSize(receiveChunkSize);
 					}
 					else if (cmdType == 3)

@@ -258,6 +258,29 @@ public class RequestProcessDataTest
 		assertArrayEquals(body, ((RequestFunction) cmds.get(0)).getData());
 	}
 
+	// a set chunk size of zero or less is ignored: the chunks that follow are cut at the previous size
+	@Test
+	public void nonPositiveSetChunkSizeKeepsThePreviousSize()
+	{
+		byte[] body = new byte[200];
+		body[199] = 9;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		header0(out, 2, 0, 4, 1, 0);
+		int32(out, 0);
+		header0(out, 2, 0, 4, 1, 0);
+		int32(out, -1);
+		header0(out, 5, 0, body.length, 18, 0);
+		out.write(body, 0, 128);
+		basic(out, 3, 5);
+		out.write(body, 128, 72);
+
+		List cmds = decode(out.toByteArray());
+
+		assertEquals(128, client.getReceiveChunkSize());
+		assertEquals(1, cmds.size());
+		assertArrayEquals(body, ((RequestFunction) cmds.get(0)).getData());
+	}
+
 	// a read that ends inside a chunk keeps the rest for the next read; the message comes out once complete
 	@Test
 	public void messageSplitAcrossReadsIsKeptUntilComplete()
