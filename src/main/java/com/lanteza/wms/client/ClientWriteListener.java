@@ -79,7 +79,7 @@ public class ClientWriteListener implements IWriteListener, IResponseListener
 		}
 	}
 
-	public void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long bytesWritten)
+	public synchronized void onWriteWriteRequest(IoFilter.WriteRequest writeRequest, long bytesWritten)
 	{
 		// make sure this is a response
 		long writeId = WriteListenerFilter.getWriteId(writeRequest);
