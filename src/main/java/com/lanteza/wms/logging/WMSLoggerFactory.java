@@ -40,7 +40,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		
 	}
 
-	public WMSLogger getLoggerObj(String name) 
+	public synchronized WMSLogger getLoggerObj(String name) 
 	{
 		WMSLogger logger = (WMSLogger)loggers.get(name);
 		
@@ -53,7 +53,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		return logger;
 	}
 
-	public WMSLogger forceNewLoggerInstance(String name, Logger Logger) 
+	public synchronized WMSLogger forceNewLoggerInstance(String name, Logger Logger) 
 	{
 		WMSLogger logger = (WMSLogger)loggers.get(name);
 		
@@ -66,7 +66,7 @@ public class WMSLoggerFactory implements LoggerFactory
 		return logger;
 	}
 
-	public static WMSLoggerFactory getInstance() 
+	public static synchronized WMSLoggerFactory getInstance() 
 	{
 		if (instance == null)
 		{
