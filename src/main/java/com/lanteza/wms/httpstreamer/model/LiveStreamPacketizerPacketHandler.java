@@ -123,6 +123,7 @@ public class LiveStreamPacketizerPacketHandler
 	public void resetStream(IMediaStream inStream)
 	{
 		doStreamReset();
+		didStreamReset = true;
 	}
 	
 	protected void doStreamReset()
@@ -705,7 +706,7 @@ public class LiveStreamPacketizerPacketHandler
 								chunkCodecInfoVideo = mediaCodecInfoVideo;
 						}
 
-						if (didStreamReset)
+						if (didStreamReset && isChunkOpen)
 						{
 							stopChunk = true;
 							didStreamReset = false;
