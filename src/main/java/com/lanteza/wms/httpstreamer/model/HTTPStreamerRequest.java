@@ -499,7 +499,7 @@ public class HTTPStreamerRequest implements IHTTPRequest
 	
 	public String getPath()
 	{
-		return getPath();
+		return rtmpRequest.getPath();
 	}
 
 	public byte[] getHeaderBytes()

@@ -12,6 +12,8 @@ import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerAdapterCupertinoStreamer;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerApplicationContextCupertinoStreamer;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.vhost.IVHost;
 
 import java.lang.reflect.InvocationHandler;
@@ -20,6 +22,7 @@ import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.mina.common.ByteBuffer;
 import org.junit.Test;
 
 public class HTTPStreamerAdapterBaseTest
@@ -98,5 +101,18 @@ public class HTTPStreamerAdapterBaseTest
 		HTTPSessionGetResponse origin3 = adapter.getOrCreateSession(request, adapter, appContext, null, "live/cam2", true, 6000);
 		assertTrue(origin3.didCreate);
 		assertEquals(originSessionId, origin3.httpStreamerSession.getSessionId());
+	}
+
+	// the request an adapter hands on gives the path of the message it was read from
+	@Test
+	public void requestGivesMessagePath()
+	{
+		byte[] header = "GET /live/cam/playlist.m3u8 HTTP/1.1\r\n\r\n".getBytes();
+		RtmpRequestMessage message = new RtmpRequestMessage(new RtmpSessionInfo(false, "127.0.0.1"), "_defaultVHost_", 37, false);
+		message.setPath("live/cam/playlist.m3u8");
+		message.setBody(ByteBuffer.wrap(header));
+		message.setHeaderLength(header.length);
+		message.setContentLength(0);
+		assertEquals("live/cam/playlist.m3u8", new HTTPStreamerRequest(message).getPath());
 	}
 }
