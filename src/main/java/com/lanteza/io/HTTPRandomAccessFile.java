@@ -198,7 +198,7 @@ public class HTTPRandomAccessFile
 								{
 									try
 									{
-										sendResult.status = Integer.parseInt(statusLine[1].substring(1));
+										sendResult.status = Integer.parseInt(statusLine[1]);
 									}
 									catch(Exception e) {}
 								}
