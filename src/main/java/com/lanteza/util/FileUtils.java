@@ -80,7 +80,7 @@ public class FileUtils
             long size = inChannel.size();
             do
             {
-                long l = inChannel.transferTo(0, size, outChannel);
+                long l = inChannel.transferTo(inChannel.size() - size, size, outChannel);
                 if(l == 0L)
                 break;
                 size -= l;
