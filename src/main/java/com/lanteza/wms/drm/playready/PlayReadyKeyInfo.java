@@ -479,6 +479,11 @@ public class PlayReadyKeyInfo implements IDvrEncryptionInfo
 		keyInfo.algorithmId = this.algorithmId;
 		keyInfo.ivLen = this.ivLen;
 		keyInfo.licenseURL = this.licenseURL;
+		keyInfo.wrmCustomAttributeXMLNS = this.wrmCustomAttributeXMLNS;
+		keyInfo.wrmHeaderXMLNS = this.wrmHeaderXMLNS;
+		keyInfo.wrmHeaderVersion = this.wrmHeaderVersion;
+		keyInfo.wrmDSID = this.wrmDSID;
+		keyInfo.addWRMCustomAttributes(this.getWRMCustomAttributes());
 
 		if (this.keyId != null) {
 			keyInfo.keyId = new byte[this.keyId.length];
