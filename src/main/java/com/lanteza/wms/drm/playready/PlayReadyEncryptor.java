@@ -237,6 +237,7 @@ public class PlayReadyEncryptor
 		catch (Exception ex)
 		{
 			WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(FileChunk.getChars(68, "")+ex.toString());
+			rv = null;
 		}
 		return rv;
 	}
@@ -380,6 +381,7 @@ public class PlayReadyEncryptor
 		{
 			WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(FileChunk.getChars(3, "")+ex.toString());
 			ex.printStackTrace();
+			output = null;
 		}
 		
 		return output;
