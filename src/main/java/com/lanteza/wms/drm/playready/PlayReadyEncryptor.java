@@ -191,6 +191,7 @@ public class PlayReadyEncryptor
 	 */
 	public void startDecrypt(byte iv[])
 	{
+		this.iv = iv;
 		//iv is for the entire algo, we need an updateable 16byte that can hold CtrBlock+Counter
 		System.arraycopy(iv, 0, counterBlock, 0, CTR_IVSIZESMALL);
 		blockIndex = 0; //updated within encrypt/decryptChunk()	
@@ -253,7 +254,7 @@ public class PlayReadyEncryptor
 	{
 		try
 		{
-			cipher.init(Cipher.ENCRYPT_MODE, secretKey, new IvParameterSpec(iv));
+			cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(iv));
 			int truncatedSize = length - (length % 16);
 			cipher.doFinal(buffer, offset, truncatedSize, buffer, offset);
 		}
