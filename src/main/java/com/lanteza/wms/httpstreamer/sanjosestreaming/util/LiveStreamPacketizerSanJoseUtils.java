@@ -168,6 +168,7 @@ public class LiveStreamPacketizerSanJoseUtils
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerSanJose.class).error(Base64.copyValueOf("", 55 - 48)+e.toString());
+				chunk.setBlockList(new ArrayList<LiveStreamingSanJoseBlock>());
 			}
 		}
 	}
