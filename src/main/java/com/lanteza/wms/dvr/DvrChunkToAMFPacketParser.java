@@ -389,6 +389,10 @@ public class DvrChunkToAMFPacketParser
 			}
 		}
 
+		// other codecs have no codec config packet form
+		if (rdata == null)
+			return null;
+
 		if (configlen > 0)
 			System.arraycopy(configBytes, 0, rdata, fp, configlen);
 

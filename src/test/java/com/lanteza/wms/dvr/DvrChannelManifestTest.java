@@ -1,5 +1,6 @@
 package com.lanteza.wms.dvr;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,12 +9,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.parsers.atom.UUIDCodecInfoData;
 
 public class DvrChannelManifestTest
 {
@@ -178,5 +183,18 @@ public class DvrChannelManifestTest
 		read.deserialize(cut);
 		assertEquals(7, read.getManifestChannel(8).getLastRecordedIndex());
 		assertNotNull(read.getManifestChannel(999));
+	}
+
+	// a codec config packet takes the codec's FLV header; an audio codec with no such form (Speex) gets none, and its
+	// config bytes don't break reading the chunk back
+	@Test
+	public void audioCodecConfigPacketOnlyForCodecsWithAHeaderForm() throws Exception
+	{
+		Method create = DvrChunkToAMFPacketParser.class.getDeclaredMethod("createCodecConfigPacket", UUIDCodecInfoData.class);
+		create.setAccessible(true);
+		MediaCodecInfoAudio info = new MediaCodecInfoAudio();
+		info.setCodecConfig(new byte[] { 0x12, 0x10 });
+		assertArrayEquals(new byte[] { (byte)0xAF, 0, 0x12, 0x10 }, ((AMFPacket)create.invoke(null, new UUIDCodecInfoData(8, 10, info))).getData());
+		assertNull(create.invoke(null, new UUIDCodecInfoData(8, 11, info)));
 	}
 }
