@@ -9,14 +9,22 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.dvr.IDvrConstants.DvrTimeScale;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
+import com.lanteza.wms.dvr.mbr.DvrChunkSpans;
+import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentResolver;
+import com.lanteza.wms.dvr.mbr.DvrSpanGap;
+import com.lanteza.wms.dvr.mbr.IDvrMbrPlaylistAlignment;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.parsers.atom.UUIDCodecInfoData;
 
@@ -196,5 +204,26 @@ public class DvrChannelManifestTest
 		info.setCodecConfig(new byte[] { 0x12, 0x10 });
 		assertArrayEquals(new byte[] { (byte)0xAF, 0, 0x12, 0x10 }, ((AMFPacket)create.invoke(null, new UUIDCodecInfoData(8, 10, info))).getData());
 		assertNull(create.invoke(null, new UUIDCodecInfoData(8, 11, info)));
+	}
+
+	// MBR alignment takes out the gaps every recorded bitrate shares; a bitrate without a store leaves its slot empty
+	@Test
+	public void mbrAlignmentRemovesGapsSharedByEveryRecordedBitrate()
+	{
+		IDvrMbrPlaylistAlignment alignment = (IDvrMbrPlaylistAlignment)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { IDvrMbrPlaylistAlignment.class }, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				return method.getName().equals("getProperties") ? new WMSProperties() : Integer.valueOf(0);
+			}
+		});
+		DvrChunkSpans low = new DvrChunkSpans("low");
+		low.addGap(new DvrSpanGap(DvrTimeScale.PACKET_TIME, 100, 200));
+		DvrChunkSpans high = new DvrChunkSpans("high");
+		high.addGap(new DvrSpanGap(DvrTimeScale.PACKET_TIME, 150, 250));
+
+		new DvrMbrAlignmentResolver(alignment).removeDuplicateGaps(new DvrChunkSpans[] { low, high, null });
+		assertEquals(150, low.getGaps().first().endTime);
+		assertEquals(200, high.getGaps().first().startTime);
 	}
 }

@@ -789,13 +789,15 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			String prefix = String.format(FileChunk.getChars(122 + 115, ""), Base64.copyValueOf("", 921 / 165));
 			for (DvrChunkSpans span : spans)
 			{
-				logSpans(prefix, span);
+				if (span != null)
+					logSpans(prefix, span);
 			}
 		}
 
 		TreeSet<DvrSpanGap> duplicates = new TreeSet<DvrSpanGap>();
 
-		if (spans.length == 1)
+		// the spans fill the slots from the front, so no first span means no spans at all
+		if (spans.length == 1 || spans[0] == null)
 		{
 			if (spans[0] != null)
 				spans[0].getGaps().clear();
@@ -806,6 +808,10 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			TreeSet<DvrSpanGap> previousGaps = spans[0].getGaps();
 			for (int n = 1; n < spans.length; n++)
 			{
+				// a bitrate without a store has no spans
+				if (spans[n] == null)
+					continue;
+
 				// make a copy
 				TreeSet<DvrSpanGap> copyGaps = new TreeSet<DvrSpanGap>();
 				copyGaps.addAll(previousGaps);
@@ -827,6 +833,9 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 
 				for (DvrChunkSpans spanInfo : spans)
 				{
+					if (spanInfo == null)
+						continue;
+
 					if (logDebug)
 					{
 						String msg = String.format(Base64.copyValueOf("", 30 + 29), spanInfo.identifier);
@@ -888,7 +897,8 @@ public class DvrMbrAlignmentResolver implements IDvrMbrAlignmentResolver
 			String prefix = String.format(Base64.copyValueOf("", 41 * 25), Base64.copyValueOf("", -44 - -23));
 			for (DvrChunkSpans span : spans)
 			{
-				logSpans(prefix, span);
+				if (span != null)
+					logSpans(prefix, span);
 			}
 		}
 	}
