@@ -2,6 +2,7 @@ package com.lanteza.wms.dvr;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -13,6 +14,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -26,6 +28,8 @@ import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentResolver;
 import com.lanteza.wms.dvr.mbr.DvrSpanGap;
 import com.lanteza.wms.dvr.mbr.IDvrMbrPlaylistAlignment;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoBase;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
 import com.lanteza.wms.parsers.atom.UUIDCodecInfoData;
 
 public class DvrChannelManifestTest
@@ -225,5 +229,21 @@ public class DvrChannelManifestTest
 		new DvrMbrAlignmentResolver(alignment).removeDuplicateGaps(new DvrChunkSpans[] { low, high, null });
 		assertEquals(150, low.getGaps().first().endTime);
 		assertEquals(200, high.getGaps().first().startTime);
+	}
+
+	// codec infos with the same values are equal and found in hash sets, also when looked at as their base type
+	@Test
+	public void equalCodecInfosAreFoundInHashSets()
+	{
+		MediaCodecInfoVideo sd = new MediaCodecInfoVideo();
+		sd.setVideoWidth(640);
+		MediaCodecInfoVideo hd = new MediaCodecInfoVideo();
+		hd.setVideoWidth(1280);
+		MediaCodecInfoBase base = sd;
+		assertFalse(base.equals(hd));
+
+		MediaCodecInfoVideo sdCopy = new MediaCodecInfoVideo();
+		sdCopy.deepCopy(sd);
+		assertTrue(new HashSet<Object>(Arrays.asList(sd)).contains(sdCopy));
 	}
 }

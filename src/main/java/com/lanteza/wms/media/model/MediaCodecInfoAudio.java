@@ -20,10 +20,11 @@ public class MediaCodecInfoAudio extends MediaCodecInfoBase
 		type = 8;
 	}
 	
-    public boolean equals(MediaCodecInfoAudio ci)
+    public boolean equals(Object obj)
     {
-    	if (!super.equals(ci))
+    	if (!super.equals(obj) || !(obj instanceof MediaCodecInfoAudio))
     		return false;
+    	MediaCodecInfoAudio ci = (MediaCodecInfoAudio)obj;
         if (audioSampleFrequency != ci.audioSampleFrequency) return false;
         if (audioChannels != ci.audioChannels) return false;
         if (audioSamplesPerFrame != ci.audioSamplesPerFrame) return false;

@@ -12,11 +12,12 @@ public abstract class MediaCodecInfoBase  implements IMediaCodecInfo
 	protected int codecId = -1;
 	protected byte[] codecConfig = null;
 	
-    public boolean equals(MediaCodecInfoBase ci)
+    public boolean equals(Object obj)
     {
-    	if (ci == null)
+    	if (obj == null || !(obj instanceof MediaCodecInfoBase))
     		return false;
     	
+    	MediaCodecInfoBase ci = (MediaCodecInfoBase)obj;
         if (type != ci.type) return false;
         if (codecId != ci.codecId) return false;
         if (!Arrays.equals(codecConfig, ci.codecConfig)) return false;

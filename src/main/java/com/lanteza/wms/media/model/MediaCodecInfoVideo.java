@@ -34,11 +34,13 @@ public class MediaCodecInfoVideo extends MediaCodecInfoBase implements ICodecCon
 		frameRate = objectToCopy.frameRate;
 	}
 	
-	public boolean equals(MediaCodecInfoVideo v)
+	@Override
+	public boolean equals(Object obj)
 	{
-		if (!super.equals(v))
+		if (!super.equals(obj) || !(obj instanceof MediaCodecInfoVideo))
 			return false;
 		
+		MediaCodecInfoVideo v = (MediaCodecInfoVideo)obj;
 		return (videoWidth == v.videoWidth && videoHeight == v.videoHeight &&
 				displayWidth == v.displayWidth && displayHeight == v.displayHeight &&
 				videoProfile == v.videoProfile && videoLevel == v.videoLevel && frameRate == v.frameRate);
