@@ -358,7 +358,7 @@ public class DvrChunk
 	@Override
 	public int hashCode()
 	{
-		int hash = super.hashCode();
+		int hash = 17;
 		hash = 31 * hash + (int) dvrStart;
 		hash = 31 * hash + duration;
 		hash = 31 * hash + (int) packetStart;

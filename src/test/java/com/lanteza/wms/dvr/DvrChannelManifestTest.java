@@ -231,9 +231,10 @@ public class DvrChannelManifestTest
 		assertEquals(200, high.getGaps().first().startTime);
 	}
 
-	// codec infos with the same values are equal and found in hash sets, also when looked at as their base type
+	// chunks and codec infos with the same values are equal and found in hash sets, codec infos also when looked at as
+	// their base type
 	@Test
-	public void equalCodecInfosAreFoundInHashSets()
+	public void equalChunksAndCodecInfosAreFoundInHashSets()
 	{
 		MediaCodecInfoVideo sd = new MediaCodecInfoVideo();
 		sd.setVideoWidth(640);
@@ -245,5 +246,16 @@ public class DvrChannelManifestTest
 		MediaCodecInfoVideo sdCopy = new MediaCodecInfoVideo();
 		sdCopy.deepCopy(sd);
 		assertTrue(new HashSet<Object>(Arrays.asList(sd)).contains(sdCopy));
+
+		DvrChunk chunk = new DvrChunk();
+		chunk.setDvrStart(2000);
+		chunk.setBytes(new byte[] { 1, 2, 3 });
+		chunk.setMediaInfoVideo(sd);
+		DvrChunk same = new DvrChunk();
+		same.setDvrStart(2000);
+		same.setBytes(new byte[] { 1, 2, 3 });
+		same.setMediaInfoVideo(sdCopy);
+		same.setEncrypts(chunk.getEncryptionHolder());
+		assertTrue(new HashSet<Object>(Arrays.asList(chunk)).contains(same));
 	}
 }
