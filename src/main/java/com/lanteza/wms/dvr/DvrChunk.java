@@ -377,6 +377,6 @@ public class DvrChunk
 	public String toString()
 	{
 		return String.format(FileChunk.getChars(63 * 47, ""), dvrStart, duration, packetStart, packetStart90, utcStart, bitrate,
-				data == null ? 0 : data.length, mediaInfoAudio, mediaInfoVideo, encryptionHolder.size());
+				data == null ? 0 : data.length, mediaInfoAudio, mediaInfoVideo, encryptionHolder == null ? 0 : encryptionHolder.size());
 	}
 }

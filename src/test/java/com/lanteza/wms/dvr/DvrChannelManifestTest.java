@@ -257,5 +257,9 @@ public class DvrChannelManifestTest
 		same.setMediaInfoVideo(sdCopy);
 		same.setEncrypts(chunk.getEncryptionHolder());
 		assertTrue(new HashSet<Object>(Arrays.asList(chunk)).contains(same));
+
+		// a chunk read back from the store without encryption info has no holder, and still prints
+		chunk.setEncrypts(null);
+		assertNotNull(chunk.toString());
 	}
 }
