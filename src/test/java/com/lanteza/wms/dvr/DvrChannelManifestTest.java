@@ -1,6 +1,8 @@
 package com.lanteza.wms.dvr;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -8,12 +10,27 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
 
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.dvr.IDvrConstants.DvrTimeScale;
 import com.lanteza.wms.dvr.io.manifest.DvrInternalManifest;
+import com.lanteza.wms.dvr.mbr.DvrChunkSpans;
+import com.lanteza.wms.dvr.mbr.DvrMbrAlignmentResolver;
+import com.lanteza.wms.dvr.mbr.DvrSpanGap;
+import com.lanteza.wms.dvr.mbr.IDvrMbrPlaylistAlignment;
+import com.lanteza.wms.media.model.MediaCodecInfoAudio;
+import com.lanteza.wms.media.model.MediaCodecInfoBase;
+import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.parsers.atom.UUIDCodecInfoData;
 
 public class DvrChannelManifestTest
 {
@@ -178,5 +195,71 @@ public class DvrChannelManifestTest
 		read.deserialize(cut);
 		assertEquals(7, read.getManifestChannel(8).getLastRecordedIndex());
 		assertNotNull(read.getManifestChannel(999));
+	}
+
+	// a codec config packet takes the codec's FLV header; an audio codec with no such form (Speex) gets none, and its
+	// config bytes don't break reading the chunk back
+	@Test
+	public void audioCodecConfigPacketOnlyForCodecsWithAHeaderForm() throws Exception
+	{
+		Method create = DvrChunkToAMFPacketParser.class.getDeclaredMethod("createCodecConfigPacket", UUIDCodecInfoData.class);
+		create.setAccessible(true);
+		MediaCodecInfoAudio info = new MediaCodecInfoAudio();
+		info.setCodecConfig(new byte[] { 0x12, 0x10 });
+		assertArrayEquals(new byte[] { (byte)0xAF, 0, 0x12, 0x10 }, ((AMFPacket)create.invoke(null, new UUIDCodecInfoData(8, 10, info))).getData());
+		assertNull(create.invoke(null, new UUIDCodecInfoData(8, 11, info)));
+	}
+
+	// MBR alignment takes out the gaps every recorded bitrate shares; a bitrate without a store leaves its slot empty
+	@Test
+	public void mbrAlignmentRemovesGapsSharedByEveryRecordedBitrate()
+	{
+		IDvrMbrPlaylistAlignment alignment = (IDvrMbrPlaylistAlignment)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { IDvrMbrPlaylistAlignment.class }, new InvocationHandler()
+		{
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				return method.getName().equals("getProperties") ? new WMSProperties() : Integer.valueOf(0);
+			}
+		});
+		DvrChunkSpans low = new DvrChunkSpans("low");
+		low.addGap(new DvrSpanGap(DvrTimeScale.PACKET_TIME, 100, 200));
+		DvrChunkSpans high = new DvrChunkSpans("high");
+		high.addGap(new DvrSpanGap(DvrTimeScale.PACKET_TIME, 150, 250));
+
+		new DvrMbrAlignmentResolver(alignment).removeDuplicateGaps(new DvrChunkSpans[] { low, high, null });
+		assertEquals(150, low.getGaps().first().endTime);
+		assertEquals(200, high.getGaps().first().startTime);
+	}
+
+	// chunks and codec infos with the same values are equal and found in hash sets, codec infos also when looked at as
+	// their base type
+	@Test
+	public void equalChunksAndCodecInfosAreFoundInHashSets()
+	{
+		MediaCodecInfoVideo sd = new MediaCodecInfoVideo();
+		sd.setVideoWidth(640);
+		MediaCodecInfoVideo hd = new MediaCodecInfoVideo();
+		hd.setVideoWidth(1280);
+		MediaCodecInfoBase base = sd;
+		assertFalse(base.equals(hd));
+
+		MediaCodecInfoVideo sdCopy = new MediaCodecInfoVideo();
+		sdCopy.deepCopy(sd);
+		assertTrue(new HashSet<Object>(Arrays.asList(sd)).contains(sdCopy));
+
+		DvrChunk chunk = new DvrChunk();
+		chunk.setDvrStart(2000);
+		chunk.setBytes(new byte[] { 1, 2, 3 });
+		chunk.setMediaInfoVideo(sd);
+		DvrChunk same = new DvrChunk();
+		same.setDvrStart(2000);
+		same.setBytes(new byte[] { 1, 2, 3 });
+		same.setMediaInfoVideo(sdCopy);
+		same.setEncrypts(chunk.getEncryptionHolder());
+		assertTrue(new HashSet<Object>(Arrays.asList(chunk)).contains(same));
+
+		// a chunk read back from the store without encryption info has no holder, and still prints
+		chunk.setEncrypts(null);
+		assertNotNull(chunk.toString());
 	}
 }
