@@ -1392,7 +1392,7 @@ public class MP4FragmentWriter
 		{
 		    int countLen = 1;
 	
-		    countLen = getDescriptorSize(dataLen) - countLen - 1;
+		    countLen = getDescriptorSize(dataLen) - dataLen - countLen - 1;
 		
 		    while(countLen > 0)
 		    {
@@ -1414,7 +1414,7 @@ public class MP4FragmentWriter
 		{
 		    int countLen = 1;
 	
-		    countLen = getDescriptorSize(dataLen) - countLen - 1;
+		    countLen = getDescriptorSize(dataLen) - dataLen - countLen - 1;
 	
 		    buffer[pos] = (byte)headerGid; pos += 1;
 		    
