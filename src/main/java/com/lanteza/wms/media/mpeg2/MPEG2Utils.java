@@ -319,18 +319,18 @@ public class MPEG2Utils
         	}
         	
         	numFramesPushed++;
+        	if(prevpos<0)
+        		prevpos = pos;
         	if(numFramesPushed>1)
         	{
 	        	RTPPacket packet = packetIn.clone();
-	        	if(prevpos>=0)
-	        		lastpos = prevpos;
-	        	prevpos = -1;
 	        	packet.setFrameType(prevFrameType);
 	        	packet.clearFragments();
-	        	packet.addFragment(new PacketFragment(byteBuffer, lastpos, pos-lastpos));
+	        	packet.addFragment(new PacketFragment(byteBuffer, lastpos, prevpos-lastpos));
 				outList.add(packet);
         	}
-			lastpos = pos;
+			lastpos = prevpos;
+			prevpos = -1;
         }
         
         if(numFramesPushed==1)
