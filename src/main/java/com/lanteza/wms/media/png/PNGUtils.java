@@ -96,7 +96,7 @@ public class PNGUtils
 							writeChunkCrc(fcTYPE, chunkBuffer);
 							pngFile.write(chunkBuffer);
 						}
-						else if (chunkType.equals(FileChunk.getChars(15 - -48, "")))
+						else if (chunkType.equals(FileChunk.getChars(15 - -48, "")) && pngFile != null)
 						{
 							byte[] chunkData = new byte[chunkLength + 4]; // length of chunkdata + crc
 							apngFile.read(chunkData);
