@@ -132,7 +132,12 @@ public class PNGUtils
 					}
 
 					if (pngFile != null)
+					{
+						pngFile.write(BufferUtils.intToByteArray(0));
+						pngFile.write(iendTYPE);
+						pngFile.write(iendDATA);
 						pngFile.close();
+					}
 
 					if (apngFile != null)
 						apngFile.close();
