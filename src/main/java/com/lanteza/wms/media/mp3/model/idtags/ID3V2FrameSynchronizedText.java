@@ -122,7 +122,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 									break;
 								pos+=contentDescriptorStr.length()+1;
 
-								if (!((pos+4)<endPos))
+								if (!((pos+4)<=endPos))
 									break;
 								
 								long timecode = BufferUtils.byteArrayToLong(bodyData, pos, 4); pos+=4;

@@ -34,4 +34,17 @@ public class ID3FramesTest
 		// the size field reads back the same way
 		assertEquals(200, ID3V2Utils.byteArrayToIntSafeSync(out, 4, 4));
 	}
+
+	// a synchronized lyrics body: encoding, language, time stamp format, content type, then text and timecode pairs;
+	// the last timecode ends the body
+	@Test
+	public void synchronizedTextReadsEveryEntry()
+	{
+		byte[] body = {3, 'e', 'n', 'g', 2, 1, 'l', 'a', 0, 0, 0, 0x03, (byte)0xE8, 'l', 'i', 0, 0, 0, 0x07, (byte)0xD0};
+		ID3V2FrameSynchronizedText frame = new ID3V2FrameSynchronizedText(ID3V2FrameBase.TAG_SYLT, 0);
+		frame.deserializeBody(body, 0, body.length);
+		assertEquals(2, frame.getContentDescriptors().size());
+		assertEquals("li", frame.getContentDescriptors().get(1).getValue());
+		assertEquals(2000, frame.getContentDescriptors().get(1).getTimecode());
+	}
 }
