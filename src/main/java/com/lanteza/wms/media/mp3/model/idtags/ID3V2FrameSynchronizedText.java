@@ -5,6 +5,7 @@ import com.lanteza.util.Base64;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,7 +121,7 @@ public class ID3V2FrameSynchronizedText extends ID3V2FrameBase
 								String contentDescriptorStr = deserializeString(bodyData,pos,endPos);
 								if (contentDescriptorStr == null || contentDescriptorStr.length()<=0)
 									break;
-								pos+=contentDescriptorStr.length()+1;
+								pos+=contentDescriptorStr.getBytes(StandardCharsets.UTF_8).length+1;
 
 								if (!((pos+4)<=endPos))
 									break;

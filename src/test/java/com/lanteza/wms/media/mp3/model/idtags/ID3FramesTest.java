@@ -36,7 +36,7 @@ public class ID3FramesTest
 	}
 
 	// a synchronized lyrics body: encoding, language, time stamp format, content type, then text and timecode pairs;
-	// the last timecode ends the body
+	// the last timecode ends the body, and each text takes its UTF-8 byte count
 	@Test
 	public void synchronizedTextReadsEveryEntry()
 	{
@@ -46,5 +46,12 @@ public class ID3FramesTest
 		assertEquals(2, frame.getContentDescriptors().size());
 		assertEquals("li", frame.getContentDescriptors().get(1).getValue());
 		assertEquals(2000, frame.getContentDescriptors().get(1).getTimecode());
+
+		// a text of two-byte UTF-8 characters
+		body = new byte[] {3, 'e', 'n', 'g', 2, 1, (byte)0xC3, (byte)0xA9, 0, 0, 0, 0x03, (byte)0xE8, 'l', 'i', 0, 0, 0, 0x07, (byte)0xD0};
+		frame.deserializeBody(body, 0, body.length);
+		assertEquals(2, frame.getContentDescriptors().size());
+		assertEquals(1000, frame.getContentDescriptors().get(0).getTimecode());
+		assertEquals("li", frame.getContentDescriptors().get(1).getValue());
 	}
 }
