@@ -48,14 +48,14 @@ public class ID3V2FrameRecommendedBufferSize extends ID3V2FrameBase
 		try 
 		{
 			
-			if ((pos+3)<endPos)
+			if ((pos+3)<=endPos)
 			{
 				this.bufferSize	= BufferUtils.byteArrayToInt(bodyData, pos, 3); pos+=3;	
 				
-				if ((pos+1)<endPos)
+				if ((pos+1)<=endPos)
 				{
 					this.embeddedFlag = (byte)(bodyData[pos]&0xff); pos+=1;
-					if ((pos+4)<endPos)
+					if ((pos+4)<=endPos)
 					{
 						this.offsetToNextTag = BufferUtils.byteArrayToLong(bodyData, pos, 4); pos+=4;
 					}

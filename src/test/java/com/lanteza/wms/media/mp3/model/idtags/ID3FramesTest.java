@@ -54,4 +54,21 @@ public class ID3FramesTest
 		assertEquals(1000, frame.getContentDescriptors().get(0).getTimecode());
 		assertEquals("li", frame.getContentDescriptors().get(1).getValue());
 	}
+
+	// a recommended buffer size body: a 3-byte size, the embedded flag and the 4-byte offset to the next tag, which may
+	// be left out
+	@Test
+	public void recommendedBufferSizeReadsEveryField()
+	{
+		byte[] body = {0, 0x10, 0, 1, 0, 0, 0x02, 0};
+		ID3V2FrameRecommendedBufferSize frame = new ID3V2FrameRecommendedBufferSize(ID3V2FrameBase.TAG_RBUF, 0);
+		frame.deserializeBody(body, 0, body.length);
+		assertEquals(4096, frame.getBufferSize());
+		assertEquals(1, frame.getEmbeddedFlag());
+		assertEquals(512, frame.getOffsetToNextTag());
+
+		frame = new ID3V2FrameRecommendedBufferSize(ID3V2FrameBase.TAG_RBUF, 0);
+		frame.deserializeBody(body, 0, 4);
+		assertEquals(1, frame.getEmbeddedFlag());
+	}
 }
