@@ -205,7 +205,7 @@ public class WebMUtils
 			;
 
 			webmTracksContext.setParserListener(new WebMVideoContext(videoCodecInfo));
-			WebMReaderParser.parseTracks(inputBuffer, webmTracksContext, inBuff_length - inBuff_start);
+			WebMReaderParser.parseTracks(inputBuffer, webmTracksContext, inBuff_length);
 		}
 		catch (Exception e)
 		{
@@ -254,7 +254,7 @@ public class WebMUtils
 			;
 
 			webmTracksContext.setParserListener(new WebMVideoContext(audioCodecInfo));
-			WebMReaderParser.parseTracks(inputBuffer, webmTracksContext, inBuff_length - inBuff_start);
+			WebMReaderParser.parseTracks(inputBuffer, webmTracksContext, inBuff_length);
 		}
 		catch (Exception e)
 		{

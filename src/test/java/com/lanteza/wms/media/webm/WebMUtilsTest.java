@@ -33,6 +33,10 @@ public class WebMUtilsTest
 		assertEquals(2, back.getAudioChannels());
 		assertEquals(48000, back.getAudioSampleFrequency());
 		assertArrayEquals(new byte[] {0x11, (byte)0x90}, back.getCodecConfig());
+
+		// the same entry further into a buffer: the start offset does not shorten what is parsed
+		back = WebMUtils.webmTrackToAudioCodecConfig(behind(track.length, track), track.length, track.length);
+		assertEquals(2, back.getAudioChannels());
 	}
 
 	// a video TrackEntry (after five header bytes): the display size, height and the frame rate from the default duration
