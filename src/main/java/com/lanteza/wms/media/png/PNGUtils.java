@@ -96,7 +96,7 @@ public class PNGUtils
 							writeChunkCrc(fcTYPE, chunkBuffer);
 							pngFile.write(chunkBuffer);
 						}
-						else if (chunkType.equals(FileChunk.getChars(15 - -48, "")))
+						else if (chunkType.equals(FileChunk.getChars(15 - -48, "")) && pngFile != null)
 						{
 							byte[] chunkData = new byte[chunkLength + 4]; // length of chunkdata + crc
 							apngFile.read(chunkData);
@@ -132,7 +132,12 @@ public class PNGUtils
 					}
 
 					if (pngFile != null)
+					{
+						pngFile.write(BufferUtils.intToByteArray(0));
+						pngFile.write(iendTYPE);
+						pngFile.write(iendDATA);
 						pngFile.close();
+					}
 
 					if (apngFile != null)
 						apngFile.close();

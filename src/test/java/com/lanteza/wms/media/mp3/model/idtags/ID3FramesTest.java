@@ -34,4 +34,41 @@ public class ID3FramesTest
 		// the size field reads back the same way
 		assertEquals(200, ID3V2Utils.byteArrayToIntSafeSync(out, 4, 4));
 	}
+
+	// a synchronized lyrics body: encoding, language, time stamp format, content type, then text and timecode pairs;
+	// the last timecode ends the body, and each text takes its UTF-8 byte count
+	@Test
+	public void synchronizedTextReadsEveryEntry()
+	{
+		byte[] body = {3, 'e', 'n', 'g', 2, 1, 'l', 'a', 0, 0, 0, 0x03, (byte)0xE8, 'l', 'i', 0, 0, 0, 0x07, (byte)0xD0};
+		ID3V2FrameSynchronizedText frame = new ID3V2FrameSynchronizedText(ID3V2FrameBase.TAG_SYLT, 0);
+		frame.deserializeBody(body, 0, body.length);
+		assertEquals(2, frame.getContentDescriptors().size());
+		assertEquals("li", frame.getContentDescriptors().get(1).getValue());
+		assertEquals(2000, frame.getContentDescriptors().get(1).getTimecode());
+
+		// a text of two-byte UTF-8 characters
+		body = new byte[] {3, 'e', 'n', 'g', 2, 1, (byte)0xC3, (byte)0xA9, 0, 0, 0, 0x03, (byte)0xE8, 'l', 'i', 0, 0, 0, 0x07, (byte)0xD0};
+		frame.deserializeBody(body, 0, body.length);
+		assertEquals(2, frame.getContentDescriptors().size());
+		assertEquals(1000, frame.getContentDescriptors().get(0).getTimecode());
+		assertEquals("li", frame.getContentDescriptors().get(1).getValue());
+	}
+
+	// a recommended buffer size body: a 3-byte size, the embedded flag and the 4-byte offset to the next tag, which may
+	// be left out
+	@Test
+	public void recommendedBufferSizeReadsEveryField()
+	{
+		byte[] body = {0, 0x10, 0, 1, 0, 0, 0x02, 0};
+		ID3V2FrameRecommendedBufferSize frame = new ID3V2FrameRecommendedBufferSize(ID3V2FrameBase.TAG_RBUF, 0);
+		frame.deserializeBody(body, 0, body.length);
+		assertEquals(4096, frame.getBufferSize());
+		assertEquals(1, frame.getEmbeddedFlag());
+		assertEquals(512, frame.getOffsetToNextTag());
+
+		frame = new ID3V2FrameRecommendedBufferSize(ID3V2FrameBase.TAG_RBUF, 0);
+		frame.deserializeBody(body, 0, 4);
+		assertEquals(1, frame.getEmbeddedFlag());
+	}
 }
