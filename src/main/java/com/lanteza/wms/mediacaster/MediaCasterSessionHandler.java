@@ -100,10 +100,6 @@ public class MediaCasterSessionHandler extends IoHandlerAdapter
 					pkt = outputQueue.remove(0);
 				    continue;
 				}
-			}
-			
-			synchronized(this)
-			{
 				pendingCount--;
 			}
 			break;
