@@ -437,6 +437,12 @@ public class RTPMediaCaster extends MediaCaster
 	        {
 	        	WMSLoggerFactory.getLogger(RTPMediaCaster.class).error(Base64.copyValueOf("", -28 - -42)+e.toString());
         		e.printStackTrace();
+
+	        	// reset the state so a later reconnect can be scheduled
+	        	synchronized(stateLock)
+	        	{
+		        	reconnectPending = false;
+	        	}
 	        }
 			WMSLoggerFactory.getLogger(RTPMediaCaster.class).info(FileChunk.getChars(859 / 179, "")+mediaCaster.hashCode()+""+appInstance.getContextStr()+""+streamName+FileChunk.getChars(289 / 70, "")+connectCount);
 		}
