@@ -306,6 +306,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				buffer = queuedBuffers.remove(0);
 				messageInProgress = true;
 			}
+			else
+				return;
 		}
 
 		do

@@ -1,6 +1,8 @@
 package com.lanteza.wms.mediacaster.rtp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
@@ -10,9 +12,11 @@ import com.lanteza.wms.vhost.ThreadPool;
 import com.lanteza.wms.vhost.VHost;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.mina.common.ByteBuffer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -58,5 +62,50 @@ public class RTPMediaCasterTest
 
 		caster.forceReset();
 		assertEquals(2, scheduled.size());
+	}
+
+	// while one read is being worked through, a second read is queued for that caller and its own call returns at
+	// once, without working on its own (here: no buffer) alongside the first
+	@Test
+	public void queuesAReadThatArrivesWhileAnotherIsWorkedThrough() throws Exception
+	{
+		IApplicationInstance appInstance = (IApplicationInstance)Proxy.newProxyInstance(IApplicationInstance.class.getClassLoader(), new Class<?>[] {IApplicationInstance.class}, (proxy, method, args) -> null);
+		final RTPSessionDescriptionDataProviderBasicRTSPWorker worker = new RTPSessionDescriptionDataProviderBasicRTSPWorker(new RTPSessionDescriptionDataProviderBasic(), appInstance);
+		worker.setRTPRequestTransportMode(RTPMediaCaster.RTSPTRANSPORTMODE_INTERLEAVE);
+
+		final Throwable[] failed = new Throwable[2];
+		Thread first = read(worker, failed, 0);
+		Thread second;
+		synchronized (worker)
+		{
+			first.start();
+			while (first.getState() != Thread.State.BLOCKED)
+				Thread.sleep(1);
+
+			second = read(worker, failed, 1);
+			second.start();
+			second.join(5000);
+			assertFalse(second.isAlive());
+		}
+		first.join(5000);
+		assertFalse(first.isAlive());
+		assertNull(failed[0]);
+		assertNull(failed[1]);
+	}
+
+	// an interleaved RTP packet on a channel no track uses
+	private Thread read(final RTPSessionDescriptionDataProviderBasicRTSPWorker worker, final Throwable[] failed, final int index)
+	{
+		return new Thread(() ->
+		{
+			try
+			{
+				worker.onMessage(null, ByteBuffer.wrap(new byte[] {0x24, 0, 0, 1, 0}));
+			}
+			catch (Throwable t)
+			{
+				failed[index] = t;
+			}
+		});
 	}
 }
