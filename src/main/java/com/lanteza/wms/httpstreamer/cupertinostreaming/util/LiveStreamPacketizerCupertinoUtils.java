@@ -173,6 +173,7 @@ public class LiveStreamPacketizerCupertinoUtils
 			{
 				WMSLogger logger = WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class);
 				logger.error(FileChunk.getChars(-56+97, "")+e.toString());
+				liveStreamPacketizerCupertinoChunk.setBlockList(new ArrayList<LiveStreamingCupertinoBlock>());
 			}
 		}
 	}

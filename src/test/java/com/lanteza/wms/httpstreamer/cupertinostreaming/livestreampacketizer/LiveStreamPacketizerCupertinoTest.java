@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.util.LiveStreamPacketizerCupertinoUtils;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 
@@ -392,5 +394,17 @@ public class LiveStreamPacketizerCupertinoTest
 			frame += frameLen;
 		}
 		assertEquals(audioPes.length, frame);
+	}
+
+	// a chunk whose encryption fails (no key bytes) is left with none of its clear blocks
+	@Test
+	public void failedEncryptionKeepsNoClearBlocks()
+	{
+		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(3);
+		chunk.addBlock(new byte[]{1, 2, 3, 4, 5, 6, 7, 8}, 0, 8);
+
+		LiveStreamPacketizerCupertinoUtils.encryptChunk2(chunk, new CupertinoEncInfo("0123", null, "http://localhost/key"));
+
+		assertTrue(chunk.getBlockList().isEmpty());
 	}
 }
