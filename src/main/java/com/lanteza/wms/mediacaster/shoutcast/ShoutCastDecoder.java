@@ -85,6 +85,12 @@ public class ShoutCastDecoder
 			this.readPosition = 0;
 			this.format = SOUNDFORMAT_MP3;
 			this.codecConfigPending = true;
+			this.expectingHeaders = true;
+			this.metaInterval = 0;
+			this.metaCount = 0;
+			this.firstChunk = true;
+			this.errorCount = 0;
+			resetMetaBlock();
 			headerData = new MP3HeaderData();
 		}
 	}
