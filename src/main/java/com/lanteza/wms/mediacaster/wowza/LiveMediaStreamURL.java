@@ -135,6 +135,7 @@ public class LiveMediaStreamURL
 			for(int u=0; u<urls.length; u++)
 			{
 				String singleUrl = urls[u];
+				boolean splitSingleUrl = splitStreamName;
 
 				String host = null;
 				int port = -1;
@@ -145,7 +146,7 @@ public class LiveMediaStreamURL
 				String streamName = "";
 
 				
-				if(splitStreamName)
+				if(splitSingleUrl)
 				{
 					int i1 = singleUrl.indexOf(FileChunk.getChars(1251/251, ""));
 					if(i1>=0)
@@ -158,7 +159,7 @@ public class LiveMediaStreamURL
 							{
 								streamName = singleUrl.substring(i3+1);
 								singleUrl = singleUrl.substring(0, i3);
-								splitStreamName = false;
+								splitSingleUrl = false;
 							}
 						}
 					}
@@ -200,7 +201,7 @@ public class LiveMediaStreamURL
 					else if(pathParts.length == 2)
 					{
 						application = pathParts[0];
-						if(splitStreamName)
+						if(splitSingleUrl)
 							streamName = pathParts[1];
 						else
 							appInstance = pathParts[1];
