@@ -1166,7 +1166,7 @@ public class ModuleCore extends ModuleBase {
 	    	
             	for(int i = 0; i < streamNames.size(); i++)
             	{
-		    		String streamName = getParamString(params, 3);
+		    		String streamName = streamNames.getString(streamNames.getKey(i));
 					String mediaCasterType = null;
 					String streamExt = Base64.copyValueOf("", 81 + 65);
 					String streamQueryStr = "";
