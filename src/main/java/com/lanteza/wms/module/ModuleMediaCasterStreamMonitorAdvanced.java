@@ -284,7 +284,7 @@ public class ModuleMediaCasterStreamMonitorAdvanced extends ModuleBase implement
 			do
 			{
 				lastSize = badNames.size();
-				for (String groupName : badNames)
+				for (String groupName : new HashSet<String>(badNames))
 				{
 					Set<MediaStreamMapGroup> groups = mediaStreams.getNameGroups(groupName);
 					if (groups == null)
