@@ -68,6 +68,7 @@ public class SharedObject implements ISharedObject
 	public SharedObject(String name, boolean persistent, String storageDir)
 	{
 		initialize(name, persistent, storageDir); 
+		clientLock = rwLock;
 	}
 	
 	private final void initialize(String name, boolean persistent, String storageDir)
@@ -798,7 +799,7 @@ public class SharedObject implements ISharedObject
 			
 			dos.writeInt(0);
 
-			int len = 2+name.length();
+			int len = 2+slotname.length();
 			dos.writeByte(9);
 			dos.writeInt(len);
 			dos.writeUTF(slotname);
@@ -858,7 +859,7 @@ public class SharedObject implements ISharedObject
 				AMFData amfdata = slot.getData();
 				if (amfdata != null)
 					slotdata = serializeData(amfdata, objectEncoding);
-				len += 2+name.length();
+				len += 2+slotname.length();
 				len += (slotdata != null?slotdata.length:0);
 				dos.writeByte(4);
 				dos.writeInt(len);

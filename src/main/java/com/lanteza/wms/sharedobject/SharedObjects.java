@@ -81,6 +81,7 @@ public class SharedObjects implements ISharedObjects
 	public ISharedObject getOrCreate(String name)
 	{
 		ISharedObject so = null;
+		boolean created = false;
 		lock.writeLock().lock();
 		try
 		{
@@ -91,6 +92,7 @@ public class SharedObjects implements ISharedObjects
 				so = new SharedObject(name, persistent, storageDir);
 				objects.put(name, so);
 				((SharedObject)so).setParent(this);
+				created = true;
 			}
 		}
 		catch (Exception e)
@@ -101,6 +103,8 @@ public class SharedObjects implements ISharedObjects
 		{
 			lock.writeLock().unlock();
 		}
+		if (created)
+			notifySharedObjectCreate(so);
 		return so;
 	}
 

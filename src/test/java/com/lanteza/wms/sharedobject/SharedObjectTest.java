@@ -1,16 +1,22 @@
 package com.lanteza.wms.sharedobject;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.client.IClient;
 import com.lanteza.wms.vhost.VHost;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -71,5 +77,76 @@ public class SharedObjectTest
 		dos.writeInt(2 + 1);
 		dos.writeUTF("k");
 		assertArrayEquals(body.toByteArray(), Arrays.copyOfRange(bytes, 12, bytes.length));
+	}
+
+	// a shared object made with name, persistence and storage folder, as the shared object list makes them, takes
+	// clients before it is put in a list
+	@Test
+	public void objectMadeForAListTakesClients()
+	{
+		SharedObject so = new SharedObject("so", false, null);
+		so.addClient(new Client(new VHost("tcore-so"), 4718));
+		assertEquals(1, so.getClients().size());
+	}
+
+	// the list's listeners hear of an object the list makes on a request for a name it does not hold, once
+	@Test
+	public void listenersHearOfAnObjectMadeOnRequest()
+	{
+		final List<String> events = new ArrayList<String>();
+		SharedObjects list = new SharedObjects();
+		list.addSharedObjectListener(new ISharedObjectNotify()
+		{
+			public void onSharedObjectCreate(ISharedObject so)
+			{
+				events.add("create " + so.getName());
+			}
+
+			public void onSharedObjectDestroy(ISharedObject so)
+			{
+				events.add("destroy " + so.getName());
+			}
+
+			public void onSharedObjectConnect(ISharedObject so, IClient client)
+			{
+			}
+
+			public void onSharedObjectDisconnect(ISharedObject so, IClient client)
+			{
+			}
+		});
+		list.getOrCreate("so");
+		list.getOrCreate("so");
+		list.remove("so");
+		assertEquals("[create so, destroy so]", events.toString());
+	}
+
+	// the errors for a change or a delete the client may not make: the event naming the slot gives the length of
+	// that slot's name (and, for a delete, of the slot's value that follows), then the error event follows
+	@Test
+	public void slotErrorEventsGiveTheSlotNameLength() throws IOException
+	{
+		Client client = new Client(new VHost("tcore-so"), 4719);
+		SharedObject so = new SharedObject("so");
+		so.setProperty("slot", "v");
+
+		so.writeSetValueError(client, "so", false, "slot", "e");
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(sent(client), 12, 4096));
+		assertEquals("so", in.readUTF());
+		in.skipBytes(12);
+		assertEquals(9, in.readByte());
+		assertEquals(2 + 4, in.readInt());
+		assertEquals("slot", in.readUTF());
+		assertEquals(7, in.readByte());
+
+		so.writeDeleteError(client, "so", false, "slot", "e");
+		in = new DataInputStream(new ByteArrayInputStream(sent(client), 12, 4096));
+		assertEquals("so", in.readUTF());
+		in.skipBytes(12);
+		assertEquals(4, in.readByte());
+		assertEquals(2 + 4 + 4, in.readInt());
+		assertEquals("slot", in.readUTF());
+		in.skipBytes(4);
+		assertEquals(7, in.readByte());
 	}
 }
