@@ -123,6 +123,7 @@ public class RTPDePacketizerRFC2250MPEG2 extends RTPDePacketizerVideoBase implem
 		setVideoCodecId(track, 11);
 
 		long adjTimestamp = timestampRollover.get();
+		syncTimecode = adjTimestamp;
 		
 		if (pendingPacket != null && pendingPacket.getTimecode() != adjTimestamp)
 		{

@@ -106,6 +106,7 @@ public class RTPDePacketizerRFC3106MPEG4 extends RTPDePacketizerVideoBase implem
 		setVideoCodecId(track, 10);
 
 		long adjTimestamp = timestampRollover.get();
+		syncTimecode = adjTimestamp;
 		
 		if (pendingPacket != null && pendingPacket.getTimecode() != adjTimestamp)
 		{

@@ -167,6 +167,7 @@ public class RTPDePacketizerScreenCodec extends RTPDePacketizerVideoBase impleme
 				}
 			}
 			lastSequence = sequence.longValue();
+			adjTimecode = timestampRollover.get();
 		}
 		catch (Exception ex)
 		{
