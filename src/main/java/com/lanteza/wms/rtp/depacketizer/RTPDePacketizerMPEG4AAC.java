@@ -307,7 +307,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							}
 						}
 						else
-							newTimecode = originalTimecode + trackTimecode;
+							newTimecode = trackTimecode;
 						
 						timecode.setAbs(newTimecode);
 					}
