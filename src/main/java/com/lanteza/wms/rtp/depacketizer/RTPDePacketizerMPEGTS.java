@@ -434,8 +434,8 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 												+ streamType
 												+ FileChunk.getChars(504 / 113, "")
 												+ lids);
-								track.getStream().setMPEGTSAudioPID(audioPid);
 								audioPid = elementaryPID;
+								track.getStream().setMPEGTSAudioPID(audioPid);
 							}
 							else if (audioPid == -1)
 							{
@@ -459,8 +459,8 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 												+ lids);
 
 								this.audioCodec = audioCodec;
-								track.getStream().setMPEGTSAudioPID(audioPid);
 								audioPid = elementaryPID;
+								track.getStream().setMPEGTSAudioPID(audioPid);
 
 								// create audio track now that we have a pid number
 								audioTrack = new RTPTrack(FileChunk.getChars(126 + 118, ""));
@@ -538,8 +538,8 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 												+ FLVUtils.videoCodecToString(videoCodec)
 												+ ""
 												+ streamType);
-								track.getStream().setMPEGTSVideoPID(videoPid);
 								videoPid = elementaryPID;
+								track.getStream().setMPEGTSVideoPID(videoPid);
 							}
 							else if (videoPid == -1)
 							{
@@ -560,8 +560,8 @@ public class RTPDePacketizerMPEGTS extends RTPDePacketizerVideoBase implements I
 								loggedPids.add(elementaryPIDInt);
 
 								this.videoCodecType = videoCodec;
-								track.getStream().setMPEGTSVideoPID(videoPid);
 								videoPid = elementaryPID;
+								track.getStream().setMPEGTSVideoPID(videoPid);
 
 								// create video track now that we have a pid number
 								videoTrack = new RTPTrack(FileChunk.getChars(971 / 146, ""));
