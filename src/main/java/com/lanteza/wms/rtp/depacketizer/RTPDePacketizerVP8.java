@@ -202,7 +202,19 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 			if (startOfData < length)
 			{
 				int codecDataSkipValue = buf[offset + startOfData++] & 0xff;
-				boolean isKeyFrame = (codecDataSkipValue & 0x01) == 0x01;
+				// payload descriptor: X, N, S and partition id, then the optional extension fields
+				if ((codecDataSkipValue & 0x80) != 0 && startOfData < length)
+				{
+					int extension = buf[offset + startOfData++] & 0xff;
+					if ((extension & 0x80) != 0 && startOfData < length)
+						startOfData += ((buf[offset + startOfData] & 0x80) != 0) ? 2 : 1;
+					if ((extension & 0x40) != 0)
+						startOfData++;
+					if ((extension & 0x30) != 0)
+						startOfData++;
+				}
+				// the frame header opens partition 0: its inverse key frame bit is 0 for key frames
+				boolean isKeyFrame = (codecDataSkipValue & 0x17) == 0x10 && startOfData < length && (buf[offset + startOfData] & 0x01) == 0;
 				
 				if (startOfData < length)
 				{
@@ -210,14 +222,13 @@ public class RTPDePacketizerVP8 extends RTPDePacketizerVideoBase implements IRTP
 
 					PacketFragment pf = new PacketFragment(buf, offset + startOfData, length - startOfData);
 					packet.addFragment(pf);
+					if (isKeyFrame)
+						packet.setFrameType(1);
 					
 					if (sawLastFragment)
 					{
 						if (packet != null)
 						{
-							if (isKeyFrame)
-								packet.setFrameType(1);
-							
 							sendPacket(rtpTrack, packet, false);
 						}
 						packet = null;

@@ -291,8 +291,12 @@ public class RTPDePacketizerWrapperPacketSorter implements IRTPDePacketizerWrapp
 					
 					if (sendList.size() > 0)
 					{
-						for (SortedRTPPacket packet : sendList)
+						// each packet leaves the list before it is handled, so one that throws is not handled again
+						while (sendList.size() > 0)
+						{
+							SortedRTPPacket packet = sendList.remove(0);
 							dePacketizer.handleRTPPacket(packet.address, packet.track, packet.data, packet.offset, packet.length);
+						}
 							
 						sendList.clear();
 					}

@@ -324,7 +324,7 @@ public class RTPPacket
 					mode = "";
 				
 				// NAL unit types 1 and 5 are coded slices
-				if (mode.equals("") && nalSize == totalRemaining-4 && (nalUnitType != 1 && nalUnitType != 5))
+				if (!hasChanged && mode.equals("") && nalSize == totalRemaining-4 && (nalUnitType != 1 && nalUnitType != 5))
 				{
 					byte[] nalBytes = toArray();
 

@@ -94,7 +94,7 @@ public class RTPPacketizerMPEG4LATM extends RTPPacketizerAudioBase implements IR
 			    		byte buffer[] = packet.getData();
 			    		
 			    		// calculate the padding fields for length
-			    		byte paddingLength[] = new byte[6];
+			    		byte paddingLength[] = new byte[len1 / 255 + 1];
 			    		int tmpLen = len1;
 			    		int paddingLengthLength = 0;
 			    		while (tmpLen > 255)

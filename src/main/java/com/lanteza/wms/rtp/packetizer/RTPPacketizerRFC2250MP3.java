@@ -71,7 +71,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 							addPendingBlock(pendingBlock);
 							
 							// RFC 2250
-							BufferUtils.intToByteArray(dataOffset, rtpHeaderData, 2, 2);
+							BufferUtils.intToByteArray(dataOffset, rtpHeaderData, RTPHEADERSIZE + 2, 2);
 
 							// data
 							System.arraycopy(audioData, audioOffset + dataOffset, rtpHeaderData, RTPHEADERSIZE + 4, rtpPacketSize);

@@ -3,6 +3,7 @@ package com.lanteza.wms.rtp.depacketizer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.lanteza.util.PacketFragment;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
@@ -251,5 +252,26 @@ public class RTPDePacketizerRFC3984H264Test
 		assertEquals(Long.valueOf(0), sink.videoTimecodes.get(1));
 		assertEquals(Long.valueOf(80), sink.videoTimecodes.get(2));
 		assertEquals(5 + 4 + 10, sink.videoPackets.get(2).size());
+	}
+
+	@Test
+	public void lengthPrefixWrappingStartCodeNalUnitsIsRewrittenIntoLengthPrefixedNalUnits() throws Exception
+	{
+		byte[] idr = nal(0x65, 20);
+		ByteArrayOutputStream wrapped = new ByteArrayOutputStream();
+		wrapped.write(new byte[] {0, 0, 0, (byte)(3 * 4 + SPS.length + PPS.length + idr.length)});
+		for (byte[] unit : new byte[][] {SPS, PPS, idr})
+		{
+			wrapped.write(new byte[] {0, 0, 0, 1});
+			wrapped.write(unit);
+		}
+		RTPPacket packet = new RTPPacket();
+		packet.addFragment(new PacketFragment(wrapped.toByteArray(), 0, wrapped.size()));
+		Sink sink = new Sink();
+		packet.write(videoTrack(sink), 0, false);
+
+		// the codec config, then the key frame with each NAL unit's own length
+		assertEquals(2, sink.videoPackets.size());
+		assertArrayEquals(avcFrame(true, SPS, PPS, idr).getData(), sink.videoPackets.get(1).toByteArray());
 	}
 }
