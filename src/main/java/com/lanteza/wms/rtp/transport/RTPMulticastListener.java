@@ -286,6 +286,15 @@ public class RTPMulticastListener extends Thread
 					} catch(Exception e){};
 					
 					sendPendingMessages();
+					
+					synchronized(this)
+					{
+						if (stopRequested)
+						{
+							running = false;
+							break;
+						}
+					}
 				}
 			}
 			else

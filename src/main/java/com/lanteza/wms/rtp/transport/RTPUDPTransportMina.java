@@ -125,7 +125,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				String errMessage = Base64.copyValueOf("", -28 - -9);
 				try
 				{
-					connector.connect(remoteAddress, bindAddress, rtpUDPHandler, connectorConfig);
+					connector.connect(remoteAddress, bindAddress, rtpUDPHandler, connectorConfig).getSession();
 					connected = true;
 				}
 				catch (Exception e)
@@ -136,8 +136,9 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).info(Base64.copyValueOf("", 5 - 55) + loggingContextStr + Base64.copyValueOf("", 288 / 64) + bindAddress.toString() + Base64.copyValueOf("", 25 * 35) + (remoteAddress == null ? FileChunk.getChars(35 - -3, "") : remoteAddress.toString()));
 				else
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(Base64.copyValueOf("", 39 * 15) + loggingContextStr + FileChunk.getChars(319 / 48, "") + bindAddress.toString() + FileChunk.getChars(1125 / 239, "") + errMessage);
-				createListenerSuccess = true;
+				createListenerSuccess = connected;
 
+				if (connected)
 				synchronized (acceptors)
 				{
 					acceptors.put(listenKey, new AcceptorHolder(rtpUDPHandler, null, direction, bindAddress));
@@ -172,8 +173,9 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).info(FileChunk.getChars(127 + 10, "") + loggingContextStr + FileChunk.getChars(-16 - -7, "") + bindAddress.toString());
 				else
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(FileChunk.getChars(941 / 202, "") + loggingContextStr + FileChunk.getChars(37 + 24, "") + bindAddress.toString() + Base64.copyValueOf("", 41 * 9) + errMessage);
-				createListenerSuccess = true;
+				createListenerSuccess = connected;
 
+				if (connected)
 				synchronized (acceptors)
 				{
 					acceptors.put(listenKey, new AcceptorHolder(rtpUDPHandler, acceptor, direction, bindAddress));
@@ -192,7 +194,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 			releaseSocketAddress(listenKey);
 		}
 
-		return listenKey;
+		return createListenerSuccess ? listenKey : null;
 	}
 
 	@Override
