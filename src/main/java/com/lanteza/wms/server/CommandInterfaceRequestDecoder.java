@@ -35,14 +35,14 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 		int pos = inbuf.position();
 		try
 		{
-			for (int i = 0; i < len; i++)
+			for (int i = pos; i < len; i++)
 			{
 				byte c = inbuf.get(i);
 				if (c == '\r')
 				{
 					if ((i + 3 < len) && (inbuf.get(i) == '\r') && (inbuf.get(i + 1) == '\n') && (inbuf.get(i + 2) == '\r') && (inbuf.get(i + 3) == '\n'))
 					{
-						headerLength = i + 4;
+						headerLength = i + 4 - pos;
 						byte[] headerBytes = new byte[headerLength];
 						inbuf.get(headerBytes);
 
@@ -110,7 +110,7 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 		{
 			int headerLength = lens[0];
 			int contentLength = lens[1];
-			int len = inbuf.limit();
+			int len = inbuf.remaining();
 
 			if (headerLength > 0 && len >= (headerLength + contentLength))
 				isComplete = true;
@@ -157,13 +157,15 @@ public class CommandInterfaceRequestDecoder extends MessageDecoderAdapter
 							byte[] contentBytes = new byte[contentLength];
 							// the body follows the header block
 							for (int i = 0; i < contentLength; i++)
-								contentBytes[i] = inbuf.get(headerLength + i);
+								contentBytes[i] = inbuf.get(inbuf.position() + headerLength + i);
 							rsp.setBody(contentBytes);
 						}
 					}
 
 					byte[] headerBytes = new byte[headerLength];
 					inbuf.get(headerBytes);
+					if (contentLength > 0)
+						inbuf.skip(contentLength);
 
 					String headerStr = new String(headerBytes);
 					while (headerStr.length() > 0)
