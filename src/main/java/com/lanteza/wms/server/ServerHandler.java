@@ -419,10 +419,20 @@ public class ServerHandler extends IoHandlerAdapter
 
 		do
 		{
-			if (m == null)
-				handleIdle(sessionInfo, session);
-			else
-				handleMessage(sessionInfo, session, m);
+			try
+			{
+				if (m == null)
+					handleIdle(sessionInfo, session);
+				else
+					handleMessage(sessionInfo, session, m);
+			}
+			catch (RuntimeException e)
+			{
+				synchronized(session){
+					sessionInfo.decInHandler();
+				}
+				throw e;
+			}
 
 			synchronized(session){
 				boolean wasidle = (m==null);
@@ -456,10 +466,20 @@ public class ServerHandler extends IoHandlerAdapter
 		Object m = null;
 		do
 		{
-			if (m == null)
-				handleIdle(sessionInfo, session);
-			else
-				handleMessage(sessionInfo, session, m);
+			try
+			{
+				if (m == null)
+					handleIdle(sessionInfo, session);
+				else
+					handleMessage(sessionInfo, session, m);
+			}
+			catch (RuntimeException e)
+			{
+				synchronized(session){
+					sessionInfo.decInHandler();
+				}
+				throw e;
+			}
 
 			synchronized(session){
 				boolean wasidle = (m==null);

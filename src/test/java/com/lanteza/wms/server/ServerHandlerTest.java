@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.vhost.HostPort;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
@@ -65,5 +66,52 @@ public class ServerHandlerTest
 		assertFalse(sessionInfo.isOpen());
 		assertTrue(written.isEmpty());
 		assertEquals(0, vhost.getClientCount());
+	}
+
+	// a service call that throws on one message does not leave the session stuck: the next message is still served
+	@Test
+	public void messageAfterAFailedOneIsStillServed()
+	{
+		final RtmpSessionInfo sessionInfo = new RtmpSessionInfo(false, "127.0.0.1");
+		sessionInfo.setProtocol(37);
+		sessionInfo.setOpen(true);
+		final List<Object> served = new ArrayList<Object>();
+		sessionInfo.setHTTPStreamerAdapter((IHTTPStreamerAdapter) Proxy.newProxyInstance(IHTTPStreamerAdapter.class.getClassLoader(),
+			new Class[] { IHTTPStreamerAdapter.class }, new InvocationHandler()
+			{
+				public Object invoke(Object proxy, Method method, Object[] args)
+				{
+					if (method.getName().equals("service"))
+					{
+						served.add(args[1]);
+						if (served.size() == 1)
+							throw new IllegalStateException("first request fails");
+					}
+					return null;
+				}
+			}));
+		IoSession session = (IoSession) Proxy.newProxyInstance(IoSession.class.getClassLoader(), new Class[] { IoSession.class },
+			new InvocationHandler()
+			{
+				public Object invoke(Object proxy, Method method, Object[] args)
+				{
+					return method.getName().equals("getAttribute") ? sessionInfo : null;
+				}
+			});
+		HostPort hostPort = new HostPort();
+		hostPort.setIpAddress("127.0.0.1");
+		hostPort.setPort(1935);
+		ServerHandler handler = new ServerHandler("tcore-fail", false, hostPort, Server.getInstance());
+
+		try
+		{
+			handler.messageReceived(session, new RtmpRequestMessage(sessionInfo, "tcore-fail", 37, false));
+		}
+		catch (IllegalStateException e)
+		{
+		}
+		handler.messageReceived(session, new RtmpRequestMessage(sessionInfo, "tcore-fail", 37, false));
+
+		assertEquals(2, served.size());
 	}
 }
