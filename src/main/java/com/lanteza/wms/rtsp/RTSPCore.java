@@ -781,6 +781,7 @@ public class RTSPCore {
 								if(rtpStreamTrack == null && !rtpStream.isMPEGTSOut()) {
 									rtpStream.setMPEGTSOut(true);
 									rtpStream.switchSetupToMPEGTS();
+									isSetupToMPEGTS = true;
 									rtpStreamTrack = rtpStream.getStreamTrack();
 								}
 							}
