@@ -363,7 +363,8 @@ public class RTSPRequestAdapter
 		RtmpRequestMessage pendingRequest = sessionInfo.getAndClearPendingRequest();
 		if (pendingRequest != null)
 		{
-			if(requestMessage.getType() == RtmpRequestMessage.REQTYPE_SEND)
+			bDecode = !RTSPRequestAdapter.handleMessage(ioSession, pendingRequest, responseMessage, true, (System.currentTimeMillis() - pendingRequest.getCreateTime()) > timeoutMS, pendingRequest.getBody().array(),pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+			if(!bDecode && requestMessage.getType() == RtmpRequestMessage.REQTYPE_SEND)
 			{
 				int leftoverBufferLen = 0;
 				RtmpLeftover lo = null;
@@ -392,8 +393,6 @@ public class RTSPRequestAdapter
 				lo.len = leftoverbuffer.length;
 				sessionInfo.addLeftover(lo);
 			}
-			
-			bDecode = !RTSPRequestAdapter.handleMessage(ioSession, pendingRequest, responseMessage, true, (System.currentTimeMillis() - pendingRequest.getCreateTime()) > timeoutMS, pendingRequest.getBody().array(),pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
 		}
 
 		if(bDecode)

@@ -302,7 +302,8 @@ public class SIPRequestAdapter {
 		RtmpRequestMessage pendingRequest = sessionInfo.getAndClearPendingRequest(); 
 		if (pendingRequest != null) 
 		{
-			if (requestMessage.getType() == RtmpRequestMessage.REQTYPE_SEND) 
+			doHandleMessages = !handleMessage(ioSession, pendingRequest, responseMessage, true, (System.currentTimeMillis()-pendingRequest.getCreateTime())>rtspRequestTimeout, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+			if (!doHandleMessages && requestMessage.getType() == RtmpRequestMessage.REQTYPE_SEND) 
 			{	
 				byte leftoverBytes[] = null;
 				int leftoverLength = 0;
@@ -341,8 +342,6 @@ public class SIPRequestAdapter {
 
 				sessionInfo.addLeftover(leftover);
 			}
-			
-			doHandleMessages = !handleMessage(ioSession, pendingRequest, responseMessage, true, (System.currentTimeMillis()-pendingRequest.getCreateTime())>rtspRequestTimeout, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
 		}
 
 		if (doHandleMessages)
