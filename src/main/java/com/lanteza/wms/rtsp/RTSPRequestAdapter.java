@@ -363,7 +363,7 @@ public class RTSPRequestAdapter
 		RtmpRequestMessage pendingRequest = sessionInfo.getAndClearPendingRequest();
 		if (pendingRequest != null)
 		{
-			bDecode = !RTSPRequestAdapter.handleMessage(ioSession, pendingRequest, responseMessage, true, (System.currentTimeMillis() - pendingRequest.getCreateTime()) > timeoutMS, pendingRequest.getBody().array(),pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+			bDecode = !RTSPRequestAdapter.handleMessage(ioSession, pendingRequest, responseMessage, true, (System.currentTimeMillis() - pendingRequest.getCreateTime()) > timeoutMS, pendingRequest.getBody().array(),pendingRequest.getBody().position(), pendingRequest.getBody().remaining());
 			if(!bDecode && requestMessage.getType() == RtmpRequestMessage.REQTYPE_SEND)
 			{
 				int leftoverBufferLen = 0;

@@ -302,7 +302,7 @@ public class SIPRequestAdapter {
 		RtmpRequestMessage pendingRequest = sessionInfo.getAndClearPendingRequest(); 
 		if (pendingRequest != null) 
 		{
-			doHandleMessages = !handleMessage(ioSession, pendingRequest, responseMessage, true, (System.currentTimeMillis()-pendingRequest.getCreateTime())>rtspRequestTimeout, pendingRequest.getBody().array(), pendingRequest.getBody().arrayOffset(), pendingRequest.getBody().limit());
+			doHandleMessages = !handleMessage(ioSession, pendingRequest, responseMessage, true, (System.currentTimeMillis()-pendingRequest.getCreateTime())>rtspRequestTimeout, pendingRequest.getBody().array(), pendingRequest.getBody().position(), pendingRequest.getBody().remaining());
 			if (!doHandleMessages && requestMessage.getType() == RtmpRequestMessage.REQTYPE_SEND) 
 			{	
 				byte leftoverBytes[] = null;
