@@ -1796,7 +1796,7 @@ public abstract class MediaStream implements IMediaStream
 		request.setSize(bytes.length);
 
 		request.setSrc(getSrc());
-		request.setType(targetEncoding);
+		request.setType(targetEncoding>0?15:18);
 		request.setTimecode(maxtc);
 		request.setWmsNumber(0);
 		request.addData(bytes, 0, bytes.length);

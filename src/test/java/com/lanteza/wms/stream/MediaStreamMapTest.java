@@ -16,6 +16,8 @@ import com.lanteza.wms.vhost.StreamItem;
 import com.lanteza.wms.vhost.VHost;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,6 +72,30 @@ public class MediaStreamMapTest
 		streams.removeStream(id);
 		assertEquals(1, streams.getStreams().size());
 		assertSame(other, streams.getStreams().get(0));
+	}
+
+	// a stream is announced to the map's listeners once, when it is created, not again when it is looked up
+	@Test
+	public void lookupOfAStreamDoesNotAnnounceItAgain()
+	{
+		MediaStreamMap streams = streams();
+		final List<IMediaStream> created = new ArrayList<IMediaStream>();
+		streams.addMediaStreamListener(new IMediaStreamNotify()
+		{
+			public void onMediaStreamCreate(IMediaStream mediaStream)
+			{
+				created.add(mediaStream);
+			}
+
+			public void onMediaStreamDestroy(IMediaStream mediaStream)
+			{
+			}
+		});
+		int id = streams.getNextStreamIndex();
+		IMediaStream stream = streams.getStreamClientless(id, "record");
+		assertSame(stream, streams.getStreamClientless(id, "record"));
+		assertEquals(1, created.size());
+		assertSame(stream, created.get(0));
 	}
 
 	// stream ids are handed out once; an unknown stream type makes no stream

@@ -607,6 +607,7 @@ public class LiveReceiver
               if ((this.rebuildParamSets) && (newPacketSize > 5))
               {
                 int frameType = FLVUtils.getFrameType(firstByte);
+                frameData = this.videoPacket.getData();
 
                 int indxAUD = -1; int indxSPS = -1; int indxPPS = -1;
                 List<TmpNalPtr> tmpNALUs = new ArrayList<TmpNalPtr>();

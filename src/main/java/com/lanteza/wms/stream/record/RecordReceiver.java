@@ -627,6 +627,7 @@ public class RecordReceiver
 					dataTypes.add(0, packetTypeObj);
 					dataPackets.add(0, packet);
 					dTCIterator.remove();
+					dTypeIterator.remove();
 					dPacketIterator.remove();					
 				}
 				else
