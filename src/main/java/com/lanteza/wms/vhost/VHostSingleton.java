@@ -10,13 +10,14 @@ import com.lanteza.wms.server.IServer;
 import com.lanteza.wms.server.Server;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class VHostSingleton
 {
-	private static Map<String, IVHost> vhostsByName=new HashMap<String, IVHost>();
+	private static Map<String, IVHost> vhostsByName=Collections.synchronizedMap(new HashMap<String, IVHost>());
 	private static List<IVHostNotify> vhostListeners = new ArrayList<IVHostNotify>();
 
 	private static IServer server = null;
@@ -28,18 +29,21 @@ public class VHostSingleton
 
 	public static IVHost getInstance(String strName, boolean create)
 	{
-		if (vhostsByName.get(strName) == null && create)
+		synchronized (vhostsByName)
 		{
-			VHost vhost = new VHost(strName);
-			vhostsByName.put(strName, vhost);
-			
-			if (server != null)
-				((Server)server).onNewVHost(vhost);
-			
-			notifyVHostCreate(vhost);
-		}
+			if (vhostsByName.get(strName) == null && create)
+			{
+				VHost vhost = new VHost(strName);
+				vhostsByName.put(strName, vhost);
+				
+				if (server != null)
+					((Server)server).onNewVHost(vhost);
+				
+				notifyVHostCreate(vhost);
+			}
 
-		return vhostsByName.get(strName);
+			return vhostsByName.get(strName);
+		}
 	}
 	
 	public static void init(String vhostName, String vhostConfigFilePath)
