@@ -109,6 +109,8 @@ public class UnicastIncoming implements IUDPTransportIncoming {
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).info(FileChunk.getChars(31 + 10, "")+address.toString());
 				else
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).warn(FileChunk.getChars(41 - -63, "")+address.toString()+FileChunk.getChars(-18 + 68, "")+rtpMsg);
+				if(!isBinded)
+					return null;
 				udpConnection = new UnicastIncomingConnection(this,connectorHolder.acceptor, connectorIndex, handlerAdapter);
 				connections.add(udpConnection);
 				connectorHolder.count++;
