@@ -120,6 +120,8 @@ public class HTTPStreamerUtils {
 				for (int i = 0; i < httpStreamerNodes.getLength(); i++)
 				{
 					HTTPStreamerItem httpStreamerItem = HTTPStreamerUtils.loadHTTStreamerItem((Element) httpStreamerNodes.item(i));
+					if (httpStreamerItem == null)
+						continue;
 					vhost.getHTTPStreamerList().getHTTPStreamerDefs().put(httpStreamerItem.getName(), httpStreamerItem);
 					vhost.getHTTPStreamerList().getOrder().add(httpStreamerItem.getName());
 				}

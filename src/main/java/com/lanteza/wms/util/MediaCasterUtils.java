@@ -328,7 +328,8 @@ public class MediaCasterUtils
 					
 					mediaCasterItem = MediaCasterUtils.loadMediaCaster(mediaCasterNode);
 					
-					vhost.getMediaCasterList().getMediaCasterDefs().put(mediaCasterItem.getName(), mediaCasterItem);
+					if (mediaCasterItem != null)
+						vhost.getMediaCasterList().getMediaCasterDefs().put(mediaCasterItem.getName(), mediaCasterItem);
 				}					
 			}
     	}
