@@ -59,7 +59,7 @@ public class AuthenticationUtils
 	
 	private static String unquote(String value, boolean allowSingleQuote)
 	{
-		if (value.length() > 0 && value.charAt(0) != '\"' && !allowSingleQuote)
+		if (value.length() > 0 && value.charAt(0) != '\"' && !(allowSingleQuote && value.charAt(0) == '\''))
 			return value;
 		
 		if (value.length() > 2)
