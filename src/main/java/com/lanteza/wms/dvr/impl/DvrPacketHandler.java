@@ -168,6 +168,7 @@ public class DvrPacketHandler
 		warnLateVideo = true;
 		lastAudioTimecode = -1;
 		lastVideoTimecode = -1;
+		lastDataTimecode = -1;
 		lastAudioDataTimecode = -1;
 		lastVideoDataTimecode = -1;
 		awaitingVideoKeyFrame = canRecordVideo(); 

@@ -164,4 +164,21 @@ public class DvrPacketHandlerTest
 
 		assertEquals("[9@1000K, 8@1000x1, 9@1200, 8@1200x1]", log.added.toString());
 	}
+
+	// a reset after many late packets (the timecodes jumped back) lets data packets restart lower, as audio and video do
+	@Test
+	public void keepsDataPacketsThatRestartLowerAfterAReset()
+	{
+		IMediaStream stream = stream();
+		ChunkLog log = new ChunkLog();
+		DvrPacketHandler handler = handler(log, stream);
+
+		handler.handlePacket(stream, packet(9, 5000, 0, 0x17, 1, 0, 0, 0, 1, 2));
+		handler.handlePacket(stream, packet(18, 5000, 0, 2, 0, 1, 'x'));
+		for (int i = 0; i <= 10; i++)
+			handler.handlePacket(stream, packet(9, 100, 0, 0x27, 1, 0, 0, 0, 3));
+		handler.handlePacket(stream, packet(18, 200, 0, 2, 0, 1, 'x'));
+
+		assertEquals("[9@5000K, 18@5000, 18@200]", log.added.toString());
+	}
 }
