@@ -1,6 +1,7 @@
 package com.lanteza.wms.dvr.impl;
 
 import com.lanteza.io.FileChunk;
+import com.lanteza.io.HTTPByteReader;
 import com.lanteza.io.HTTPByteReaderResult;
 import com.lanteza.util.Base64;
 import com.lanteza.wms.logging.WMSLoggerFactory;
@@ -50,8 +51,15 @@ public class HTTPDvrRawChunkReader {
 		
 			this.byteReader = new HTTPDvrByteReader(host, port);
 			
-			if (this.byteReader == null)
+			if (this.byteReader != null)
 			{
+				long[] headInfo = this.byteReader.head(this.path);
+				if (headInfo != null)
+				{
+					this.statusCode = headInfo[HTTPByteReader.HEADINDEX_STATUS];
+					this.contentLength = headInfo[HTTPByteReader.HEADINDEX_CONTENTLENGTH];
+					this.modifiedTime = headInfo[HTTPByteReader.HEADINDEX_LASTMODIFIED];
+				}
 			}
 		}
 		catch(Exception e)
