@@ -227,6 +227,7 @@ public class VerimatrixPreFetchRunner implements Runnable
 							String keyValue = newResource.getPositionId();
 							newResource.keyBytes = r.key;
 							newResource.licenseUrl = r.location;
+							newResource.keyUrl = r.locationBase;
 							newResource.lastAccessed = System.currentTimeMillis();
 
 							synchronized(lock)
