@@ -101,7 +101,7 @@ public class TranscoderSessionNative
 							{
 								System.load(libPath);
 							}
-							catch(Exception e)
+							catch(Exception | UnsatisfiedLinkError e)
 							{
 								WMSLoggerFactory.getLogger(TranscoderSessionNative.class).warn(Base64.copyValueOf("",11*51)+nativeLibPath+""+line);
 							}
