@@ -153,8 +153,8 @@ public class HTTPStreamerSanJoseIndex extends HTTPStreamerSanJoseIndexBase
 				httpStreamerSanJoseIndexItem.setStreamName(renditionStreamName);
 				httpStreamerSanJoseIndexItem.setBitrate(renditionBitrate);
 				httpStreamerSanJoseIndexItem.setResolvePlayAlias(true);
-				httpStreamerSanJoseIndexItem.setPlayStart(httpStreamerSanJoseIndexItem.getPlayStart());
-				httpStreamerSanJoseIndexItem.setPlayDuration(httpStreamerSanJoseIndexItem.getPlayDuration());
+				httpStreamerSanJoseIndexItem.setPlayStart(getPlayStart());
+				httpStreamerSanJoseIndexItem.setPlayDuration(getPlayDuration());
 				synchronized(items)
 				{
 					items.put(renditionBitrate+"", httpStreamerSanJoseIndexItem);
