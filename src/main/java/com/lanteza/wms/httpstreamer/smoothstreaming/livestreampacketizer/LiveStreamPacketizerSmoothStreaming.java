@@ -610,7 +610,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 				long[] audioStartStop = audioFragments.getStartStopTimecodes(smoothManifestMinFragmentCount);
 				long[] videoStartStop = videoFragments.getStartStopTimecodes(smoothManifestMinFragmentCount);
 				
-				long durationNeeded = smoothManifestTargetDuration * 10000;
+				long durationNeeded = smoothManifestTargetDuration * 10000L;
 				
 				if (audioStartStop != null)
 					durationNeeded = Math.max(durationNeeded, audioStartStop[2]);

@@ -126,4 +126,25 @@ public class SmoothStreamingPacketHandlerTest
 			packetizer2.internalHandlePacket(stream, video(t, true, 0, nal(5, 20, 1)));
 		assertArrayEquals(new Long[]{0L, 1000 * MS}, sorted(packetizer2.pendingVideoFragments).keySet().toArray(new Long[0]));
 	}
+
+	// the manifest lists the fragments of the last manifest target duration, also when that target is minutes long
+	@Test
+	public void manifestListsTheTargetWindow()
+	{
+		LiveStreamPacketizerSmoothStreaming packetizer = new LiveStreamPacketizerSmoothStreaming();
+		packetizer.smoothManifestTargetDuration = 5 * 60 * 1000;
+		for (long i = 0; i < 40; i++)
+		{
+			SmoothStreamingFragment fragment = new SmoothStreamingFragment();
+			fragment.setStartTimecode(i * 10000 * MS);
+			fragment.setStopTimecode((i + 1) * 10000 * MS);
+			fragment.setMediaInfoVideo(new SmoothStreamingMediaInfoVideo());
+			packetizer.videoFragments.addFragment(fragment.getStartTimecode(), fragment);
+		}
+		packetizer.updateISMCXML();
+
+		String[] samples = packetizer.getXMLSamplesVideo().split("\n");
+		assertEquals(30, samples.length);
+		assertEquals(100000 * MS + "", samples[0]);
+	}
 }
