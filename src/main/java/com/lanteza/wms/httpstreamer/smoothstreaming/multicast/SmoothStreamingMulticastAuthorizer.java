@@ -49,6 +49,9 @@ public class SmoothStreamingMulticastAuthorizer extends Thread
 		catch(Exception e)
 		{
 			WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).error(Base64.copyValueOf("", 37+43)+host+FileChunk.getChars(23*55,"")+e.toString());
+			if(socket != null)
+				socket.close();
+			return;
 		}
 
 		WMSLoggerFactory.getLogger(SmoothStreamingMulticastAuthorizer.class).info(Base64.copyValueOf("", 46-42)+host+FileChunk.getChars(944/141,"")+host+""+port);
