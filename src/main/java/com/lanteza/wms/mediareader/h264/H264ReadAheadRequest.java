@@ -312,9 +312,11 @@ public class H264ReadAheadRequest implements Runnable
 			{
 	            try 
 	            {
-		            fileStream.seek(lastBlock.start);
-		            fileStream.read(buffer, lastBlock.bufferPos, (int)lastBlock.length);
-
+		            synchronized(fileStream)
+		            {
+			            fileStream.seek(lastBlock.start);
+			            fileStream.read(buffer, lastBlock.bufferPos, (int)lastBlock.length);
+		            }
 	            }
 	            catch (Exception e)
 	            {

@@ -176,4 +176,29 @@ public class MediaReaderH264Test
 			got.add(describe(p));
 		assertEquals(Arrays.asList("8@0:4:af,0,16", "8@0:52:af,1,32", "8@23:52:af,1,33"), got);
 	}
+
+	// the read-ahead runs on an IO thread and shares the file stream with the reader's own reads, which take the
+	// stream's lock around each seek and read: a read-ahead of a single block waits for such a read to finish
+	@Test(timeout = 10000)
+	public void readAheadWaitsForTheReadersOwnRead() throws Exception
+	{
+		MediaReaderH264 reader = reader();
+		reader.readAheadSize = 0;
+		byte[] own = new byte[50];
+		H264ReadAheadRequest request;
+		synchronized (reader.videoFileStream)
+		{
+			reader.videoFileStream.seek(2000);
+			request = reader.tiggerNextReadAhead(null);
+			Thread waiter = new Thread(request::waitForComplete);
+			waiter.start();
+			waiter.join(1000);
+			reader.videoFileStream.read(own, 0, own.length);
+		}
+		assertArrayEquals(Arrays.copyOfRange(file(), 2000, 2050), own);
+
+		request.waitForComplete();
+		H264ReadAheadPacket first = request.getReadAheadPacket(H264Cursor.TYPE_VIDEO, 0);
+		assertArrayEquals(Arrays.copyOfRange(file(), 1000, 1100), Arrays.copyOfRange(first.getBuffer(), first.getBufferOffet(), first.getBufferOffet() + 100));
+	}
 }
