@@ -2508,7 +2508,7 @@ public class MediaReaderH264
           String sampleText = "";
           try
           {
-            sampleText = new String(buffer, bufferOffset + textOffset, bufferSize - textOffset, this.trackDataCharSet);
+            sampleText = new String(buffer, bufferOffset + textOffset, textLen, this.trackDataCharSet);
           }
           catch (Exception e)
           {
