@@ -46,7 +46,7 @@ public class QTHintEntries
 	public void parseEntry(byte[] data, int offset, int entrySize)
 	{
 		int curPos = offset;
-		int entryCount = BufferUtils.byteArrayToInt(data, 0, 2);
+		int entryCount = BufferUtils.byteArrayToInt(data, curPos, 2);
 		curPos += 4;
 		setEntryCount(entryCount);
 		for(int i=0;i<entryCount;i++)
@@ -106,6 +106,7 @@ public class QTHintEntries
 				switch(dataEntry.dataSource)
 				{
 					case QTHintEntry.DATAMODE_NOOP:
+						curPos += 15;
 						break;
 					case QTHintEntry.DATAMODE_IMMEDIATE:
 						dataEntry.dataSize = BufferUtils.byteArrayToShort(data, curPos, 1);
