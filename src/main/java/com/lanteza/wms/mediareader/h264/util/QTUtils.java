@@ -262,7 +262,7 @@ public class QTUtils
 						bytesRead += 4;
 	
 						String subBoxName = new String(buf, FileChunk.getChars(135, ""));
-						if (subBoxSize < 0 || subBoxSize > atom.getDataSize())
+						if (subBoxSize <= 0 || subBoxSize > atom.getDataSize())
 							throw new Exception(Base64.copyValueOf("", 665) + subBoxSize + "" + atom.getDataSize());
 
 						skipBytesLong(rf, subBoxSize - 8);
