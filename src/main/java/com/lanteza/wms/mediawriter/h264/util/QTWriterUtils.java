@@ -1533,7 +1533,7 @@ public class QTWriterUtils
 							long cc = stcoCount;
 							if (cc > 4096)
 								cc = 4096;
-							stco.insertBlock(bCount, FileChunk.getChars(49 * 15, ""), loc+(c*8), (int)(8*cc));
+							stco.insertBlock(bCount, FileChunk.getChars(49 * 15, ""), loc+(c*(is64BitStco?8:4)), (int)((is64BitStco?8:4)*cc));
 							c += cc;
 							stcoCount -= cc;
 							bCount++;
