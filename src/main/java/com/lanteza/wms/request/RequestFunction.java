@@ -87,12 +87,12 @@ public class RequestFunction
 		return data;
 	}
 
-	// the AMF values of the body; an AMF3 message (17) starts with one byte that is not part of them
+	// the AMF values of the body; an AMF3 message (17), and an AMF3 data message (15) that leads with a zero byte, start with one byte that is not part of them
 	public AMFDataList getMessage()
 	{
 		if (isPartial() || size == 0)
 			return null;
-		int start = (type == 17) ? 1 : 0;
+		int start = (type == 17 || (type == 15 && data[0] == 0)) ? 1 : 0;
 		return new AMFDataList(ByteBuffer.wrap(data, start, size - start));
 	}
 }

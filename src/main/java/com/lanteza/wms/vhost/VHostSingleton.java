@@ -27,23 +27,20 @@ public class VHostSingleton
 		return getInstance(strName, false);
 	}
 
-	public static IVHost getInstance(String strName, boolean create)
+	public static synchronized IVHost getInstance(String strName, boolean create)
 	{
-		synchronized (vhostsByName)
+		if (vhostsByName.get(strName) == null && create)
 		{
-			if (vhostsByName.get(strName) == null && create)
-			{
-				VHost vhost = new VHost(strName);
-				vhostsByName.put(strName, vhost);
-				
-				if (server != null)
-					((Server)server).onNewVHost(vhost);
-				
-				notifyVHostCreate(vhost);
-			}
-
-			return vhostsByName.get(strName);
+			VHost vhost = new VHost(strName);
+			vhostsByName.put(strName, vhost);
+			
+			if (server != null)
+				((Server)server).onNewVHost(vhost);
+			
+			notifyVHostCreate(vhost);
 		}
+
+		return vhostsByName.get(strName);
 	}
 	
 	public static void init(String vhostName, String vhostConfigFilePath)

@@ -22,7 +22,7 @@ public class MediaStreamTest
 	@Rule
 	public TemporaryFolder home = new TemporaryFolder();
 
-	// a message sent on a stream reaches the stream's callback for it as a data message (18)
+	// a message sent on a stream reaches the stream's callback for it as a data message (18, AMF3: 15)
 	@Test
 	public void sentMessageReachesCallbackAsDataMessage()
 	{
@@ -51,5 +51,8 @@ public class MediaStreamTest
 		assertEquals(1, received.size());
 		assertEquals(18, received.get(0).getType());
 		assertEquals(stream.getSrc(), received.get(0).getSrc());
+		stream.sendAMF3("onCue", "in");
+		assertEquals(2, received.size());
+		assertEquals(15, received.get(1).getType());
 	}
 }
