@@ -44,7 +44,7 @@ public class RTPUDPTransportMinaTest
 		}
 	};
 
-	static final IUDPMessageHandler handler = new IUDPMessageHandler()
+	public static final IUDPMessageHandler handler = new IUDPMessageHandler()
 	{
 		public void sessionOpened(IUDPTransportSession session)
 		{

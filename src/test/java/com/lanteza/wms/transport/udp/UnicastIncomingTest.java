@@ -3,33 +3,16 @@ package com.lanteza.wms.transport.udp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static com.lanteza.wms.rtp.transport.RTPUDPTransportMinaTest.handler;
 
-import com.lanteza.wms.rtp.transport.IUDPMessageHandler;
-import com.lanteza.wms.rtp.transport.IUDPTransportSession;
 import com.lanteza.wms.vhost.VHost;
 
 import java.net.DatagramSocket;
-import java.net.SocketAddress;
 
 import org.junit.Test;
 
 public class UnicastIncomingTest
 {
-	static final IUDPMessageHandler handler = new IUDPMessageHandler()
-	{
-		public void sessionOpened(IUDPTransportSession session)
-		{
-		}
-
-		public void sessionClosed(IUDPTransportSession session)
-		{
-		}
-
-		public void handleMessage(SocketAddress address, Object message)
-		{
-		}
-	};
-
 	// a port that is in use on the given and on the wildcard address gives no connection and is not counted
 	@Test
 	public void bindOnBusyPortGivesNoConnection() throws Exception
