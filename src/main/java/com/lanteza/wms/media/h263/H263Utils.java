@@ -317,8 +317,8 @@ public class H263Utils
 						}
 						else
 						{
-							frameData.time_base_den = 1001; // 29.97 fps base
-							frameData.time_base_num = 30000;
+							frameData.time_base_den = 30000; // 29.97 fps base
+							frameData.time_base_num = 1001;
 						}
 					}
 

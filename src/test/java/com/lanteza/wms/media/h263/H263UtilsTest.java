@@ -42,7 +42,7 @@ public class H263UtilsTest
 		assertEquals(12, f.qscale);
 	}
 
-	// H.263+ extended picture type with a custom 640x480 size and square pixels, intra
+	// H.263+ extended picture type with a custom 640x480 size and square pixels, intra, on the standard 30000/1001 Hz clock
 	@Test
 	public void decodesPlusPictureTypeWithCustomSize()
 	{
@@ -58,5 +58,7 @@ public class H263UtilsTest
 		assertEquals(1, f.aspect_ratio_den);
 		assertEquals(1, f.frameType);
 		assertEquals(7, f.qscale);
+		assertEquals(1001, f.time_base_num);
+		assertEquals(30000, f.time_base_den);
 	}
 }

@@ -1066,7 +1066,7 @@ public class MP4FragmentWriter
 	
 	static public int getTKHDSize(MP4FragmentWriterMedia mediaIn)
 	{
-		return 12 + (mediaIn.mvhdVersion > 0 ? 16 : 8) + 4 + 4 + (mediaIn.mvhdVersion > 0 ? 8 : 4) + 4 + 4 + 4 + 2 + 2 + 9*4 + 4 + 4;
+		return 12 + (mediaIn.tkhdVersion > 0 ? 16 : 8) + 4 + 4 + (mediaIn.tkhdVersion > 0 ? 8 : 4) + 4 + 4 + 4 + 2 + 2 + 9*4 + 4 + 4;
 	}
 
 	static public int writeAtomTKHD(byte[] buffer, int pos, MP4FragmentWriterContext instanceContext, MP4FragmentWriterMedia mediaIn)
@@ -1149,7 +1149,7 @@ public class MP4FragmentWriter
 	
 	static public int getMDHDSize(MP4FragmentWriterMedia mediaIn)
 	{
-		return 12 + (mediaIn.mvhdVersion > 0 ? 16 : 8) + 4 + (mediaIn.mvhdVersion > 0 ? 8 : 4) + 2 + 2;
+		return 12 + (mediaIn.mdhdVersion > 0 ? 16 : 8) + 4 + (mediaIn.mdhdVersion > 0 ? 8 : 4) + 2 + 2;
 	}
 
 	static public int writeAtomMDHD(byte[] buffer, int pos, MP4FragmentWriterContext instanceContext, MP4FragmentWriterMedia mediaIn)

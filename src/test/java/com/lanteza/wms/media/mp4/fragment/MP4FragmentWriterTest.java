@@ -26,4 +26,16 @@ public class MP4FragmentWriterTest
 		assertArrayEquals(new byte[] {0x05, (byte)0x81, 0x48}, Arrays.copyOf(buffer, 3));
 		assertEquals(MP4FragmentWriter.getDescriptorSize(200) - 200, MP4FragmentWriter.getDescriptorHeaderSize(0x05, 200));
 	}
+
+	// the track and media headers take 64-bit times by their own version, whatever the movie header's version
+	@Test
+	public void trackAndMediaHeaderSizesFollowTheirOwnVersion()
+	{
+		MP4FragmentWriterMedia media = new MP4FragmentWriterMedia();
+		media.tkhdVersion = 1;
+		media.mdhdVersion = 1;
+		byte[] buffer = new byte[256];
+		assertEquals(MP4FragmentWriter.getTKHDSize(media), MP4FragmentWriter.writeAtomTKHD(buffer, 0, new MP4FragmentWriterContext(), media));
+		assertEquals(MP4FragmentWriter.getMDHDSize(media), MP4FragmentWriter.writeAtomMDHD(buffer, 0, new MP4FragmentWriterContext(), media));
+	}
 }

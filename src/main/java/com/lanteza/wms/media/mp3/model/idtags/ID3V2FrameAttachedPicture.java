@@ -7,6 +7,7 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 
 public class ID3V2FrameAttachedPicture extends ID3V2FrameBase {
    public static final int PICTURETYPE_OTHER = 0;
@@ -79,10 +80,17 @@ public class ID3V2FrameAttachedPicture extends ID3V2FrameBase {
                if(offset + 1 < size) {
                   this.pictureType = buffer[offset] & 255;
                   ++offset;
-                  String desc = deserializeString(buffer, offset, size);
+                  // a UTF-16 description ends with two zero bytes, any other with one
+                  int step = this.textEncoding == 1 || this.textEncoding == 2 ? 2 : 1;
+                  int end = offset;
+                  while(end + step <= size && (buffer[end] != 0 || buffer[end + step - 1] != 0)) {
+                     end += step;
+                  }
+                  String desc = end + step > size ? null : step == 1 ? BufferUtils.byteArrayToString(buffer, offset, end - offset)
+                        : new String(buffer, offset, end - offset, this.textEncoding == 1 ? StandardCharsets.UTF_16 : StandardCharsets.UTF_16BE);
                   if(desc != null) {
                      this.description = desc;
-                     offset += desc.length() + 1;
+                     offset = end + step;
                      int dataSize = size - offset;
                      if(dataSize > 0) {
                         this.pictureData = new byte[dataSize];

@@ -55,6 +55,17 @@ public class ID3FramesTest
 		assertEquals("li", frame.getContentDescriptors().get(1).getValue());
 	}
 
+	// an attached picture body whose description is UTF-16 with a byte order mark, ended by two zero bytes
+	@Test
+	public void attachedPictureReadsUTF16Description()
+	{
+		byte[] body = {1, 'i', 'm', 'a', 'g', 'e', '/', 'p', 'n', 'g', 0, 3, (byte)0xFF, (byte)0xFE, 'A', 0, 0, 0, (byte)0x89, 'P', 'N', 'G'};
+		ID3V2FrameAttachedPicture frame = new ID3V2FrameAttachedPicture(ID3V2FrameBase.TAG_APIC, 0);
+		frame.deserializeBody(body, 0, body.length);
+		assertEquals("A", frame.getDescription());
+		assertArrayEquals(new byte[] {(byte)0x89, 'P', 'N', 'G'}, frame.getPictureData());
+	}
+
 	// a recommended buffer size body: a 3-byte size, the embedded flag and the 4-byte offset to the next tag, which may
 	// be left out
 	@Test
