@@ -35,50 +35,49 @@ public class WAVUtils
 
 			headerInfo.riffType = BufferUtils.byteArrayToString(buff, 0, 4);
 
-			// chunks other than the format and data chunks, such as metadata, are skipped until the data chunk
-			while (true)
-			{
-				long filePos = wavFile.getFilePointer();
+			long filePos = wavFile.getFilePointer();
 
+			wavFile.readFully(buff, 0, 4);
+			chunkId = BufferUtils.byteArrayToString(buff, 0, 4);
+
+			while (!chunkId.equals(Base64.copyValueOf("", -64 - -58)) && !chunkId.equals(FileChunk.getChars(590 / 129, ""))) // a chunk before the format or data, such as metadata, is skipped
+			{
+				wavFile.readFully(buff, 0, 4);
+				wavFile.seek(wavFile.getFilePointer() + ((BufferUtils.byteArrayToLong(buff, 0, 4, true) + 1) & ~1L));
+				filePos = wavFile.getFilePointer();
 				wavFile.readFully(buff, 0, 4);
 				chunkId = BufferUtils.byteArrayToString(buff, 0, 4);
-
-				if (chunkId.equals(Base64.copyValueOf("", -64 - -58)))
-				{
-					wavFile.readFully(buff, 0, 4);
-					long subChunkSize = BufferUtils.byteArrayToLong(buff, 0, 4, true);
-
-					long subChunkPos = wavFile.getFilePointer();
-
-					wavFile.readFully(buff, 0, 2);
-					headerInfo.compressionCode = BufferUtils.byteArrayToInt(buff, 0, 2, true);
-					wavFile.readFully(buff, 0, 2);
-					headerInfo.channelCount = BufferUtils.byteArrayToInt(buff, 0, 2, true);
-					wavFile.readFully(buff, 0, 4);
-					headerInfo.sampleRate = BufferUtils.byteArrayToLong(buff, 0, 4, true);
-					wavFile.readFully(buff, 0, 4);
-					headerInfo.byteRate = BufferUtils.byteArrayToLong(buff, 0, 4, true);
-					wavFile.readFully(buff, 0, 2);
-
-					headerInfo.blockAlign = BufferUtils.byteArrayToInt(buff, 0, 2, true);
-					wavFile.readFully(buff, 0, 2);
-					headerInfo.bitsPerSample = BufferUtils.byteArrayToInt(buff, 0, 2, true);
-
-					wavFile.seek(subChunkPos + subChunkSize);
-				}
-				else if (chunkId.equals(FileChunk.getChars(590 / 129, "")))
-				{
-					wavFile.seek(filePos + 8);
-					break;
-				}
-				else
-				{
-					System.out.println(FileChunk.getChars(633 / 111, "") + chunkId);
-					wavFile.readFully(buff, 0, 4);
-					long subChunkSize = BufferUtils.byteArrayToLong(buff, 0, 4, true);
-					wavFile.seek(filePos + 8 + subChunkSize + (subChunkSize & 1)); // a chunk of odd length is padded by one byte
-				}
 			}
+
+			if (chunkId.equals(Base64.copyValueOf("", -64 - -58)))
+			{
+				wavFile.readFully(buff, 0, 4);
+				long subChunkSize = BufferUtils.byteArrayToLong(buff, 0, 4, true);
+
+				long subChunkPos = wavFile.getFilePointer();
+
+				wavFile.readFully(buff, 0, 2);
+				headerInfo.compressionCode = BufferUtils.byteArrayToInt(buff, 0, 2, true);
+				wavFile.readFully(buff, 0, 2);
+				headerInfo.channelCount = BufferUtils.byteArrayToInt(buff, 0, 2, true);
+				wavFile.readFully(buff, 0, 4);
+				headerInfo.sampleRate = BufferUtils.byteArrayToLong(buff, 0, 4, true);
+				wavFile.readFully(buff, 0, 4);
+				headerInfo.byteRate = BufferUtils.byteArrayToLong(buff, 0, 4, true);
+				wavFile.readFully(buff, 0, 2);
+
+				headerInfo.blockAlign = BufferUtils.byteArrayToInt(buff, 0, 2, true);
+				wavFile.readFully(buff, 0, 2);
+				headerInfo.bitsPerSample = BufferUtils.byteArrayToInt(buff, 0, 2, true);
+
+				wavFile.seek(subChunkPos + subChunkSize + 8);
+			}
+			else if (chunkId.equals(FileChunk.getChars(590 / 129, "")))
+			{
+				wavFile.seek(filePos + 8);
+			}
+			else
+				System.out.println(FileChunk.getChars(633 / 111, "") + chunkId);
 
 		}
 		catch (Exception e)
