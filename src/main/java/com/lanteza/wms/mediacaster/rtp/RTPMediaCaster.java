@@ -408,7 +408,7 @@ public class RTPMediaCaster extends MediaCaster
 	                	((ApplicationInstance)appInstance).notifyMediaCasterConnectStart(mediaCaster);
 
 					    RTPSessionDescriptionData sessionData = getStreamInfo(streamName, attemptCount);
-						if (sessionData.isValid())
+						if (sessionData != null && sessionData.isValid())
 							openRTPSession(sessionData);
 					    attemptCount++;
 						

@@ -1263,14 +1263,14 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 						this.pendingRequests.put(new Integer(this.cseq), newReq);
 						this.cseq++;
 
+						this.provider.rtspMessageHook(newReq);
+
 						byte[] newReqBytes = newReq.getMessage();
 
 						session.write(ByteBuffer.wrap(newReqBytes));
 
 						if (debugLogging)
 							logDebug(FileChunk.getChars(1468 / 228, "") + newReq.getCommand() + "\n" + newReq.toString());
-
-						this.provider.rtspMessageHook(newReq);
 					}
 					else
 						updateSessionDescription();

@@ -792,6 +792,12 @@ public class LiveMediaStreamReceiver extends MediaCaster implements IMediaCaster
 			{
 				WMSLoggerFactory.getLogger(CLASS).error(FileChunk.getChars((-30-12), "")+e.toString());
 				e.printStackTrace();
+
+				// clear the flag so a later reset can start the reconnector again
+				synchronized(lockReconnector)
+				{
+					isReconnectorRunning = false;
+				}
 			}
 		}
 	}

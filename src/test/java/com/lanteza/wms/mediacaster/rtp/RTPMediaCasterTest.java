@@ -26,8 +26,8 @@ public class RTPMediaCasterTest
 	@Rule
 	public TemporaryFolder home = new TemporaryFolder();
 
-	// a connect attempt that fails with an error (here: no stream description, as no data provider loads) still
-	// lets a later reset schedule the next reconnect
+	// a connect attempt that finds no stream description (as no data provider loads) is tried again, and one that
+	// fails with an error still lets a later reset schedule the next reconnect
 	@Test
 	public void reconnectsAgainAfterAFailedAttempt()
 	{
@@ -55,13 +55,23 @@ public class RTPMediaCasterTest
 		};
 		IApplicationInstance appInstance = new Application("app", vhost).getAppInstance("_definst_");
 
-		RTPMediaCaster caster = new RTPMediaCaster();
+		final int[] lookups = new int[1];
+		RTPMediaCaster caster = new RTPMediaCaster()
+		{
+			public RTPSessionDescriptionData getStreamInfo(String streamName, int connectCount)
+			{
+				if (++lookups[0] > 1)
+					throw new IllegalStateException();
+				return super.getStreamInfo(streamName, connectCount);
+			}
+		};
 		caster.setReconnectWaitTime(0);
 		caster.init(new MediaCasterStreamItem(1), new MediaCasterItem("rtp", "rtp", RTPMediaCaster.class.getName()), appInstance, "camera.stream", "rtp");
 		assertEquals(1, scheduled.size());
 
 		caster.forceReset();
 		assertEquals(2, scheduled.size());
+		assertEquals(3, lookups[0]);
 	}
 
 	// while one read is being worked through, a second read is queued for that caller and its own call returns at
