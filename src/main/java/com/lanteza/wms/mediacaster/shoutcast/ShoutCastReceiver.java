@@ -927,6 +927,10 @@ public class ShoutCastReceiver extends MediaCaster implements IMediaCasterDataRe
 			catch (Exception e)
 			{
 				WMSLoggerFactory.getLogger(ShoutCastReceiver.class).error(Base64.copyValueOf("", -13 - -64) + e.toString());
+				synchronized (watchdogLock)
+				{
+					reconnecting = false;
+				}
 			}
 		}
 	}
