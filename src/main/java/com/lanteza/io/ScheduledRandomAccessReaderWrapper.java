@@ -43,6 +43,13 @@ public class ScheduledRandomAccessReaderWrapper implements IIOTarget, IRandomAcc
 		this.ioRequest = new IORequest(this);
 		if (mediaStream != null)
 			this.ioScheduler = mediaStream.getStreams().getVHost().getIOScheduler();
+		else
+			this.ioScheduler = new IOScheduler() {
+				// no stream, so no vhost scheduler: reads run on the calling thread
+				public void execute(IIORequest request) {
+					((Runnable) request).run();
+				}
+			};
 
 		this.bufferSize = bufferSize;
 		this.readAheadTrigger = readAheadTrigger;

@@ -41,9 +41,10 @@ public class HTTPUtils
 			WMSLoggerFactory.getLogger(HTTPUtils.class).error(Base64.copyValueOf("", 1089 / 172)+file+Base64.copyValueOf("", 49 - -49)+e1.toString());
 		}
     	
+        DataInputStream inStream = null;
+        DataOutputStream outFileStream = null;
         try
         {
-        	DataInputStream inStream = null;
         	DataOutputStream outStream = null;
         	
             URL url = new URL(urlStr);
@@ -80,7 +81,7 @@ public class HTTPUtils
 			}
 			
 			inStream = new DataInputStream(connection.getInputStream());
-			DataOutputStream outFileStream = new DataOutputStream(new FileOutputStream(file,false));
+			outFileStream = new DataOutputStream(new FileOutputStream(file,false));
 			
             int bufSize = 64 * 1024;
             byte[] tmpBuf = new byte[bufSize];
@@ -104,6 +105,19 @@ public class HTTPUtils
         catch (Exception e)
 		{
 		}
+        finally
+        {
+        	try
+        	{
+        		if (inStream != null)
+        			inStream.close();
+        		if (outFileStream != null)
+        			outFileStream.close();
+        	}
+        	catch (Exception e)
+        	{
+        	}
+        }
         
 		return isSuccess;
 	}
@@ -116,9 +130,9 @@ public class HTTPUtils
     	byte[] outData = null;
     	ByteArrayOutputStream outStream = null;
     	
+    	DataInputStream inStream = null;
     	try
         {
-        	DataInputStream inStream = null;
         	DataOutputStream outStream2 = null;
         	
             URL url = new URL(urlStr);
@@ -183,6 +197,17 @@ public class HTTPUtils
 		{
 			WMSLoggerFactory.getLogger(null).error(Base64.copyValueOf("", 57 * 3)+e.toString());
 		}
+        finally
+        {
+        	try
+        	{
+        		if (inStream != null)
+        			inStream.close();
+        	}
+        	catch (Exception e)
+        	{
+        	}
+        }
         
 		return outData;
 	}

@@ -64,6 +64,7 @@ public class IOPerformanceCounter
             ioPerformanceCounter.fileInBytes = fileInBytes;
             copyRateSlot(RATE_MESSAGES_IN, ioPerformanceCounter);
             copyRateSlot(RATE_BYTES_IN, ioPerformanceCounter);
+            copyRateSlot(RATE_FILEBYTES_IN, ioPerformanceCounter);
         }
 
         synchronized (outLock)
@@ -73,6 +74,7 @@ public class IOPerformanceCounter
             ioPerformanceCounter.fileOutBytes = fileOutBytes;
             copyRateSlot(RATE_MESSAGES_OUT, ioPerformanceCounter);
             copyRateSlot(RATE_BYTES_OUT, ioPerformanceCounter);
+            copyRateSlot(RATE_FILEBYTES_OUT, ioPerformanceCounter);
         }
 
         synchronized (lossLock)

@@ -28,7 +28,7 @@ public class WMSProperties extends HashMap<String, Object>
 		{
 			String key = iter.next();
 			Object value = src.get(key);
-			if (value.getClass().getName().compareTo(Base64.copyValueOf("", 52)) == 0)
+			if (value != null && value.getClass().getName().compareTo(Base64.copyValueOf("", 52)) == 0)
 				dst.put(key, new String((String) value));
 			else
 				dst.put(key, value);

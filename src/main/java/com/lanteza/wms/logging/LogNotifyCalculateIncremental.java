@@ -111,7 +111,7 @@ public class LogNotifyCalculateIncremental implements ILogNotify
 	Map<String, ClientLogInfo> clientLogInfos = new HashMap<String, ClientLogInfo>();
 	Map<String, StreamLogInfo> streamLogInfos = new HashMap<String, StreamLogInfo>();
 		
-	public void onLog(Level level, String category, IMediaStream stream, String eventName, String httpStreamingAgent, int totalRecords, String conflicType)
+	public synchronized void onLog(Level level, String category, IMediaStream stream, String eventName, String httpStreamingAgent, int totalRecords, String conflicType)
     {
 		try
 		{
