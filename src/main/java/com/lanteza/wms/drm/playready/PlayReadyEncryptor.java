@@ -320,6 +320,7 @@ public class PlayReadyEncryptor
 		{
 			WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error(Base64.copyValueOf("", 147)+ex.toString());
 			ex.printStackTrace();
+			output = null;
 		}
 		
 		return output;

@@ -245,15 +245,15 @@ public class TranscoderStreamUtils
 				}
 				
 				overlay.setDstAlign(alignInt);
-				
-				int index = overlay.getIndex();
-				Integer iIndex = new Integer(index);
-				if (indexSet.contains(iIndex))
-					WMSLoggerFactory.getLogger(VHostUtils.class).warn(Base64.copyValueOf("", 981/198)+overlay.getImagePath()+Base64.copyValueOf("", 82+2)+index);
-				indexSet.add(iIndex);
-				
-				overlayProvider.addOverlay(index, overlay);
 			}
+			
+			int index = overlay.getIndex();
+			Integer iIndex = new Integer(index);
+			if (indexSet.contains(iIndex))
+				WMSLoggerFactory.getLogger(VHostUtils.class).warn(Base64.copyValueOf("", 981/198)+overlay.getImagePath()+Base64.copyValueOf("", 82+2)+index);
+			indexSet.add(iIndex);
+			
+			overlayProvider.addOverlay(index, overlay);
         }
 		catch (Exception e) 
 		{

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class PlayReadyEncryptorTest
 {
-	private static byte[] encryptWithBadKey(int algorithmId)
+	private static byte[] encryptWithBadKey(int algorithmId, boolean ctrStream)
 	{
 		PlayReadyKeyInfo keyInfo = new PlayReadyKeyInfo();
 		keyInfo.setAlgorithmId(algorithmId);
@@ -17,14 +17,15 @@ public class PlayReadyEncryptorTest
 		byte[] data = new byte[32];
 		for (int i = 0; i < data.length; i++)
 			data[i] = (byte)(i + 1);
-		return encryptor.encryptChunk(data, 0, data.length);
+		return ctrStream ? encryptor.encryptChunkCTRChunk(data, 0, data.length) : encryptor.encryptChunk(data, 0, data.length);
 	}
 
 	// a key the cipher refuses gives no output, so no clear or blank bytes pass as ciphertext
 	@Test
 	public void failedEncryptionGivesNoOutput()
 	{
-		assertNull(encryptWithBadKey(PlayReadyKeyInfo.ALGORITHMID_CBC));
-		assertNull(encryptWithBadKey(PlayReadyKeyInfo.ALGORITHMID_CTR));
+		assertNull(encryptWithBadKey(PlayReadyKeyInfo.ALGORITHMID_CBC, false));
+		assertNull(encryptWithBadKey(PlayReadyKeyInfo.ALGORITHMID_CTR, false));
+		assertNull(encryptWithBadKey(PlayReadyKeyInfo.ALGORITHMID_CTR, true));
 	}
 }

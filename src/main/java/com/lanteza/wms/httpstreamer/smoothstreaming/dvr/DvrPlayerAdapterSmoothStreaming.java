@@ -819,6 +819,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 							}
 							catch (Exception e)
 							{
+								playReadyEncryptor = null;
+								dvrChunk = null;
 								if (encryptionErrorCount < 8)
 								{
 									WMSLoggerFactory.getLogger(loggerClass).error(String.format(FileChunk.getChars(23*43, ""), logPrefix, dvrStreamStore.getContextStr(), requestChunkIndex, keyInfo, e.getMessage(), manifestEntry), e);
@@ -865,6 +867,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					catch (Exception e)
 					{
 						playReadySampleData = null;
+						dvrChunk = null;
 						if (encryptionErrorCount < 8)
 						{
 							WMSLoggerFactory.getLogger(loggerClass).error(String.format(Base64.copyValueOf("", -8 - -11), logPrefix, dvrStreamStore.getContextStr(), requestChunkIndex, playReadyEncryptor, e.getMessage(), manifestEntry), e);
@@ -882,6 +885,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 					}
 					catch (Exception e)
 					{
+						dvrChunk = null;
 						if (encryptionErrorCount < 8)
 						{
 							WMSLoggerFactory.getLogger(loggerClass).error(String.format(Base64.copyValueOf("", 48+5), logPrefix, dvrStreamStore.getContextStr(), requestChunkIndex, playReadyEncryptor, e.getMessage(), manifestEntry), e);
@@ -1013,6 +1017,8 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 								}
 								catch (Exception e)
 								{
+									playReadyEncryptor = null;
+									dvrChunk = null;
 									if (encryptionErrorCount < 8)
 									{
 										WMSLoggerFactory.getLogger(loggerClass).error(String.format(FileChunk.getChars(57*25, ""), logPrefix, dvrStreamStore.getContextStr(), requestTimecode, keyInfo, e.getMessage(), manifestEntry), e);
@@ -1059,6 +1065,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						catch (Exception e)
 						{
 							playReadySampleData = null;
+							dvrChunk = null;
 							if (encryptionErrorCount < 8)
 							{
 								WMSLoggerFactory.getLogger(loggerClass).error(String.format(FileChunk.getChars(1384/237, ""), logPrefix, dvrStreamStore.getContextStr(), requestTimecode, playReadyEncryptor, e.getMessage(), manifestEntry), e);
@@ -1076,6 +1083,7 @@ public class DvrPlayerAdapterSmoothStreaming extends DvrPlayerAdapterBase
 						}
 						catch (Exception e)
 						{
+							dvrChunk = null;
 							if (encryptionErrorCount < 8)
 							{
 								WMSLoggerFactory.getLogger(loggerClass).error(String.format(FileChunk.getChars(35 - -38, ""), logPrefix, dvrStreamStore.getContextStr(), requestTimecode, playReadyEncryptor, e.getMessage(), manifestEntry), e);

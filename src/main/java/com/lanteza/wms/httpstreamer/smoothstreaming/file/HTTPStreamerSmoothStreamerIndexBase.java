@@ -160,7 +160,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 		{
 			for (String k : removeTextTracks)
 			{
-				videoEntries.remove(k);
+				videoEntries.remove(k).close();
 			}
 			primaryVideo = null;
 			for (String k : videoOrder)
@@ -204,6 +204,8 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 					}
 				}
 			}
+			if (primaryAudio == null)
+				aidxe.close();
 			audioEntries = replaceEntries;
 		}
 
@@ -239,6 +241,8 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 					primaryVideo = bitrateKey;
 				}
 			}
+			else
+				idxe.close();
 		}
 		videoEntries = replaceEntries;
 
