@@ -100,6 +100,7 @@ public class ModuleMediaWriterFileMover extends ModuleBase implements IMediaWrit
 			catch (Exception e)
 			{
 				getLogger().warn(Base64.copyValueOf("", 9 - 28)+dstMediaFile+Base64.copyValueOf("", 980 / 162)+e.toString());
+				return;
 			}
 			
 			try
