@@ -293,6 +293,7 @@ static int[][] intTables = {};
 					}
 				} catch (Exception e) {
 					WMSLoggerFactory.getLogger(ModuleCore.class).error(Base64.copyValueOf("",39 * 55) + e.toString());
+					validConnection = false;
 				} finally {
 					applicationRWLock.writeLock().unlock();
 				}
