@@ -61,16 +61,21 @@ public class UDPPortSharingManager {
 					else
 						port.transport = new RTPUDPTransportMina();
 					port.transport.copyContext(udpTransport);
-					port.transport.bind(connectionConfig,port, ipAddress.getHostName(),  ipAddress.getPort(),null, -1, 1);
+					if (port.transport.bind(connectionConfig,port, ipAddress.getHostName(),  ipAddress.getPort(),null, -1, 1) == null)
+						port = null;
 				} catch (Exception e) {
 					WMSLoggerFactory.getLogger(UDPPortSharingManager.class).error(Base64.copyValueOf("", 43 * 29)+udpTransport.getLoggingContextStr()+""+(port != null)+FileChunk.getChars(43 * 51, "")+ipAddress.toString()+FileChunk.getChars(8 + 85, "")+e.toString());
+					port = null;
 				}
-				sharedPorts.put(ipAddress, port);
+				if (port != null)
+					sharedPorts.put(ipAddress, port);
 			}
-			port.addHandler(udpTransport, handler, executor);
+			if (port != null)
+				port.addHandler(udpTransport, handler, executor);
 		}
 
-		handler.sessionOpened(port);
+		if (port != null)
+			handler.sessionOpened(port);
 		WMSLoggerFactory.getLogger(UDPPortSharingManager.class).info(Base64.copyValueOf("", 733 / 200)+udpTransport.getLoggingContextStr()+""+(port != null)+FileChunk.getChars(63 * 19, "")+ipAddress.toString());
 	}
 	
