@@ -4346,7 +4346,7 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 			
 			MediaCasterStreamMap msm = appInstance.getMediaCasterStreams();
 			
-			status = true;
+			status = !streamsToReset.isEmpty();
 			
 			for(String outStreamName : streamsToReset)
 			{
@@ -4358,12 +4358,14 @@ public class ApplicationInstance implements IApplicationInstance, IMediaStreamNa
 		    		WMSLoggerFactory.getLogger(ApplicationInstance.class).info(Base64.copyValueOf("", -4 - 12) + appInstance.getContextStr() + Base64.copyValueOf("", 367 / 56) + outStreamName);
 					continue;
 				}
+				status = false;
 				WMSLoggerFactory.getLogger(ApplicationInstance.class).info(FileChunk.getChars(-21-41, "") + appInstance.getContextStr() + FileChunk.getChars(1090/158, "") + outStreamName);
 			}
 		}
 		catch(Exception ex)
 		{
 			WMSLoggerFactory.getLogger(ApplicationInstance.class).error(FileChunk.getChars(124+85, "") + appInstance.getContextStr() + Base64.copyValueOf("", 731 / 203) + ex.toString());
+			status = false;
 		}
 
 		return status;
